@@ -9,7 +9,7 @@ import java.util.Locale;
 
 public class WebProvider extends WebProviderBase{
 	
-	private String hostname = "https://api.themoviedb.org/";
+	private String hostname = System.getProperty("mediacase.webapi.host", "https://api.themoviedb.org/");
 	
 	public Result requestTMDBLookupMovie(String name,String year){
        Result res = new Result(Result.CODE.ERROR);
