@@ -381,7 +381,7 @@ public class ActivityParentalControl extends ActionBarActivityBase {
 				// The NC-17 box reads back as ticked only when both tokens appear next to each
 				// other in this order. save() always writes them as one piece, so the value
 				// round-trips.
-				if(controls.contains(",NC-17,,ADULT,"))
+				if(controls.contains(",NC-17,,A,"))
 				{
 					ivCheckNC17.setTag(true);
 					ivCheckNC17.setImageResource(R.drawable.tickchecked);
@@ -484,7 +484,7 @@ public class ActivityParentalControl extends ActionBarActivityBase {
 		if((Boolean)ivCheckPG.getTag()) { c += ",PG,"; }
 		if((Boolean)ivCheckPG13.getTag()){ c += ",PG-13,"; }
 		if((Boolean)ivCheckR.getTag()){ c += ",R,"; }
-		if((Boolean)ivCheckNC17.getTag()){ c += ",NC-17,,ADULT,"; }
+		if((Boolean)ivCheckNC17.getTag()){ c += ",NC-17,,A,"; }
 		if(c.length()==0){ c="NONE"; }
 		final String controls = c;
 		

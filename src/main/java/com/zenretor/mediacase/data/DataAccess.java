@@ -485,7 +485,7 @@ public class DataAccess {
             public Object doWork() {
                 synchronized (queuedItems) {
                     for (Map.Entry<Long, SmartMovie> entry : queuedItems.entrySet()) {
-                        addMovie(mediaServerSN, mediaServerName, entry.getValue());
+                        addMovie(entry.getValue().getMediaServerSN(), entry.getValue().getMediaServerName(), entry.getValue());
                     }
                     queuedItems.clear();
                 }
@@ -494,11 +494,12 @@ public class DataAccess {
         }));
         synchronized (queuedItems) {
             if (!queuedItems.containsKey(smartMovie.getID())) {
+                smartMovie.setMediaServerSN(mediaServerSN); smartMovie.setMediaServerName(mediaServerName);
                 queuedItems.put(smartMovie.getID(), smartMovie);
             }
             if (queuedItems.size() >= 15) {
                 for (Map.Entry<Long, SmartMovie> entry : queuedItems.entrySet()) {
-                    addMovie(mediaServerSN, mediaServerName, entry.getValue());
+                    addMovie(entry.getValue().getMediaServerSN(), entry.getValue().getMediaServerName(), entry.getValue());
                 }
                 queuedItems.clear();
             }
@@ -1189,6 +1190,7 @@ public class DataAccess {
     //---------------------MyMovies------------------------------------
 
     private void addMyMovie(final SmartMovie movie, String mediaServerSerialNumber, String mediaServerName) { //DLNA
+        movie.setMediaServerSN(mediaServerSerialNumber); movie.setMediaServerName(mediaServerName); // the batch is written per movie
         pendingMyDLNAMovies.add(movie);
         if (pendingMyDLNAMovies.size() > 50) {
             addMyMovies(mediaServerSerialNumber, mediaServerName);
@@ -2296,6 +2298,7 @@ public class DataAccess {
                     if (getImageProvider() != null) {
                         b = getImageProvider().convertFourImagesToOne(builderKey.toString(), size, imgType, b1, b2, b3, b4);
                     }
+                } else if (b1 == null) { // no poster (or it failed): answer null rather than throw
                 } else if (b2 == null) {
                     if (getImageProvider() != null) {
                         b = getImageProvider().convertOneImageToOne(builderKey.toString(), size, imgType, b1);

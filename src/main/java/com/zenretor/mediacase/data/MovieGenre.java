@@ -27,6 +27,7 @@ public class MovieGenre {
 	private HashMap<String, String> mapPosters = new HashMap<String, String>();
 	private ArrayList<String> posters = new ArrayList<String>();
 	private int movieCount = 0; //number of movies within this genre
+	private HashMap<String, String> mapMovies = new HashMap<String, String>(); // counted movies, keyed by URL like MovieYear
 
 	private int duplicateCount = 0;
 
@@ -54,7 +55,7 @@ public class MovieGenre {
 			if (posters.contains(mv.getPosterPath())) {
 				posters.remove(mv.getPosterPath());
 				// Keys are title plus release year, so adding the same movie twice to a genre
-				// counts it once.
+				// maps its poster once.
 				mapPosters.remove(mv.getMovieTitle() + mv.getReleaseYear());
 				// Refills the freed slot with the first mapped poster not already listed; HashMap
 				// order decides which one.
@@ -75,7 +76,7 @@ public class MovieGenre {
 				}
 			}
 
-			movieCount--;
+			if (mapMovies.remove(mv.getURL()) != null) movieCount--;
 		}
 	}
 
@@ -84,9 +85,9 @@ public class MovieGenre {
 		PosterState match = null;
 
 		synchronized(lockGenre) {
+			if (movie != null && mapMovies.put(movie.getURL(), "") == null) movieCount++;
 			if (movie != null && (movie.getPosterPath() != null && movie.getPosterPath().length() > 0) 
 					&& mapPosters.containsKey(movie.getMovieTitle() + movie.getReleaseYear()) == false) {
-				movieCount++;
 				// Once four posters are listed, a new one only replaces a shown poster that other
 				// genres use more.
 				if (posters.size() >= 4) {					

@@ -953,7 +953,7 @@ public class SmartMovie implements Parcelable {
 			}
 		} else {
 			if (index > 0) {
-				q = q.substring(index);
+				q = q.substring(index + 1);
 			}
 		}
 		return q;

@@ -295,9 +295,9 @@ public class SQLMoviesProvider {
         int i;
 
         i = 0;
-        buffer.append("INSERT OR REPLACE INTO 'mymovies' SELECT NULL as 'myid'," + movies.get(i).getID() + " AS 'moviesid', '" + snMediaServer.replace("'", "''") + "' AS 'mediaserversn', '" + mediaServerFriendlyName.replace("'", "''") + "' AS 'mediaservername'");
+        buffer.append("INSERT OR REPLACE INTO 'mymovies' SELECT NULL as 'myid'," + movies.get(i).getID() + " AS 'moviesid', '" + movies.get(i).getMediaServerSN().replace("'", "''") + "' AS 'mediaserversn', '" + movies.get(i).getMediaServerName().replace("'", "''") + "' AS 'mediaservername'");
 
-        buffer.append(", '' AS 'googleaccount', '" + movies.get(i).getURL().replace("'", "''") + "' AS 'mediaurl'");
+        buffer.append(", NULL AS 'googleaccount', '" + movies.get(i).getURL().replace("'", "''") + "' AS 'mediaurl'");
         buffer.append(", " + movies.get(i).getBitRate() + " AS 'bitrate'");
         buffer.append(", '" + movies.get(i).getDuration().replace("'", "''") + "' AS 'duration'");
         buffer.append(", " + movies.get(i).getSize() + " AS 'size'");
@@ -316,9 +316,9 @@ public class SQLMoviesProvider {
         {
             SmartMovie ml = movies.get(i);
             buffer.append(" UNION");
-            buffer.append(" SELECT NULL, " + ml.getID() + ", '" + snMediaServer.replace("'", "''") + "', '" + mediaServerFriendlyName.replace("'", "''") + "'");
+            buffer.append(" SELECT NULL, " + ml.getID() + ", '" + ml.getMediaServerSN().replace("'", "''") + "', '" + ml.getMediaServerName().replace("'", "''") + "'");
 
-            buffer.append(", '', '" + ml.getURL().replace("'", "''") + "'");
+            buffer.append(", NULL, '" + ml.getURL().replace("'", "''") + "'");
             buffer.append(", " + ml.getBitRate());
             buffer.append(", '" + ml.getDuration().replace("'", "''") + "'");
             buffer.append(", " + ml.getSize());
@@ -426,7 +426,7 @@ public class SQLMoviesProvider {
     {
         try
         {
-            database.delete("mymovies", "myid=" + movie.getID(), null);
+            database.delete("mymovies", "moviesid=" + movie.getID(), null);
             String fName = movie.getFilename();
             fName = fName.replace("'", "''");
             database.delete("movies", "filename='" + fName+"'", null);
@@ -769,7 +769,7 @@ public class SQLMoviesProvider {
 
             cursor = database.rawQuery("SELECT movies.*,mymovies.* FROM " +
                     "mymovies,movies where movies.id = moviesid AND " +
-                    "title IS NOT NULL AND mymovies.filename = ?", new String[] { m.getFilename() });
+                    "title IS NOT NULL AND movies.filename = ?", new String[] { m.getFilename() });
 
             cursor.moveToFirst();
 
