@@ -241,6 +241,7 @@ public class ActivityMovieDetails extends ActivityBase
         // The listener is registered before discovery starts, so renderers reported right away
         // reach the adapter.
         DataAccess.getInstance().addMediaRendererListener(this, mediaRendererListener);
+        DataAccess.getInstance().addMovieInfoFetcherListener(this, movieFetcherListener);
 
         DataAccess.getInstance().discoverDLNARenderers();
 

@@ -91,15 +91,14 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	@Override
 	protected void onRestoreState(Bundle savedInstanceState) 
 	{
-		// The listener is registered here and removed in onDestroy.
-		DataAccess.getInstance().addMovieInfoFetcherListener(this, movieFetcherListener);
-		
-		initiateMediaServerWatch();
 	}
 
 	@Override
 	protected void onCreate() 
 	{
+		// The listener is registered here and removed in onDestroy.
+		DataAccess.getInstance().addMovieInfoFetcherListener(this, movieFetcherListener);
+		initiateMediaServerWatch();
 		// Converts the 73 x 106 dp poster size to pixels for this screen's density.
 		imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 106f, getResources().getDisplayMetrics());
 		imageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 73f, getResources().getDisplayMetrics());
@@ -620,7 +619,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 								}
 								else
 								{
-									displayProgress(R.string.err_generic);
+									displayErrorMessage(R.string.err_generic);
 								}
 							}
 						}

@@ -89,7 +89,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         // The control listener is also removed in onPause; removing it again here covers a destroy
         // that did not pass through a paused, attached state.
         if (renderer != null) {
-            renderer.removeControlListener(controlListener);
+            renderer.removeControlListener(this);
         }
 
         if (renderer != null && renderer instanceof CastRenderer) {
@@ -222,7 +222,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         super.onPause();
 
         if (renderer != null) {
-            renderer.removeControlListener(controlListener);
+            renderer.removeControlListener(this);
             renderer.requestDetach();
         }
 
@@ -410,14 +410,14 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
                         // replaces the current one and is sent a play request.
                         if (renderer.getID().compareToIgnoreCase(rendererID) == 0) {
                             ActivityNowPlaying.this.renderer = renderer;
-                            renderer.requestPlay(ActivityNowPlaying.this, movie, false, this, controlListener);
-                            DataAccess.getInstance().removeMediaRendererListener(this);
+                            renderer.requestPlay(ActivityNowPlaying.this, movie, false, ActivityNowPlaying.this, controlListener);
+                            DataAccess.getInstance().removeMediaRendererListener(ActivityNowPlaying.this);
                         }
                     } else if (renderer instanceof DLNARenderer) {
                         if (renderer.getID().compareToIgnoreCase(rendererID) == 0) {
                             ActivityNowPlaying.this.renderer = renderer;
-                            renderer.requestPlay(ActivityNowPlaying.this, movie, false, this, controlListener);
-                            DataAccess.getInstance().removeMediaRendererListener(this);
+                            renderer.requestPlay(ActivityNowPlaying.this, movie, false, ActivityNowPlaying.this, controlListener);
+                            DataAccess.getInstance().removeMediaRendererListener(ActivityNowPlaying.this);
                         }
                     }
                 }
@@ -449,7 +449,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
                             rlControl.setVisibility(View.GONE);
                             rlProgress.setVisibility(View.VISIBLE);
                             txtProgressState.setText(R.string.movie_loading);
-                            renderer.requestPlay(ActivityNowPlaying.this, movie, true, this, controlListener);
+                            renderer.requestPlay(ActivityNowPlaying.this, movie, true, ActivityNowPlaying.this, controlListener);
                             view.setTag(new Object());
                             ivPlayPause.setImageResource(R.drawable.controlpause);
                         }

@@ -205,7 +205,7 @@ public class ActivityVideoFile extends ActionBarActivityBase {
 
         lstRenderers.setAdapter(adapter);
 
-        DataAccess.getInstance().addMediaRendererListener(adapter, mediaRendererListener);
+        DataAccess.getInstance().addMediaRendererListener(this, mediaRendererListener);
         DataAccess.getInstance().discoverDLNARenderers();
         // A true result from refreshDLNADiscovery drops the DLNA entries already in the adapter.
         if(DataAccess.getInstance().refreshDLNADiscovery(null))
@@ -820,7 +820,7 @@ public class ActivityVideoFile extends ActionBarActivityBase {
     }
 
     /**
-     * Sets a shared link on the Drive file off the main thread, then opens the now-playing screen.
+     * Sets a shared link on the Drive file off the main thread, then plays locally or opens the now-playing screen.
      * Playback opens whatever setsharedLinkForDriveFile returns.
      */
     protected void changeAndPlay(final SmartMovie movie, final BaseRenderer renderer)
@@ -836,6 +836,7 @@ public class ActivityVideoFile extends ActionBarActivityBase {
                     @Override
                     public void run() {
                         pDialog.dismiss();
+                        if (renderer instanceof LocalRenderer) { renderer.requestPlay(ActivityVideoFile.this, movie, true, this, null); return; }
                         openNowPlaying(movie, renderer);
                     }
                 });

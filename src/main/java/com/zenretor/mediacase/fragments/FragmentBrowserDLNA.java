@@ -77,6 +77,12 @@ public class FragmentBrowserDLNA extends FragmentBase {
     }
 
     @Override
+    public void onDestroy() {
+        DataAccess.getInstance().removeMediaServerListener(adapterMediaServers); // the key loadMediaServers registers under
+        super.onDestroy();
+    }
+
+    @Override
     protected void onInitialize() {
         stopLoading = false;
         currentlyLoadingMore = false;

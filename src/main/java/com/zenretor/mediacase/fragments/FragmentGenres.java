@@ -143,7 +143,7 @@ public class FragmentGenres extends FragmentBase {
 
 	public void onDiscoveryEnded() {
 		// Only acts while the refresh indicator is showing. The text is made visible once the
-		// count arrives, and only if the fragment is still attached.
+		// count arrives as zero, and only if the fragment is still attached.
 		if (swipeGenres.isRefreshing()) {
 	      	swipeGenres.setRefreshing(false);
 	      	DataAccess.getInstance().getMoviesCount(new DataAccess.IMoviesCount() {
@@ -152,7 +152,7 @@ public class FragmentGenres extends FragmentBase {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (FragmentGenres.this.getActivity() != null) {
+							if (FragmentGenres.this.getActivity() != null && moviesCount == 0) {
 								txtNoMedia.setVisibility(View.VISIBLE);
 							}
 						}

@@ -178,7 +178,7 @@ public class FragmentLatestMovies extends FragmentBase
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (getActivity()!=null) {
+							if (getActivity()!=null && moviesCount == 0) {
 								txtNoMedia.setVisibility(View.VISIBLE);
 							}
 						}

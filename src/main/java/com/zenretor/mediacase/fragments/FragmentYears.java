@@ -266,7 +266,7 @@ public class FragmentYears extends FragmentBase
 						{
 							// Skips the view change once the fragment is detached from its
 							// activity.
-							if(getActivity() != null)
+							if(getActivity() != null && number == 0)
 								txtNoMedia.setVisibility(View.VISIBLE);
 						}
 					});
