@@ -1,0 +1,20 @@
+// Stand-in for Play services' UserRecoverableAuthException: carries the intent of the screen the user must pass.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException
+{
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent)
+    {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent()
+    {
+        return intent == null ? null : new Intent(intent);
+    }
+}

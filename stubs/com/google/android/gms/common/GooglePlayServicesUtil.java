@@ -1,0 +1,18 @@
+// Stand-in for Play services' GooglePlayServicesUtil: the error dialog.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public class GooglePlayServicesUtil
+{
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode)
+    {
+        return new AlertDialog.Builder(activity)
+                .setTitle("Google Play services")
+                .setMessage("Google Play services error " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

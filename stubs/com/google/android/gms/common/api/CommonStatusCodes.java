@@ -1,0 +1,9 @@
+// Stand-in for Play services' CommonStatusCodes (the codes the app and the stand-ins use).
+package com.google.android.gms.common.api;
+
+public class CommonStatusCodes
+{
+    public static final int SUCCESS = 0;
+    public static final int SIGN_IN_REQUIRED = 4;
+    public static final int TIMEOUT = 15;
+}
