@@ -1,5 +1,6 @@
 // Stand-in for Google Play's in-app billing service (API 3) for a user who bought nothing:
-// billing is supported, nothing is owned, and a purchase cannot be made here (BILLING_UNAVAILABLE).
+// the service answers, nothing is owned, and a purchase cannot be made here: the buy request's check of
+// billing answers BILLING_UNAVAILABLE, which the app reports as not possible.
 package standin.google;
 
 import android.app.Service;
@@ -20,7 +21,7 @@ public class BillingService extends Service
         @Override
         public int isBillingSupported(int apiVersion, String packageName, String type)
         {
-            return apiVersion >= 3 && ("inapp".equals(type) || "subs".equals(type)) ? OK : BILLING_UNAVAILABLE;
+            return BILLING_UNAVAILABLE;
         }
 
         @Override
