@@ -233,8 +233,8 @@ public class ActivityMain extends ActionBarActivityBase implements FragmentNavig
             FragmentBase frag = (FragmentBase) fm.findFragmentByTag(tagOf(p));
             if (p == position) {
                 if (frag == null) {
-                    frag = p == 0 ? FragmentTabbedMyMovies.newInstance() : p == 22 ? FragmentMoviesNowPlaying.newInstance()
-                            : p == 50 ? FragmentBrowserDLNA.newInstance() : FragmentBrowserDrive.newInstance();
+                    frag = (FragmentBase) (p == 0 ? FragmentTabbedMyMovies.newInstance() : p == 22 ? FragmentMoviesNowPlaying.newInstance()
+                            : p == 50 ? FragmentBrowserDLNA.newInstance() : FragmentBrowserDrive.newInstance());
                     frag.setUserVisibleHint(false);
                     ft.add(R.id.container, frag, tagOf(p));
                 } else {
