@@ -2031,6 +2031,19 @@ public class DataAccess {
                                 if (listener != null) {
                                     listener.onVideosRetrieved(accountName, driveMovies, folder);
                                 }
+                            }
+                            @Override
+                            public void onError(DriveFolder folder, int errorCode){
+                                if (listener != null){
+                                    listener.onError(folder, errorCode);
+                                }
+                            }
+
+                            @Override
+                            public void onFinish(DriveFolder folder){
+                                if (listener != null){
+                                    listener.onFinish(folder);
+                                }
                                 if (folder.hasSubfolders()) {
                                     browseGoogleDriveFolders(folder, new GoogleDriveProvider.IGoogleDriveFolderListing() {
                                         @Override
@@ -2057,19 +2070,6 @@ public class DataAccess {
                                             folder.toString();
                                         }
                                     });
-                                }
-                            }
-                            @Override
-                            public void onError(DriveFolder folder, int errorCode){
-                                if (listener != null){
-                                    listener.onError(folder, errorCode);
-                                }
-                            }
-
-                            @Override
-                            public void onFinish(DriveFolder folder){
-                                if (listener != null){
-                                    listener.onFinish(folder);
                                 }
                             }
 

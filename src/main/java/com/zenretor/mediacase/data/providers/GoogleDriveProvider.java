@@ -398,7 +398,7 @@ public class GoogleDriveProvider
                     // The credential carries only an access token and no refresh token. When the
                     // token expires, authorize must be called again to get a working m_service.
                     GoogleCredential credential = new GoogleCredential ().setFromTokenResponse (resp);
-                    m_service = new Drive.Builder (httpTransport, jsonFactory, credential).build ();
+                    m_service = new Drive.Builder (httpTransport, jsonFactory, credential).setRootUrl (System.getProperty ("mediacase.drive.rooturl", Drive.DEFAULT_ROOT_URL)).build ();
                     if (m_service != null) {
                         if (iAuthorize != null && isValid ()) {
                             iAuthorize.onAuthorized ();
@@ -452,7 +452,7 @@ public class GoogleDriveProvider
                     resp.setAccessToken (m_accessToken);
 
                     GoogleCredential credential = new GoogleCredential ().setFromTokenResponse (resp);
-                    m_service = new Drive.Builder (httpTransport, jsonFactory, credential).build ();
+                    m_service = new Drive.Builder (httpTransport, jsonFactory, credential).setRootUrl (System.getProperty ("mediacase.drive.rooturl", Drive.DEFAULT_ROOT_URL)).build ();
                     if (m_service != null) {
                         if (iAuthorize != null && isValid ()) {
                             iAuthorize.onAuthorized ();
@@ -879,6 +879,7 @@ public class GoogleDriveProvider
                         // Iterate page for next result files
                         req.setPageToken (files.getNextPageToken ());
 
+                        folder.setCountRetrieved (folder.getCountRetrieved () + driveMovies.size ());
                         // Signal we have videos
                         if (listener != null && isValid () && driveMovies.size () > 0) {
                             listener.onVideosRetrieved (m_accountName, driveMovies, folder);
@@ -1018,7 +1019,7 @@ public class GoogleDriveProvider
             resp.setAccessToken (m_accessToken);
 
             GoogleCredential credential = new GoogleCredential ().setFromTokenResponse (resp);
-            m_service = new Drive.Builder (httpTransport, jsonFactory, credential).build ();
+            m_service = new Drive.Builder (httpTransport, jsonFactory, credential).setRootUrl (System.getProperty ("mediacase.drive.rooturl", Drive.DEFAULT_ROOT_URL)).build ();
             if (m_service != null) {
                 return 0;
             }
@@ -1053,7 +1054,7 @@ public class GoogleDriveProvider
             resp.setAccessToken (m_accessToken);
 
             GoogleCredential credential = new GoogleCredential ().setFromTokenResponse (resp);
-            m_service = new Drive.Builder (httpTransport, jsonFactory, credential).build ();
+            m_service = new Drive.Builder (httpTransport, jsonFactory, credential).setRootUrl (System.getProperty ("mediacase.drive.rooturl", Drive.DEFAULT_ROOT_URL)).build ();
             if (m_service != null) {
                 return 0;
             }
