@@ -2033,6 +2033,19 @@ public class DataAccess {
                                 if (listener != null) {
                                     listener.onVideosRetrieved(accountName, driveMovies, folder);
                                 }
+                            }
+                            @Override
+                            public void onError(DriveFolder folder, int errorCode){
+                                if (listener != null){
+                                    listener.onError(folder, errorCode);
+                                }
+                            }
+
+                            @Override
+                            public void onFinish(DriveFolder folder){
+                                if (listener != null){
+                                    listener.onFinish(folder);
+                                }
                                 if (folder.hasSubfolders()) {
                                     browseGoogleDriveFolders(folder, new GoogleDriveProvider.IGoogleDriveFolderListing() {
                                         @Override
@@ -2059,19 +2072,6 @@ public class DataAccess {
                                             folder.toString();
                                         }
                                     });
-                                }
-                            }
-                            @Override
-                            public void onError(DriveFolder folder, int errorCode){
-                                if (listener != null){
-                                    listener.onError(folder, errorCode);
-                                }
-                            }
-
-                            @Override
-                            public void onFinish(DriveFolder folder){
-                                if (listener != null){
-                                    listener.onFinish(folder);
                                 }
                             }
 
