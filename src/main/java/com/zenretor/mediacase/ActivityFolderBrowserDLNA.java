@@ -269,6 +269,7 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
       final ObjectRet ret = new ObjectRet();
 
       HashMap<String, DLNAFolder> watchedFolders = DataAccess.getInstance().getDLNAWatchedFolders();
+      synchronized (waitObject) { // held from before the request until the wait, so a quick reply cannot notify too early
       selectedMediaServer.listFolders(watchedFolders, folder, index, new DLNAServer.IMediaServerFolderBrowser()
       {
          @Override
@@ -319,7 +320,9 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
       {
          try
          {
-            waitObject.wait();
+            long t = System.currentTimeMillis();
+            waitObject.wait(60000);
+            if (System.currentTimeMillis() - t >= 60000) ret.ret = false; // no reply (e.g. the server left): fail, do not hang
          }
          catch (Exception e)
          {
@@ -327,6 +330,7 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
          }
 
          return ret;
+      }
       }
    }
 

@@ -1605,7 +1605,7 @@ public class DataAccess {
             if (mediaServers.containsKey(key)) {
                 DLNAServer server = mediaServers.get(key);
                 server.deActivate();
-                mediaServers.remove(device);
+                mediaServers.remove(key);
                 for (Map.Entry<Object, IMediaServerListener> en : listenersMediaServers.entrySet()) {
                     en.getValue().onMediaServerRemoved(server);
                 }
