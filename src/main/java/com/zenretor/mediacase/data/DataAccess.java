@@ -494,7 +494,8 @@ public class DataAccess {
         }));
         synchronized (queuedItems) {
             if (!queuedItems.containsKey(smartMovie.getID())) {
-                smartMovie.setMediaServerSN(mediaServerSN); smartMovie.setMediaServerName(mediaServerName);
+                smartMovie.setMediaServerSN(mediaServerSN);
+                smartMovie.setMediaServerName(mediaServerName);
                 queuedItems.put(smartMovie.getID(), smartMovie);
             }
             if (queuedItems.size() >= 15) {
@@ -1190,7 +1191,9 @@ public class DataAccess {
     //---------------------MyMovies------------------------------------
 
     private void addMyMovie(final SmartMovie movie, String mediaServerSerialNumber, String mediaServerName) { //DLNA
-        movie.setMediaServerSN(mediaServerSerialNumber); movie.setMediaServerName(mediaServerName); // the batch is written per movie
+        // The batch is written per movie, each under its own server.
+        movie.setMediaServerSN(mediaServerSerialNumber);
+        movie.setMediaServerName(mediaServerName);
         pendingMyDLNAMovies.add(movie);
         if (pendingMyDLNAMovies.size() > 50) {
             addMyMovies(mediaServerSerialNumber, mediaServerName);
