@@ -708,6 +708,7 @@ public class CastRenderer extends BaseRenderer
                   {
                      try
                      {
+                        res.answered = true;
                         res.notify();
                      }
                      catch (Exception exc)
@@ -721,7 +722,10 @@ public class CastRenderer extends BaseRenderer
          {
             try
             {
-               res.wait(TIMEOUT);
+               if (!res.answered)
+               {
+                  res.wait(TIMEOUT);
+               }
             }
             catch (Exception exc)
             {
@@ -1063,6 +1067,7 @@ public class CastRenderer extends BaseRenderer
       private RESULTSTATUS resultStatus;
       private int errorStatus;
       private boolean wasLaunched;
+      private boolean answered; // set under the lock of res, so an answer that comes before the wait is not missed
 
       private ApiResult()
       {

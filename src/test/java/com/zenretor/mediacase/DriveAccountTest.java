@@ -1,0 +1,116 @@
+package com.zenretor.mediacase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.google.Accounts;
+import standin.google.SignInActivity;
+
+/** J16: the drawer's Drive account screen connects the device account (signing in first) and disconnects it. */
+@RunWith(RobolectricTestRunner.class)
+public class DriveAccountTest {
+    @Test
+    public void connectShowsTheAccountInTheDrawerAndDisconnectClearsIt() throws Exception {
+        Host.setUp();
+        Accounts.revoke(Host.ACCOUNT); // Play services' state outlives a test: the account has not signed in to the app yet
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Host.settle(200);
+        TextView driveLine = main.findViewById(R.id.txtGoogleDrive);
+
+        main.findViewById(R.id.rlGoogleDrive).performClick();
+        ActivityDriveAccount account = follow(main, ActivityDriveAccount.class);
+        answerAccountsPermission(account, true);
+        account.findViewById(R.id.ivActionClicker).performClick();
+        SignInActivity signIn = follow(account, SignInActivity.class);
+        ViewGroup accounts = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Host.ACCOUNT, ((Button) accounts.getChildAt(1)).getText().toString());
+        accounts.getChildAt(1).performClick();
+        returnTo(account, signIn);
+        await(() -> shadowOf(account).getResultIntent() != null);
+        assertEquals(account.getString(R.string.generic_driveconnected), ((TextView) account.findViewById(R.id.txtConnectionStatus)).getText().toString());
+        account.finish();
+        returnTo(main, account);
+        assertEquals("(" + Host.ACCOUNT + ")", driveLine.getText().toString());
+
+        main.findViewById(R.id.rlGoogleDrive).performClick();
+        ActivityDriveAccount again = follow(main, ActivityDriveAccount.class);
+        await(() -> "disconnect".equals(again.findViewById(R.id.txtAction).getTag()));
+        again.findViewById(R.id.ivActionClicker).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(again).getResultIntent() != null);
+        again.finish();
+        returnTo(main, again);
+        assertEquals(main.getString(R.string.generic_drivenotconnected), driveLine.getText().toString());
+    }
+
+    @Test
+    public void deniedPermissionClosesTheScreenAndCancelledSignInStaysDisconnected() throws Exception {
+        Host.setUp();
+        Accounts.revoke(Host.ACCOUNT);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.rlGoogleDrive).performClick();
+        ActivityDriveAccount denied = follow(main, ActivityDriveAccount.class);
+        answerAccountsPermission(denied, false);
+        assertTrue(denied.isFinishing());
+
+        main.findViewById(R.id.rlGoogleDrive).performClick();
+        ActivityDriveAccount account = follow(main, ActivityDriveAccount.class);
+        answerAccountsPermission(account, true);
+        account.findViewById(R.id.ivActionClicker).performClick();
+        SignInActivity signIn = follow(account, SignInActivity.class);
+        signIn.onBackPressed();
+        returnTo(account, signIn);
+        Host.settle(300);
+        assertNull(shadowOf(account).peekNextStartedActivityForResult());
+        assertNull(shadowOf(account).getResultIntent());
+        assertEquals(account.getString(R.string.generic_drivedisconnected), ((TextView) account.findViewById(R.id.txtConnectionStatus)).getText().toString());
+    }
+
+    private static void answerAccountsPermission(Activity screen, boolean allow) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen).getNextStartedActivityForResult();
+        if (allow) {
+            shadowOf(screen.getApplication()).grantPermissions(ask.requestedPermissions);
+        }
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static void returnTo(Activity caller, Activity screen) {
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Host.settle(50);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Host.settle(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
