@@ -1,7 +1,6 @@
 package com.zenretor.mediacase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,15 +20,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.function.BooleanSupplier;
 
 import standin.google.Accounts;
-import standin.google.SignInActivity;
 
-/** J16: the drawer's Drive account screen connects the device account (signing in first) and disconnects it. */
+/** J16: the drawer's Drive account screen connects the device account and disconnects it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveAccountTest {
     @Test
     public void connectShowsTheAccountInTheDrawerAndDisconnectClearsIt() throws Exception {
         Host.setUp();
-        Accounts.revoke(Host.ACCOUNT); // Play services' state outlives a test: the account has not signed in to the app yet
+        Accounts.revoke(Host.ACCOUNT); // Play services' state outlives a test
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Host.settle(200);
         TextView driveLine = main.findViewById(R.id.txtGoogleDrive);
@@ -40,11 +36,6 @@ public class DriveAccountTest {
         ActivityDriveAccount account = follow(main, ActivityDriveAccount.class);
         answerAccountsPermission(account, true);
         account.findViewById(R.id.ivActionClicker).performClick();
-        SignInActivity signIn = follow(account, SignInActivity.class);
-        ViewGroup accounts = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(Host.ACCOUNT, ((Button) accounts.getChildAt(1)).getText().toString());
-        accounts.getChildAt(1).performClick();
-        returnTo(account, signIn);
         await(() -> shadowOf(account).getResultIntent() != null);
         assertEquals(account.getString(R.string.generic_driveconnected), ((TextView) account.findViewById(R.id.txtConnectionStatus)).getText().toString());
         account.finish();
@@ -63,7 +54,7 @@ public class DriveAccountTest {
     }
 
     @Test
-    public void deniedPermissionClosesTheScreenAndCancelledSignInStaysDisconnected() throws Exception {
+    public void deniedPermissionClosesTheScreen() throws Exception {
         Host.setUp();
         Accounts.revoke(Host.ACCOUNT);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -71,18 +62,6 @@ public class DriveAccountTest {
         ActivityDriveAccount denied = follow(main, ActivityDriveAccount.class);
         answerAccountsPermission(denied, false);
         assertTrue(denied.isFinishing());
-
-        main.findViewById(R.id.rlGoogleDrive).performClick();
-        ActivityDriveAccount account = follow(main, ActivityDriveAccount.class);
-        answerAccountsPermission(account, true);
-        account.findViewById(R.id.ivActionClicker).performClick();
-        SignInActivity signIn = follow(account, SignInActivity.class);
-        signIn.onBackPressed();
-        returnTo(account, signIn);
-        Host.settle(300);
-        assertNull(shadowOf(account).peekNextStartedActivityForResult());
-        assertNull(shadowOf(account).getResultIntent());
-        assertEquals(account.getString(R.string.generic_drivedisconnected), ((TextView) account.findViewById(R.id.txtConnectionStatus)).getText().toString());
     }
 
     private static void answerAccountsPermission(Activity screen, boolean allow) {

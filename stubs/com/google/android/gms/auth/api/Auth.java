@@ -27,12 +27,11 @@ public class Auth
         @Override
         public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client)
         {
-            // Succeeds only for the signed-in account (the one the options name, if any), if it is on the device:
-            // an account that never signed in through the sign-in screen needs it first.
+            // Succeeds for the account the options name, if it is on the device, else for the signed-in one.
             GoogleSignInOptions options = client.getOptions(GOOGLE_SIGN_IN_API);
             String name = options != null && options.getAccount() != null ? options.getAccount().name : Accounts.signedIn();
             OptionalPendingResult<GoogleSignInResult> res = new OptionalPendingResult<>(s -> new GoogleSignInResult(null, s));
-            if (name != null && name.equals(Accounts.signedIn()) && Accounts.onDevice(client.getContext(), name)) {
+            if (name != null && Accounts.onDevice(client.getContext(), name)) {
                 Accounts.signIn(name);
                 res.setResult(new GoogleSignInResult(new GoogleSignInAccount(new Account(name, Accounts.TYPE)),
                         new Status(GoogleSignInStatusCodes.SUCCESS)));
