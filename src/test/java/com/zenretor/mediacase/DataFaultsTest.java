@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +48,10 @@ public class DataFaultsTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         Configuration.LoadConfig(app, new Handler(Looper.getMainLooper()), true);
+        countUpdates();
+    }
+
+    static void countUpdates() {
         updates.set(0);
         DataAccess.getInstance().addMovieInfoFetcherListener(updates, new DataAccess.IMoviesFetcher() {
             public void onMoviesUpdated(boolean onlyMyMovies) { updates.incrementAndGet(); }
@@ -56,8 +61,16 @@ public class DataFaultsTest {
         });
     }
 
+    /** Lets background threads work while the main looper runs, its clock following. */
+    static void run(long millis) {
+        for (long t = 0; t < millis; t += 25) {
+            try { Thread.sleep(25); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
     static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Host.settle(50);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) run(25);
         assertTrue(what, done.getAsBoolean());
     }
 

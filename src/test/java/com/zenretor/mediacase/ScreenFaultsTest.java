@@ -1,0 +1,81 @@
+package com.zenretor.mediacase;
+
+import static com.zenretor.mediacase.DataFaultsTest.await;
+import static com.zenretor.mediacase.DataFaultsTest.scan;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.zenretor.mediacase.data.Configuration;
+import com.zenretor.mediacase.data.DataAccess;
+import com.zenretor.mediacase.data.SmartMovie;
+import com.zenretor.mediacase.data.dlna.DLNAFolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** Faults of the screens (issue 11), each through the job it breaks. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenFaultsTest {
+    private static final String SERVER = "MCTS-0001MediaCase Test Server";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.setUp();
+        Configuration.LoadConfig(app, new Handler(Looper.getMainLooper()), true);
+        DataFaultsTest.countUpdates();
+    }
+
+    @Test
+    public void genreListFillsWhileOpenAndReportsAFailedClear() {
+        ActivityMoviesByCategory screen = Robolectric.buildActivity(ActivityMoviesByCategory.class,
+                new Intent(app, ActivityMoviesByCategory.class).putExtra("genre", "Drama")).setup().get();
+        DataAccess.getInstance().addDLNAWatchedFolder(new DLNAFolder(SERVER, "MediaCase Test Server", "Classics", "Classics"));
+        DataAccess.getInstance().startDLNADiscovery(null);
+        ListView list = screen.findViewById(R.id.lstItems);
+        await("Drama movies listed", () -> list.getAdapter().getCount() == 2);
+        // the storage refuses new rows from now on (a full disk, say)
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mediacase.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TRIGGER full BEFORE INSERT ON movies BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        db.close();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.txtClearTMDB).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await("clear answered", () -> ShadowDialog.getLatestDialog() != progress);
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shown instanceof ProgressDialog);
+        assertEquals(app.getString(R.string.err_generic), shadowOf(shown).getMessage().toString());
+    }
+
+    @Test
+    public void openDetailsFollowAChangedMatch() {
+        scan("A", "Casablanca (1942).avi");
+        SmartMovie movie = DataAccess.getInstance().getMyMovies("'A'", 0, 50).get(0);
+        ActivityMovieDetails details = Robolectric.buildActivity(ActivityMovieDetails.class,
+                new Intent(app, ActivityMovieDetails.class).putExtra("movie", movie)).setup().get();
+        @SuppressWarnings("unchecked")
+        SmartMovie godfather = ((ArrayList<SmartMovie>) DataAccess.getInstance().queryTMDB(movie.getFilename(), "The Godfather").getRet()).get(0);
+        DataAccess.getInstance().linkTMDBMovie(movie, godfather);
+        await("details follow the new match", () -> {
+            details.findViewById(R.id.ivGoToTMDBClicker).performClick();
+            Intent web = shadowOf(details).getNextStartedActivity();
+            return web != null && web.getDataString().equals(app.getString(R.string.tmdb_url) + "238");
+        });
+    }
+}
