@@ -1,6 +1,7 @@
 package com.zenretor.mediacase;
 
 import static com.zenretor.mediacase.DataFaultsTest.await;
+import static com.zenretor.mediacase.DataFaultsTest.run;
 import static com.zenretor.mediacase.DataFaultsTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,19 +17,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.zenretor.mediacase.data.BaseRenderer;
 import com.zenretor.mediacase.data.Configuration;
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
+import com.zenretor.mediacase.data.dlna.DLNARenderer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
+
+import standin.UpnpNetwork;
 
 /** Faults of the screens (issue 11), each through the job it breaks. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +85,38 @@ public class ScreenFaultsTest {
             Intent web = shadowOf(details).getNextStartedActivity();
             return web != null && web.getDataString().equals(app.getString(R.string.tmdb_url) + "238");
         });
+    }
+
+    private static Object field(Object owner, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void closedScreensLeaveNoListenersAndARendererFoundAgainPlaysOnce() throws Exception {
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        String id = DLNARenderer.getID(UpnpNetwork.get().getRendererDevice());
+        await("renderer found", () -> DataAccess.getInstance().getDLNARenderer(id) != null);
+        main.get().onNavigationDrawerItemSelected(50, true);
+        run(700);
+        Map<?, ?> rendererWatch = (Map<?, ?>) field(DataAccess.getInstance(), DataAccess.class, "listenersMediaRenderers");
+        int watching = rendererWatch.size();
+        SmartMovie movie = DataAccess.getInstance().createMovie(DataFaultsTest.video("Inception.2010.720p.mp4"));
+        movie.setMediaServerSN(SERVER);
+        Robolectric.buildActivity(ActivityVideoFile.class, new Intent(app, ActivityVideoFile.class)
+                .putExtra("movie", movie).putExtra("playtype", "playfile")).setup().pause().stop().destroy();
+        assertEquals(watching, rendererWatch.size());
+        ActivityController<ActivityNowPlaying> playing = Robolectric.buildActivity(ActivityNowPlaying.class, new Intent(app, ActivityNowPlaying.class)
+                .putExtra("movie", movie).putExtra("type", "dlna").putExtra("action", "play").putExtra("id", id)).setup();
+        playing.pause().resume();
+        run(2500); // back on screen it looks for its renderer again and plays on it once found
+        Map<?, ?> control = (Map<?, ?>) field(DataAccess.getInstance().getDLNARenderer(id), BaseRenderer.class, "controlListeners");
+        assertEquals(1, control.size());
+        assertEquals(watching, rendererWatch.size());
+        playing.pause().stop().destroy();
+        assertEquals(0, control.size());
+        main.pause().stop().destroy();
+        assertEquals(0, ((Map<?, ?>) field(DataAccess.getInstance(), DataAccess.class, "listenersMediaServers")).size());
     }
 }
