@@ -21,8 +21,11 @@ import com.zenretor.mediacase.data.BaseRenderer;
 import com.zenretor.mediacase.data.Configuration;
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.SmartMovie;
+import com.google.api.services.drive.model.File;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
 import com.zenretor.mediacase.data.dlna.DLNARenderer;
+import com.zenretor.mediacase.data.providers.GoogleDriveProvider;
+import com.zenretor.mediacase.data.providers.PreferenceProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import standin.DriveServer;
 import standin.UpnpNetwork;
+import standin.google.Accounts;
 
 /** Faults of the screens (issue 11), each through the job it breaks. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +111,6 @@ public class ScreenFaultsTest {
         Map<?, ?> rendererWatch = (Map<?, ?>) field(DataAccess.getInstance(), DataAccess.class, "listenersMediaRenderers");
         int watching = rendererWatch.size();
         SmartMovie movie = DataAccess.getInstance().createMovie(DataFaultsTest.video("Inception.2010.720p.mp4"));
-        movie.setMediaServerSN(SERVER);
         Robolectric.buildActivity(ActivityVideoFile.class, new Intent(app, ActivityVideoFile.class)
                 .putExtra("movie", movie).putExtra("playtype", "playfile")).setup().pause().stop().destroy();
         assertEquals(watching, rendererWatch.size());
@@ -118,5 +125,36 @@ public class ScreenFaultsTest {
         assertEquals(0, control.size());
         main.pause().stop().destroy();
         assertEquals(0, ((Map<?, ?>) field(DataAccess.getInstance(), DataAccess.class, "listenersMediaServers")).size());
+    }
+
+    @Test
+    public void localPlayOfADriveFileStartsThePlayerOnceShared() throws Exception {
+        String title = "Inception.2010.720p.mp4", driveId = Base64.getUrlEncoder().withoutPadding().encodeToString(title.getBytes(StandardCharsets.UTF_8));
+        Accounts.grant(Host.ACCOUNT, Accounts.FULL_DRIVE); // the user allowed full Drive access before
+        try {
+            DataAccess.getInstance().setPreference(PreferenceProvider.PreferenceType.GOOGLEDRIVEACCOUNT, Host.ACCOUNT);
+            AtomicBoolean connected = new AtomicBoolean();
+            DataAccess.getInstance().authorizeGoogleDrive(Host.ACCOUNT, new GoogleDriveProvider.IGoogleDriveAuthorization() {
+                public void onAuthorized() { connected.set(true); }
+                public void onResolve(Intent recoveryIntent) { }
+                public void onError() { }
+            });
+            await("Drive connected", connected::get);
+            SmartMovie movie = DataAccess.getInstance().createMovie(new File().setId(driveId).setTitle(title)
+                    .setMimeType("video/mp4").setWebContentLink("http://127.0.0.1/drive/" + driveId));
+            ActivityVideoFile screen = Robolectric.buildActivity(ActivityVideoFile.class, new Intent(app, ActivityVideoFile.class)
+                    .putExtra("movie", movie).putExtra("playtype", "playfile")).setup().get();
+            run(500);
+            screen.findViewById(R.id.ivPlayToClicker).performClick();
+            run(500);
+            ListView players = screen.findViewById(R.id.lstMediaRenderers);
+            players.getAdapter().getView(0, null, players).findViewById(R.id.ivMediaRendererClicker).performClick();
+            await("played", () -> shadowOf(screen).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+            assertEquals(SmartMovie.SHARETYPE.PUBLIC, DataAccess.getInstance().getDriveFileShareType(driveId));
+        } finally {
+            Accounts.revoke(Host.ACCOUNT);
+            ((Map<?, ?>) field(null, DriveServer.class, "permissions")).remove(driveId);
+        }
     }
 }
