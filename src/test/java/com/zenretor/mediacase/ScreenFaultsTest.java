@@ -5,6 +5,7 @@ import static com.zenretor.mediacase.DataFaultsTest.run;
 import static com.zenretor.mediacase.DataFaultsTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,17 +16,24 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
+import com.google.api.services.drive.model.File;
 import com.zenretor.mediacase.data.BaseRenderer;
 import com.zenretor.mediacase.data.Configuration;
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.SmartMovie;
-import com.google.api.services.drive.model.File;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
 import com.zenretor.mediacase.data.dlna.DLNARenderer;
 import com.zenretor.mediacase.data.providers.GoogleDriveProvider;
 import com.zenretor.mediacase.data.providers.PreferenceProvider;
+import com.zenretor.mediacase.data.providers.SQLMoviesProvider;
+import com.zenretor.mediacase.fragments.FragmentGenres;
+import com.zenretor.mediacase.fragments.FragmentLatestMovies;
+import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
+import com.zenretor.mediacase.fragments.FragmentYears;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -57,6 +66,12 @@ public class ScreenFaultsTest {
         app = Host.setUp();
         Configuration.LoadConfig(app, new Handler(Looper.getMainLooper()), true);
         DataFaultsTest.countUpdates();
+    }
+
+    private static Object field(Object owner, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test
@@ -93,12 +108,6 @@ public class ScreenFaultsTest {
             Intent web = shadowOf(details).getNextStartedActivity();
             return web != null && web.getDataString().equals(app.getString(R.string.tmdb_url) + "238");
         });
-    }
-
-    private static Object field(Object owner, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
@@ -155,6 +164,28 @@ public class ScreenFaultsTest {
         } finally {
             Accounts.revoke(Host.ACCOUNT);
             ((Map<?, ?>) field(null, DriveServer.class, "permissions")).remove(driveId);
+        }
+    }
+
+    @Test
+    public void noMediaTextStaysHiddenWhileMoviesAreStillLookedUp() throws Exception {
+        DataAccess.getInstance().addDLNAWatchedFolder(new DLNAFolder("A", "Server A", "1", "Movies"));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        run(300);
+        new SQLMoviesProvider(app).insertSmartMovie(new SmartMovie("Casablanca (1942).avi", "Casablanca"), "Movies");
+        DataFaultsTest.add("A", "Casablanca (1942).avi"); // known from an earlier scan: looked up again after a second
+        List<Fragment> tabs = new ArrayList<>();
+        for (Fragment tab : main.getSupportFragmentManager().findFragmentByTag(FragmentTabbedMyMovies.TAG).getChildFragmentManager().getFragments()) {
+            if (tab instanceof FragmentGenres) ((FragmentGenres) tab).onDiscoveryEnded(); // discovery ends now
+            else if (tab instanceof FragmentYears) ((FragmentYears) tab).onDiscoveryEnded();
+            else if (tab instanceof FragmentLatestMovies) ((FragmentLatestMovies) tab).onDiscoveryEnded();
+            else continue;
+            tabs.add(tab);
+        }
+        run(300);
+        assertEquals(3, tabs.size());
+        for (Fragment tab : tabs) {
+            assertNotEquals(tab.getClass().getSimpleName(), View.VISIBLE, tab.getView().findViewById(R.id.txtNoMedia).getVisibility());
         }
     }
 }
