@@ -1927,8 +1927,8 @@ public class DataAccess {
                     list.parentFolder = folder;
                     folderList = list;
                     int maxResults = maxSize - list.folders.size();
-                    if (maxResults > 0) {
-                        getGoogleDriveProvider().listFolderVideos(folder, maxResults, videoFilesPageToken, new GoogleDriveProvider.IGoogleDriveVideoFilesListing() {
+                    if (maxResults > 0 || list.nextPageToken == null) {
+                        getGoogleDriveProvider().listFolderVideos(folder, Math.max(1, maxResults), videoFilesPageToken, new GoogleDriveProvider.IGoogleDriveVideoFilesListing() {
                             @Override
                             public void onVideosRetrieved(String accountName, GoogleDriveProvider.VideoFilesList filesList, DriveFolder folder) {
                                 if (listener != null) {
