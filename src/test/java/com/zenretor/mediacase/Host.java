@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ public final class Host {
         MovieWebServer.start();
         DriveServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        Configuration.LoadConfig(app, new Handler(Looper.getMainLooper()), true);
         ShadowApplication shadow = shadowOf(app);
         Intent upnp = new Intent(app, DLNADiscoveryService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(upnp, upnp.getComponent(),
