@@ -993,7 +993,7 @@ public class DLNAServer{
                     		if (didl != null && didl.getItems() != null) {
                     			
 	                    		ArrayList<Item> movieItems = new ArrayList<Item>();
-    	                        result.newIndex = index + didl.getItems().size();
+    	                        result.newIndex = index + didl.getItems().size() + didl.getContainers().size();
     	                        
     	                        for (Item item : didl.getItems()) {
     	                            if (item instanceof VideoItem) {

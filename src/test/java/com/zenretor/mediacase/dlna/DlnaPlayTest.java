@@ -1,0 +1,120 @@
+package com.zenretor.mediacase.dlna;
+
+import static com.zenretor.mediacase.dlna.DlnaSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenretor.mediacase.ActivityMain;
+import com.zenretor.mediacase.ActivityNowPlaying;
+import com.zenretor.mediacase.ActivityVideoFile;
+import com.zenretor.mediacase.Host;
+import com.zenretor.mediacase.R;
+import com.zenretor.mediacase.fragments.FragmentMoviesNowPlaying;
+
+import java.util.Arrays;
+
+import org.fourthline.cling.model.ModelUtil;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.types.UDAServiceType;
+import org.fourthline.cling.support.model.TransportState;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.UpnpMediaRenderer;
+import standin.UpnpNetwork;
+
+@RunWith(RobolectricTestRunner.class)
+public class DlnaPlayTest {
+    private final UpnpMediaRenderer renderer = UpnpNetwork.get().mediaRenderer;
+
+    @Test
+    public void playsAServerVideoOnTheRendererAndControlsIt() throws Exception {
+        ActivityMain main = browse("Classics");
+        tap(browserList(main), "Casablanca (1942).avi", R.id.ivClicker);
+        ActivityVideoFile video = Robolectric.buildActivity(ActivityVideoFile.class, next(main, ActivityVideoFile.class)).setup().get();
+        video.findViewById(R.id.ivPlayToClicker).performClick();
+        await("the play-to panel", 3000, () -> video.findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE);
+        tap(video.findViewById(R.id.lstMediaRenderers), "MediaCase Test Renderer", R.id.ivMediaRendererClicker);
+        await("the play screen", 3000, () -> shadowOf(video).peekNextStartedActivity() != null);
+        Intent intent = next(video, ActivityNowPlaying.class);
+        assertEquals("dlna", intent.getStringExtra("type"));
+        ActivityNowPlaying playing = Robolectric.buildActivity(ActivityNowPlaying.class, intent).setup().get();
+        await("playing", 8000, () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
+        assertTrue(renderer.getCurrentURI().endsWith("/media/Classics/Casablanca%20(1942).avi"));
+        int volume = renderer.getVolume();
+        playing.findViewById(R.id.ivVolumeUp).performClick();
+        await("volume up", 5000, () -> renderer.getVolume() == volume + 1 && text(playing, R.id.txtVolume).equals("" + (volume + 1)));
+        playing.findViewById(R.id.ivPlayPause).performClick();
+        await("paused", 5000, () -> renderer.getTransportState() == TransportState.PAUSED_PLAYBACK);
+        SeekBar seek = playing.findViewById(R.id.seekTimeLine);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3000, true);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        await("the seek", 5000, () -> renderer.getPositionSeconds() == 3000);
+        remote("Seek", "Unit", "REL_TIME", "Target", "1:00:00");
+        await("the renderer's own seek", 8000, () -> text(playing, R.id.txtCurrentTime).equals("1:00:00") && controls(playing, "1:40:00", false));
+        playing.findViewById(R.id.ivPlayPause).performClick();
+        await("resumed", 5000, () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
+        playing.findViewById(R.id.ivStop).performClick();
+        await("stopped", 5000, () -> renderer.getTransportState() == TransportState.STOPPED && controls(playing, "1:40:00", false)
+                && text(playing, R.id.txtCurrentTime).equals("0:00:00"));
+        playing.findViewById(R.id.ivPlayPause).performClick();
+        await("played again after the stop", 8000, () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
+    }
+
+    @Test
+    public void nowPlayingShowsWhatTheRendererPlays() throws Exception {
+        int port = UpnpNetwork.get().getServerDevice().getIdentity().getDescriptorURL().getPort();
+        String url = "http://127.0.0.1:" + port + "/media/Family/Toy%20Story%20(1995).mp4";
+        remote("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
+                + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"t\" parentID=\"f\">"
+                + "<dc:title>Toy Story (1995).mp4</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:video/mp4:*\" duration=\"1:21:00\">" + url + "</res></item></DIDL-Lite>");
+        remote("Play", "Speed", "1");
+        remote("Seek", "Unit", "REL_TIME", "Target", "0:30:00");
+        try {
+            Host.setUp();
+            ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+            main.findViewById(R.id.ivNowPlayingClicker).performClick();
+            run(100);
+            ListView list = main.getSupportFragmentManager().findFragmentByTag(FragmentMoviesNowPlaying.TAG).getView().findViewById(R.id.lstItems);
+            tap(list, "Toy Story (1995).mp4", R.id.llClicker);
+            assertEquals(Arrays.asList("Toy Story (1995).mp4", "Playing on", "MediaCase Test Renderer"), Host.texts(list.getChildAt(0)));
+            Intent intent = next(main, ActivityNowPlaying.class);
+            assertEquals("none", intent.getStringExtra("action"));
+            ActivityNowPlaying playing = Robolectric.buildActivity(ActivityNowPlaying.class, intent).setup().get();
+            await("the renderer's state and position", 8000, () -> controls(playing, "1:21:00", true)
+                    && Math.abs(ModelUtil.fromTimeString(text(playing, R.id.txtCurrentTime)) - renderer.getPositionSeconds()) <= 2);
+            assertTrue(renderer.getPositionSeconds() >= 1800);
+        } finally {
+            remote("Stop");
+        }
+    }
+
+    /** The play controls shown (not the progress panel), with the runtime, and the pause button while playing. */
+    private static boolean controls(Activity a, String runtime, boolean pauseButton) {
+        return a.findViewById(R.id.rlControl).getVisibility() == View.VISIBLE && a.findViewById(R.id.rlProgress).getVisibility() == View.GONE
+                && text(a, R.id.txtRuntime).equals(runtime) && (a.findViewById(R.id.ivPlayPause).getTag() != null) == pauseButton;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The renderer's own remote control (another control point) sends an AVTransport action. */
+    private static void remote(String action, String... inputs) throws Exception {
+        ActionInvocation invocation = new ActionInvocation(UpnpNetwork.get().getRendererDevice().findService(new UDAServiceType("AVTransport")), action);
+        invocation.setInput("InstanceID", "0");
+        for (int i = 0; i < inputs.length; i += 2) invocation.setInput(inputs[i], inputs[i + 1]);
+        UpnpNetwork.get().invoke(invocation);
+    }
+}
