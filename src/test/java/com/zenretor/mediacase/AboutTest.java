@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ public class AboutTest {
         Host.setUp();
         ActivityMain main = MainTest.start();
         MainTest.click(main, R.id.ivAboutClicker);
-        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityAbout about = Host.follow(main, ActivityAbout.class);
         List<String> opened = new ArrayList<>();
         for (int id : new int[] {R.id.txtAboutDesc, R.id.txtAboutDesc1, R.id.txtAboutDesc2, R.id.txtAboutDesc3, R.id.txtAboutDesc4}) {
             TextView text = about.findViewById(id);

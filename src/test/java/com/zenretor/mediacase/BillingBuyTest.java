@@ -2,7 +2,6 @@ package com.zenretor.mediacase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,11 +24,8 @@ public class BillingBuyTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Host.settle(200);
         main.findViewById(R.id.ivBuyClicker).performClick();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Host.settle(50);
-        }
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
         assertEquals(main.getString(R.string.err_billingnotsupported), shadowOf(dialog).getMessage().toString());
         assertFalse(DataAccess.getInstance().isLicensed());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlBuy).getVisibility());

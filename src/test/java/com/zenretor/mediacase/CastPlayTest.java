@@ -1,7 +1,7 @@
 package com.zenretor.mediacase;
 
+import static com.zenretor.mediacase.Host.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** J12/J13: a movie cast from its details plays on the Cast device and is paused, sought, resumed, turned down and stopped from now playing. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,7 @@ public class CastPlayTest {
         View cast = row(details.findViewById(R.id.lstMediaRenderers), "Living Room (Chromecast)");
         cast.findViewById(R.id.ivMediaRendererClicker).performClick();
         animate();
-        Intent play = shadowOf(details).getNextStartedActivity();
-        assertEquals(ActivityNowPlaying.class.getName(), play.getComponent().getClassName());
-        ActivityNowPlaying now = Robolectric.buildActivity(ActivityNowPlaying.class, play).setup().get();
+        ActivityNowPlaying now = Host.follow(details, ActivityNowPlaying.class);
         ImageView playPause = now.findViewById(R.id.ivPlayPause);
         await(() -> DEVICE.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && icon(playPause) == R.drawable.controlpause);
         assertEquals(url, DEVICE.getMediaInfo().getContentId());
@@ -105,12 +102,5 @@ public class CastPlayTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Host.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

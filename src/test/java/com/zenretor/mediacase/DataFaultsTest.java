@@ -1,8 +1,8 @@
 package com.zenretor.mediacase;
 
+import static com.zenretor.mediacase.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,14 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** Faults of the data layer (issue 10), each through the job it breaks. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +57,6 @@ public class DataFaultsTest {
             public void onMovieRemoved(Object obj, DataAccess.MOVIECATEGORY type) { }
             public void onBuildingLibrary() { }
         });
-    }
-
-    /** Lets background threads work while the main looper runs, its clock following. */
-    static void run(long millis) {
-        for (long t = 0; t < millis; t += 25) {
-            try { Thread.sleep(25); } catch (InterruptedException e) { return; }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-    }
-
-    static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) run(25);
-        assertTrue(what, done.getAsBoolean());
     }
 
     static Item video(String title) {

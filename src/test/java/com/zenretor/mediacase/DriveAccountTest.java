@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -16,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.function.BooleanSupplier;
 
 import standin.google.Accounts;
 
@@ -33,21 +30,21 @@ public class DriveAccountTest {
         TextView driveLine = main.findViewById(R.id.txtGoogleDrive);
 
         main.findViewById(R.id.rlGoogleDrive).performClick();
-        ActivityDriveAccount account = follow(main, ActivityDriveAccount.class);
+        ActivityDriveAccount account = Host.followForResult(main, ActivityDriveAccount.class);
         answerAccountsPermission(account, true);
         account.findViewById(R.id.ivActionClicker).performClick();
-        await(() -> shadowOf(account).getResultIntent() != null);
+        Host.await(() -> shadowOf(account).getResultIntent() != null);
         assertEquals(account.getString(R.string.generic_driveconnected), ((TextView) account.findViewById(R.id.txtConnectionStatus)).getText().toString());
         account.finish();
         returnTo(main, account);
         assertEquals("(" + Host.ACCOUNT + ")", driveLine.getText().toString());
 
         main.findViewById(R.id.rlGoogleDrive).performClick();
-        ActivityDriveAccount again = follow(main, ActivityDriveAccount.class);
-        await(() -> "disconnect".equals(again.findViewById(R.id.txtAction).getTag()));
+        ActivityDriveAccount again = Host.followForResult(main, ActivityDriveAccount.class);
+        Host.await(() -> "disconnect".equals(again.findViewById(R.id.txtAction).getTag()));
         again.findViewById(R.id.ivActionClicker).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(again).getResultIntent() != null);
+        Host.await(() -> shadowOf(again).getResultIntent() != null);
         again.finish();
         returnTo(main, again);
         assertEquals(main.getString(R.string.generic_drivenotconnected), driveLine.getText().toString());
@@ -59,7 +56,7 @@ public class DriveAccountTest {
         Accounts.revoke(Host.ACCOUNT);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.rlGoogleDrive).performClick();
-        ActivityDriveAccount denied = follow(main, ActivityDriveAccount.class);
+        ActivityDriveAccount denied = Host.followForResult(main, ActivityDriveAccount.class);
         answerAccountsPermission(denied, false);
         assertTrue(denied.isFinishing());
     }
@@ -74,22 +71,8 @@ public class DriveAccountTest {
                 new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static void returnTo(Activity caller, Activity screen) {
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Host.settle(50);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Host.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -31,10 +31,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.google.Accounts;
 import standin.google.ConsentActivity;
@@ -70,39 +68,27 @@ public class DriveBrowserTest {
         app.getSharedPreferences("smartmediacontrol", 0).edit().putString("GOOGLEDRIVEACCOUNT", Host.ACCOUNT).commit();
         Configuration.googleDriveAccount = Host.ACCOUNT;
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        settle(300);
+        Host.settle(300);
         return main;
     }
 
-    /** Host.settle, with the main looper's clock moving as time passes (the app posts with delays). */
-    static void settle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) settle(50);
-        return done.getAsBoolean();
-    }
-
     /** Drawer 51, then the Drive browser's list once it shows n rows. */
-    private static ListView browser(ActivityMain main, int n) throws InterruptedException {
+    private static ListView browser(ActivityMain main, int n) {
         main.findViewById(R.id.ivBrowseDriveClicker).performClick();
-        settle(100);
+        Host.settle(100);
         ListView list = main.getSupportFragmentManager().findFragmentByTag(FragmentBrowserDrive.TAG).getView().findViewById(R.id.lstItems);
         return rows(list, n);
     }
 
-    private static ListView rows(ListView list, int n) throws InterruptedException {
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= n);
+    private static ListView rows(ListView list, int n) {
+        Host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= n);
         return list;
     }
 
     /** Scrolls to the last row, as the user does, and returns the rows then shown. */
-    private static List<String> end(ListView list) throws InterruptedException {
+    private static List<String> end(ListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
-        settle(100);
+        Host.settle(100);
         return Host.texts(list);
     }
 
@@ -127,7 +113,7 @@ public class DriveBrowserTest {
         assertEquals(106, list.getAdapter().getCount());
         assertEquals("Clip 105.mp4", last.get(last.size() - 1));
         row(list, "Clip 105.mp4").findViewById(R.id.ivClicker).performClick();
-        Activity video = Robolectric.buildActivity(ActivityVideoFile.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity video = Host.follow(main, ActivityVideoFile.class);
         assertEquals("Clip 105.mp4", ((TextView) video.findViewById(R.id.txtFilename)).getText().toString());
     }
 
@@ -150,19 +136,19 @@ public class DriveBrowserTest {
         String link = ((SmartMovie) open.getParcelableExtra("movie")).getURL();
         assertEquals(403, status(link));
         ActivityVideoFile video = Robolectric.buildActivity(ActivityVideoFile.class, open).setup().get();
-        settle(300);
+        Host.settle(300);
         video.findViewById(R.id.ivPlayToClicker).performClick();
-        settle(500);
+        Host.settle(500);
         row((ListView) video.findViewById(R.id.lstMediaRenderers), video.getString(R.string.movie_localplayer))
                 .findViewById(R.id.ivMediaRendererClicker).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(video).peekNextStartedActivityForResult() != null);
+        Host.await(() -> shadowOf(video).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult consent = shadowOf(video).getNextStartedActivityForResult();
         Activity ask = Robolectric.buildActivity(ConsentActivity.class, consent.intent).setup().get();
         row((ViewGroup) ((ViewGroup) ask.findViewById(android.R.id.content)).getChildAt(0), "Allow").performClick();
         shadowOf(video).callOnActivityResult(consent.requestCode, shadowOf(ask).getResultCode(), null);
-        await(() -> shadowOf(video).peekNextStartedActivityForResult() != null);
+        Host.await(() -> shadowOf(video).peekNextStartedActivityForResult() != null);
         Intent play = shadowOf(video).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(link, play.getDataString());

@@ -1,10 +1,9 @@
 package com.zenretor.mediacase;
 
-import static com.zenretor.mediacase.DriveBrowserTest.await;
 import static com.zenretor.mediacase.DriveBrowserTest.drive;
 import static com.zenretor.mediacase.DriveBrowserTest.row;
-import static com.zenretor.mediacase.DriveBrowserTest.settle;
 import static com.zenretor.mediacase.DriveBrowserTest.start;
+import static com.zenretor.mediacase.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +50,8 @@ public class DriveFoldersTest {
         drive("Classics/Casablanca (1942).avi", "Classics/Jaws (1975)/Jaws.1975.mp4", "Family/Toy Story (1995).mp4");
         ActivityMain main = start();
         main.findViewById(R.id.ivGoogleDriveFoldersClicker).performClick();
-        Activity folders = Robolectric.buildActivity(ActivityFoldersDrive.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        assertTrue(await(() -> folders.findViewById(R.id.rlNoDriveFolders).getVisibility() == View.VISIBLE));
+        Activity folders = Host.followForResult(main, ActivityFoldersDrive.class);
+        await(() -> folders.findViewById(R.id.rlNoDriveFolders).getVisibility() == View.VISIBLE);
         folders.findViewById(R.id.ivAddDriveFolders).performClick();
         await(() -> shadowOf(folders).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pick = shadowOf(folders).getNextStartedActivityForResult();
@@ -64,7 +63,7 @@ public class DriveFoldersTest {
         await(browser::isFinishing);
         shadowOf(folders).callOnActivityResult(pick.requestCode, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         ListView mine = folders.findViewById(R.id.lstItems);
-        assertTrue(await(() -> Host.texts(mine).contains("Classics")));
+        await(() -> Host.texts(mine).contains("Classics"));
         DriveFolder stored = DataAccess.getInstance().getDriveWatchedFolders().values().iterator().next();
         assertEquals("Classics", stored.getFolderName());
         assertTrue(stored.hasSubfolders());
@@ -102,7 +101,7 @@ public class DriveFoldersTest {
             public void onFinish(DriveFolder f) { finished.put(f.getRawFolderName(), true); }
         });
         await(() -> finished.containsKey("Sub"));
-        settle(1000);
+        Host.settle(1000);
         assertEquals(Map.of("Many", 2, "Sub", 1), pages);
     }
 }

@@ -1,9 +1,12 @@
 package com.zenretor.mediacase;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.DriveServer;
 import standin.MovieWebServer;
@@ -76,6 +80,44 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until done holds, for 400 rounds (20 s and more), and fails if it never does. */
+    public static void await(BooleanSupplier done) {
+        await(null, done);
+    }
+
+    public static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            settle(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The next activity that from started (plainly or for a result), which must be screen. */
+    public static Intent next(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
+        return next;
+    }
+
+    /** That next activity, built and set up. */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, next(from, screen)).setup().get();
+    }
+
+    /** The next activity that from starts for a result, once it does, built and set up. */
+    public static <T extends Activity> T followForResult(Activity from, Class<T> screen) {
+        await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    public static Object field(Object owner, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** The texts that a view tree shows, in order. */

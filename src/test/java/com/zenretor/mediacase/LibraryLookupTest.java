@@ -1,6 +1,6 @@
 package com.zenretor.mediacase;
 
-import static com.zenretor.mediacase.LibraryTest.await;
+import static com.zenretor.mediacase.Host.await;
 import static com.zenretor.mediacase.LibraryTest.items;
 import static com.zenretor.mediacase.LibraryTest.list;
 import static com.zenretor.mediacase.LibraryTest.titles;
@@ -71,7 +71,7 @@ public class LibraryLookupTest {
         ActivityMain main = serve("Films", asList("The.Matrix.1999.1080p.BluRay.x264.mkv", "Inception.2008.mp4", "Jaws (1975)/feature.mp4",
                 "My Holiday Video 2015.mp4"));
         AdapterView<?> movies = list(main, FragmentMovies.class), others = list(main, FragmentVideoFiles.class);
-        await(() -> titles(movies).size() == 3 && titles(others).size() == 1, 20000);
+        await(() -> titles(movies).size() == 3 && titles(others).size() == 1);
         List<String> got = new ArrayList<>();
         for (Object o : items(movies)) got.addAll(asList(((SmartMovie) o).getMovieTitle(), ((SmartMovie) o).getFriendlyFilename()));
         assertEquals(asList("Inception", "Inception", "Jaws", "Jaws", "The Matrix", "The Matrix"), got);
@@ -85,8 +85,8 @@ public class LibraryLookupTest {
         for (int i = 10; i < 34; i++) clips.add((i < 22 ? "A/" : "B/") + "Clip " + i + ".mp4");
         serve("Clips", clips);
         String server = DatabaseUtils.sqlEscapeString("MCTS-0001MediaCase Test Server");
-        await(() -> DataAccess.getInstance().getMyMoviesOthers(server, 0, 50).size() >= 20, 20000);
-        LibraryTest.run(3000);
+        await(() -> DataAccess.getInstance().getMyMoviesOthers(server, 0, 50).size() >= 20);
+        Host.settle(3000);
         assertEquals(20, DataAccess.getInstance().getMyMoviesOthers(server, 0, 50).size());
     }
 }

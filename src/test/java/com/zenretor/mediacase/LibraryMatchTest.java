@@ -1,8 +1,8 @@
 package com.zenretor.mediacase;
 
-import static com.zenretor.mediacase.LibraryTest.await;
+import static com.zenretor.mediacase.Host.await;
+import static com.zenretor.mediacase.Host.follow;
 import static com.zenretor.mediacase.LibraryTest.built;
-import static com.zenretor.mediacase.LibraryTest.follow;
 import static com.zenretor.mediacase.LibraryTest.list;
 import static com.zenretor.mediacase.LibraryTest.titles;
 import static java.util.Arrays.asList;
@@ -42,13 +42,13 @@ public class LibraryMatchTest {
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityVideoFile screen = Robolectric.buildActivity(ActivityVideoFile.class, next).setup().get();
         AdapterView<?> found = screen.findViewById(R.id.gridItems);
-        if (((SmartMovie) next.getParcelableExtra("movie")).getTmdbID() != null) await(() -> found.getAdapter() != null, 5000);
+        if (((SmartMovie) next.getParcelableExtra("movie")).getTmdbID() != null) await(() -> found.getAdapter() != null);
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery(query, true);
-        await(() -> found.getAdapter() != null && titles(found).contains(title), 5000);
+        await(() -> found.getAdapter() != null && titles(found).contains(title));
         found.getAdapter().getView(titles(found).indexOf(title), null, found).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(screen::isFinishing, 5000);
+        await(screen::isFinishing);
         SmartMovie linked = follow(screen, ActivityMovieDetails.class).getIntent().getParcelableExtra("movie");
         shadowOf(main).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return linked;
@@ -69,12 +69,13 @@ public class LibraryMatchTest {
         SmartMovie linked = link(main, "inception", "Inception");
         assertEquals(asList("Inception", "2010", "Family\\My Holiday Video 2015.mp4"),
                 asList(linked.getTitle(), linked.getReleaseYear(), linked.getFilename()));
-        await(() -> titles(others).isEmpty() && titles(movies).contains("Inception"), 10000);
+        await(() -> titles(others).isEmpty() && titles(movies).contains("Inception"));
         assertEquals(asList("Casablanca", "Inception", "Jaws", "The Godfather", "Toy Story"), titles(movies));
         assertTrue(titles(list(main, FragmentGenres.class)).contains("Science Fiction") && titles(list(main, FragmentYears.class)).contains("2010"));
+        Host.settle(2001 - (System.currentTimeMillis() - MainTest.refreshedAt(main))); // a pull within 2 s of the last refresh is ignored
         pull(LibraryTest.tab(main, FragmentGenres.class).getView().findViewById(R.id.swipeGenres));
-        await(() -> titles(movies).isEmpty(), 5000);
-        await(() -> titles(movies).size() == 5 && titles(list(main, FragmentGenres.class)).size() == 11, 20000);
+        await(() -> titles(movies).isEmpty());
+        await(() -> titles(movies).size() == 5 && titles(list(main, FragmentGenres.class)).size() == 11);
         assertEquals(asList("Casablanca", "Inception", "Jaws", "The Godfather", "Toy Story"), titles(movies));
         assertTrue(titles(others).isEmpty());
     }
@@ -85,13 +86,13 @@ public class LibraryMatchTest {
         AdapterView<?> others = list(main, FragmentVideoFiles.class), movies = list(main, FragmentMovies.class);
         movies.getAdapter().getView(titles(movies).indexOf("Toy Story"), null, movies).findViewById(R.id.txtChangeTMDB).performClick();
         link(main, "jaws", "Jaws");
-        await(() -> titles(movies).equals(asList("Casablanca", "Jaws", "Jaws", "The Godfather")), 10000);
+        await(() -> titles(movies).equals(asList("Casablanca", "Jaws", "Jaws", "The Godfather")));
         AdapterView<?> genres = list(main, FragmentGenres.class), years = list(main, FragmentYears.class);
-        await(() -> !titles(genres).contains("Animation") && !titles(years).contains("1995"), 5000);
+        await(() -> !titles(genres).contains("Animation") && !titles(years).contains("1995"));
         assertEquals(2, ((MovieYear) LibraryTest.items(years).get(titles(years).indexOf("1975"))).getMovieCount());
         int changed = ((SmartMovie) LibraryTest.items(movies).get(1)).getFilename().startsWith("Family") ? 1 : 2;
         movies.getAdapter().getView(changed, null, movies).findViewById(R.id.txtClearTMDB).performClick();
-        await(() -> titles(movies).equals(asList("Casablanca", "Jaws", "The Godfather")) && titles(others).size() == 2, 10000);
+        await(() -> titles(movies).equals(asList("Casablanca", "Jaws", "The Godfather")) && titles(others).size() == 2);
         assertEquals(asList("Family\\My Holiday Video 2015.mp4", "Family\\Toy Story (1995).mp4"), asList(
                 ((SmartMovie) LibraryTest.items(others).get(0)).getFilename(), ((SmartMovie) LibraryTest.items(others).get(1)).getFilename()));
     }

@@ -1,13 +1,12 @@
 package com.zenretor.mediacase;
 
+import static com.zenretor.mediacase.Host.await;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -32,34 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J5 library build, J6 tabs, J7 movies of a genre or year, J20 search; helpers for the other Library and details tests. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Host.settle(40);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        } while (System.currentTimeMillis() < end);
-    }
-
-    static void await(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(0);
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Starts the app, watches these folders (server ids; the name is the last part) of the stand-in server as the DLNA folders screen stores them, and returns to My Movies. */
     static ActivityMain start(String... folders) throws Exception {
         Host.setUp();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        await(() -> !DataAccess.getInstance().getOnlineDLNAServers().isEmpty(), 5000);
+        await(() -> !DataAccess.getInstance().getOnlineDLNAServers().isEmpty());
         main.onNavigationDrawerItemSelected(20, true);
         Intent foldersScreen = shadowOf(main).getNextStartedActivityForResult().intent;
         DLNAServer server = DataAccess.getInstance().getOnlineDLNAServers().get(0);
@@ -108,14 +91,8 @@ public class LibraryTest {
     static ActivityMain built() throws Exception {
         ActivityMain main = start("Classics", "Family");
         await(() -> titles(list(main, FragmentMovies.class)).size() == 4 && titles(list(main, FragmentVideoFiles.class)).size() == 1
-                && titles(list(main, FragmentGenres.class)).size() == 9 && titles(list(main, FragmentYears.class)).size() == 4, 20000);
+                && titles(list(main, FragmentGenres.class)).size() == 9 && titles(list(main, FragmentYears.class)).size() == 4);
         return main;
-    }
-
-    static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     @Test
@@ -140,8 +117,8 @@ public class LibraryTest {
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityMoviesByCategory screen = Robolectric.buildActivity(ActivityMoviesByCategory.class, next).setup().get();
         AdapterView<?> found = screen.findViewById(R.id.lstItems);
-        await(() -> !titles(found).isEmpty(), 5000);
-        run(300);
+        await(() -> !titles(found).isEmpty());
+        Host.settle(300);
         return titles(found);
     }
 
@@ -163,8 +140,8 @@ public class LibraryTest {
         assertEquals("godfather", next.getStringExtra("query"));
         ActivityMoviesByCategory screen = Robolectric.buildActivity(ActivityMoviesByCategory.class, next).setup().get();
         AdapterView<?> found = screen.findViewById(R.id.lstItems);
-        await(() -> !titles(found).isEmpty(), 5000);
-        run(300);
+        await(() -> !titles(found).isEmpty());
+        Host.settle(300);
         assertEquals(asList("The Godfather"), titles(found));
     }
 
@@ -172,7 +149,7 @@ public class LibraryTest {
     public void watchedFolderWhoseIdChangedIsFoundAgainByItsPath() throws Exception {
         ActivityMain main = start("Gone/Classics");
         AdapterView<?> movies = list(main, FragmentMovies.class);
-        await(() -> titles(movies).size() == 3, 20000);
+        await(() -> titles(movies).size() == 3);
         assertEquals(asList("Casablanca", "Jaws", "The Godfather"), titles(movies));
         DataAccess.getInstance().reset();
         assertEquals(asList("MCTS-0001MediaCase Test Server|Classics"), new ArrayList<>(DataAccess.getInstance().getDLNAWatchedFolders().keySet()));

@@ -35,9 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static final String[] SECTIONS = {FragmentTabbedMyMovies.TAG, FragmentMoviesNowPlaying.TAG, FragmentBrowserDLNA.TAG, FragmentBrowserDrive.TAG};
@@ -53,19 +50,13 @@ public class MainTest {
         return main;
     }
 
-    static Object field(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static FragmentTabbedMyMovies myMovies(ActivityMain main) {
         return (FragmentTabbedMyMovies) main.getSupportFragmentManager().findFragmentByTag(FragmentTabbedMyMovies.TAG);
     }
 
     /** When My Movies last refreshed (its throttle clock). */
     static long refreshedAt(ActivityMain main) throws Exception {
-        return (Long) field(myMovies(main), TabbedFragmentBase.class, "lastRefreshTime");
+        return (Long) Host.field(myMovies(main), TabbedFragmentBase.class, "lastRefreshTime");
     }
 
     /** A moment before anything that follows it. */
@@ -73,13 +64,6 @@ public class MainTest {
         long t = System.currentTimeMillis();
         Thread.sleep(2);
         return t;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Host.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static void click(Activity a, int id) {
@@ -98,7 +82,7 @@ public class MainTest {
     /** Waits until the DLNA browser lists its servers, where Back leaves it. */
     private static void awaitServerList(ActivityMain main) {
         Fragment browser = main.getSupportFragmentManager().findFragmentByTag(FragmentBrowserDLNA.TAG);
-        waitFor(() -> ((ListView) browser.getView().findViewById(R.id.lstItems)).getAdapter() instanceof FragmentBrowserDLNA.AdapterMediaServers);
+        Host.await(() -> ((ListView) browser.getView().findViewById(R.id.lstItems)).getAdapter() instanceof FragmentBrowserDLNA.AdapterMediaServers);
     }
 
     private static View navButton(ActivityMain main) {
@@ -167,7 +151,7 @@ public class MainTest {
         movie.setBackdropPath("/matrix.png");
         main.setNavigationDrawerMovie(movie);
         View watchNow = main.findViewById(R.id.ivMovieClicker);
-        waitFor(() -> watchNow.getVisibility() == View.VISIBLE);
+        Host.await(() -> watchNow.getVisibility() == View.VISIBLE);
         assertTrue(watchNow.performClick());
         Intent details = shadow.getNextStartedActivity();
         assertEquals(ActivityMovieDetails.class.getName(), details.getComponent().getClassName());
@@ -205,7 +189,7 @@ public class MainTest {
         main.onBackPressed();
         Host.settle(300);
         assertShown(main, FragmentTabbedMyMovies.TAG);
-        Object adapter = field(myMovies(main), FragmentTabbedMyMovies.class, "adapter");
+        Object adapter = Host.field(myMovies(main), FragmentTabbedMyMovies.class, "adapter");
         for (int i = 0; i < FragmentTabbedMyMovies.FRAGMENTSSIZE; i++) {
             Fragment tab = (Fragment) adapter.getClass().getMethod("getFragment", int.class).invoke(adapter, i);
             assertNotNull("tab " + i, tab);

@@ -1,8 +1,8 @@
 package com.zenretor.mediacase;
 
-import static com.zenretor.mediacase.LibraryTest.await;
+import static com.zenretor.mediacase.Host.await;
+import static com.zenretor.mediacase.Host.follow;
 import static com.zenretor.mediacase.LibraryTest.built;
-import static com.zenretor.mediacase.LibraryTest.follow;
 import static com.zenretor.mediacase.LibraryTest.list;
 import static com.zenretor.mediacase.LibraryTest.titles;
 import static java.util.Arrays.asList;
@@ -42,13 +42,13 @@ public class MovieDetailsTest {
         ActivityMovieDetails details = follow(main, ActivityMovieDetails.class);
         await(() -> details.findViewById(R.id.movieActor3).getVisibility() == View.VISIBLE
                 && ((FadeImageView) details.findViewById(R.id.ivMovieBackdrop)).getImage() != null
-                && ((FadeImageView) details.findViewById(R.id.ivMovieImage)).getImage() != null, 10000);
+                && ((FadeImageView) details.findViewById(R.id.ivMovieImage)).getImage() != null);
         return details;
     }
 
     static CharSequence dialogAfterClicking(View v) {
         v.performClick();
-        LibraryTest.run(0);
+        Host.settle(150);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dismiss();
         return ((TextView) dialog.findViewById(R.id.txtMessage)).getText();

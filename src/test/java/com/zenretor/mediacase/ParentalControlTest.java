@@ -70,7 +70,7 @@ public class ParentalControlTest {
 
     /** The message the app shows after the answer. */
     private String reply() {
-        MainTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -81,7 +81,7 @@ public class ParentalControlTest {
         MainTest.click(parental, R.id.rlBrowseSection);
         MainTest.click(parental, R.id.rlShowR);
         assertTrue(shadowOf(parental).clickMenuItem(R.id.action_save));
-        MainTest.waitFor(parental::isFinishing);
+        Host.await(parental::isFinishing);
         assertEquals(",NR,,G,,PG,,PG-13,,NC-17,,A,", DataAccess.getInstance().getParentalControl());
         long before = MainTest.mark();
         shadowOf(main).receiveResult(toParental, shadowOf(parental).getResultCode(), shadowOf(parental).getResultIntent());
@@ -105,7 +105,7 @@ public class ParentalControlTest {
         assertEquals(first.getString(R.string.err_password), reply());
         MainTest.click(first, R.id.ivPasswordClicker);
         answer("secret", "secret");
-        MainTest.waitFor(() -> first.findViewById(R.id.rlRemovePassword).getVisibility() == View.VISIBLE);
+        Host.await(() -> first.findViewById(R.id.rlRemovePassword).getVisibility() == View.VISIBLE);
         assertEquals(first.getString(R.string.parentalcontrol_changepassword), text(first, R.id.txtPassword));
 
         MainTest.click(first, R.id.ivPasswordClicker);
@@ -114,7 +114,7 @@ public class ParentalControlTest {
         Object old = access();
         MainTest.click(first, R.id.ivPasswordClicker);
         answer("secret", "newpw", "newpw");
-        MainTest.waitFor(() -> !old.equals(access()));
+        Host.await(() -> !old.equals(access()));
 
         shadowOf(first).clickMenuItem(R.id.action_save);
         answer("secret");
@@ -122,7 +122,7 @@ public class ParentalControlTest {
         assertFalse(first.isFinishing());
         shadowOf(first).clickMenuItem(R.id.action_save);
         answer("newpw");
-        MainTest.waitFor(first::isFinishing);
+        Host.await(first::isFinishing);
 
         ActivityParentalControl second = open();
         assertEquals(first.getString(R.string.parentalcontrol_changepassword), text(second, R.id.txtPassword));
@@ -131,7 +131,7 @@ public class ParentalControlTest {
         assertEquals(first.getString(R.string.err_generic), reply());
         MainTest.click(second, R.id.ivRemovePasswordClicker);
         answer("newpw");
-        MainTest.waitFor(() -> second.findViewById(R.id.rlRemovePassword).getVisibility() == View.GONE);
+        Host.await(() -> second.findViewById(R.id.rlRemovePassword).getVisibility() == View.GONE);
         assertEquals(first.getString(R.string.parentalcontrol_setpassword), text(second, R.id.txtPassword));
         assertFalse(DataAccess.getInstance().isParentalProtected());
     }

@@ -1,8 +1,8 @@
 package com.zenretor.mediacase;
 
-import static com.zenretor.mediacase.DataFaultsTest.await;
-import static com.zenretor.mediacase.DataFaultsTest.run;
 import static com.zenretor.mediacase.DataFaultsTest.scan;
+import static com.zenretor.mediacase.Host.await;
+import static com.zenretor.mediacase.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -66,12 +65,6 @@ public class ScreenFaultsTest {
         app = Host.setUp();
         Configuration.LoadConfig(app, new Handler(Looper.getMainLooper()), true);
         DataFaultsTest.countUpdates();
-    }
-
-    private static Object field(Object owner, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
@@ -116,7 +109,7 @@ public class ScreenFaultsTest {
         String id = DLNARenderer.getID(UpnpNetwork.get().getRendererDevice());
         await("renderer found", () -> DataAccess.getInstance().getDLNARenderer(id) != null);
         main.get().onNavigationDrawerItemSelected(50, true);
-        run(700);
+        Host.settle(700);
         Map<?, ?> rendererWatch = (Map<?, ?>) field(DataAccess.getInstance(), DataAccess.class, "listenersMediaRenderers");
         int watching = rendererWatch.size();
         SmartMovie movie = DataAccess.getInstance().createMovie(DataFaultsTest.video("Inception.2010.720p.mp4"));
@@ -126,7 +119,7 @@ public class ScreenFaultsTest {
         ActivityController<ActivityNowPlaying> playing = Robolectric.buildActivity(ActivityNowPlaying.class, new Intent(app, ActivityNowPlaying.class)
                 .putExtra("movie", movie).putExtra("type", "dlna").putExtra("action", "play").putExtra("id", id)).setup();
         playing.pause().resume();
-        run(2500); // back on screen it looks for its renderer again and plays on it once found
+        Host.settle(2500); // back on screen it looks for its renderer again and plays on it once found
         Map<?, ?> control = (Map<?, ?>) field(DataAccess.getInstance().getDLNARenderer(id), BaseRenderer.class, "controlListeners");
         assertEquals(1, control.size());
         assertEquals(watching, rendererWatch.size());
@@ -153,9 +146,9 @@ public class ScreenFaultsTest {
                     .setMimeType("video/mp4").setWebContentLink("http://127.0.0.1/drive/" + driveId));
             ActivityVideoFile screen = Robolectric.buildActivity(ActivityVideoFile.class, new Intent(app, ActivityVideoFile.class)
                     .putExtra("movie", movie).putExtra("playtype", "playfile")).setup().get();
-            run(500);
+            Host.settle(500);
             screen.findViewById(R.id.ivPlayToClicker).performClick();
-            run(500);
+            Host.settle(500);
             ListView players = screen.findViewById(R.id.lstMediaRenderers);
             players.getAdapter().getView(0, null, players).findViewById(R.id.ivMediaRendererClicker).performClick();
             await("played", () -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -171,7 +164,7 @@ public class ScreenFaultsTest {
     public void noMediaTextStaysHiddenWhileMoviesAreStillLookedUp() throws Exception {
         DataAccess.getInstance().addDLNAWatchedFolder(new DLNAFolder("A", "Server A", "1", "Movies"));
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        run(300);
+        Host.settle(300);
         new SQLMoviesProvider(app).insertSmartMovie(new SmartMovie("Casablanca (1942).avi", "Casablanca"), "Movies");
         DataFaultsTest.add("A", "Casablanca (1942).avi"); // known from an earlier scan: looked up again after a second
         List<Fragment> tabs = new ArrayList<>();
@@ -182,7 +175,7 @@ public class ScreenFaultsTest {
             else continue;
             tabs.add(tab);
         }
-        run(300);
+        Host.settle(300);
         assertEquals(3, tabs.size());
         for (Fragment tab : tabs) {
             assertNotEquals(tab.getClass().getSimpleName(), View.VISIBLE, tab.getView().findViewById(R.id.txtNoMedia).getVisibility());

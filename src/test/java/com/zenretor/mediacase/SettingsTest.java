@@ -41,7 +41,7 @@ public class SettingsTest {
         assertTrue(new SQLMoviesProvider(main).insertSmartMovie(new SmartMovie("Jaws.1975.mp4", "Jaws"), null) != -1);
         MainTest.click(settings, R.id.ivClearTMDBClicker);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ivPositiveClicker).performClick());
-        MainTest.waitFor(settings::isFinishing);
+        Host.await(settings::isFinishing);
         assertEquals(0, DatabaseUtils.queryNumEntries(main.openOrCreateDatabase("mediacase.db", 0, null), "movies"));
         long before = MainTest.mark();
         shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());

@@ -1,5 +1,6 @@
 package com.zenretor.mediacase.dlna;
 
+import static com.zenretor.mediacase.Host.await;
 import static com.zenretor.mediacase.dlna.DlnaSteps.*;
 import static org.junit.Assert.assertEquals;
 
@@ -33,15 +34,15 @@ public class DlnaBrowseTest {
     public void browsesTheServersFoldersAndOpensAVideo() throws Exception {
         ActivityMain main = browse();
         ListView list = browserList(main);
-        await("root folder", 8000, () -> list.getChildCount() == 5);
+        await("root folder", () -> list.getChildCount() == 5);
         assertEquals(Arrays.asList("...", "Classics", "Family", "Inception.2010.720p.mp4", "The.Matrix.1999.1080p.BluRay.x264.mkv"), Host.texts(list));
         tap(list, "Classics", R.id.ivClicker);
-        await("Classics", 8000, () -> row(list, "Casablanca (1942).avi") != null);
+        await("Classics", () -> row(list, "Casablanca (1942).avi") != null);
         assertEquals(Arrays.asList("...", "Jaws (1975)", "Casablanca (1942).avi", "The Godfather (1972).mkv"), Host.texts(list));
         tap(list, "...", R.id.ivClicker);
-        await("back at the root", 8000, () -> row(list, "Family") != null);
+        await("back at the root", () -> row(list, "Family") != null);
         tap(list, "Inception.2010.720p.mp4", R.id.ivClicker);
-        Intent intent = next(main, ActivityVideoFile.class);
+        Intent intent = Host.next(main, ActivityVideoFile.class);
         assertEquals("playfile", intent.getStringExtra("playtype"));
         assertEquals(SmartMovie.MOVIESOURCE.DLNA, ((SmartMovie) intent.getParcelableExtra("movie")).getMovieSource());
         ActivityVideoFile video = Robolectric.buildActivity(ActivityVideoFile.class, intent).setup().get();
@@ -58,13 +59,13 @@ public class DlnaBrowseTest {
         System.setProperty("mediacase.upnp.media", media.getPath());
         try {
             ListView list = browserList(browse());
-            await("the first page", 8000, () -> row(list, "Folder 001") != null);
-            run(1000);
+            await("the first page", () -> row(list, "Folder 001") != null);
+            Host.settle(1000);
             assertEquals(121, list.getCount());
             list.setSelection(120);
-            await("the next page", 8000, () -> list.getCount() == 191);
+            await("the next page", () -> list.getCount() == 191);
             list.setSelection(190);
-            run(1000);
+            Host.settle(1000);
             View last = list.getChildAt(list.getChildCount() - 1);
             assertEquals("Clip 130.mp4", Host.texts(last).get(0));
             assertEquals(View.GONE, last.findViewById(R.id.rlLoadMore).getVisibility());
@@ -77,16 +78,16 @@ public class DlnaBrowseTest {
     @Test
     public void aServerThatLeavesIsNoLongerOnlineAndIsListedAgainWhenItReturns() throws Exception {
         ListView list = browserList(openBrowser());
-        await("the server", 8000, () -> row(list, "MediaCase Test Server") != null);
+        await("the server", () -> row(list, "MediaCase Test Server") != null);
         RemoteDevice server = UpnpNetwork.get().getServerDevice();
         try {
             UpnpNetwork.get().remove(server);
-            await("the server to leave", 8000, () -> list.getCount() == 0);
+            await("the server to leave", () -> list.getCount() == 0);
             assertEquals(0, DataAccess.getInstance().getOnlineDLNAServers().size());
         } finally {
             UpnpNetwork.get().add(server);
         }
-        await("the server back", 8000, () -> row(list, "MediaCase Test Server") != null);
+        await("the server back", () -> row(list, "MediaCase Test Server") != null);
         assertEquals(1, DataAccess.getInstance().getOnlineDLNAServers().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.zenretor.mediacase.dlna;
 
+import static com.zenretor.mediacase.Host.await;
 import static com.zenretor.mediacase.dlna.DlnaSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,32 +36,32 @@ public class DlnaFoldersTest {
         main.findViewById(R.id.ivDLNAFoldersClicker).performClick();
         ShadowActivity.IntentForResult toFolders = shadowOf(main).getNextStartedActivityForResult();
         ActivityFoldersDLNA folders = Robolectric.buildActivity(ActivityFoldersDLNA.class, toFolders.intent).setup().get();
-        await("the empty list", 5000, () -> folders.findViewById(R.id.rlNoDLNAFolders).getVisibility() == View.VISIBLE);
+        await("the empty list", () -> folders.findViewById(R.id.rlNoDLNAFolders).getVisibility() == View.VISIBLE);
         folders.findViewById(R.id.ivAddDLNAFolders).performClick();
-        Intent toBrowser = next(folders, ActivityFolderBrowserDLNA.class);
+        Intent toBrowser = Host.next(folders, ActivityFolderBrowserDLNA.class);
         ActivityFolderBrowserDLNA browser = Robolectric.buildActivity(ActivityFolderBrowserDLNA.class, toBrowser).setup().get();
         ListView servers = browser.findViewById(R.id.lstContainers);
         tap(servers, "MediaCase Test Server", R.id.ivMediaServerClicker);
         tap(servers, "Classics", R.id.ivAddFolder);
-        await("the pick", 8000, browser::isFinishing);
+        await("the pick", browser::isFinishing);
         shadowOf(folders).receiveResult(toBrowser, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         ListView watched = folders.findViewById(R.id.lstItems);
-        await("Classics listed", 5000, () -> row(watched, "Classics") != null);
+        await("Classics listed", () -> row(watched, "Classics") != null);
         folders.findViewById(R.id.ivAddDLNAFolders).performClick();
-        ActivityFolderBrowserDLNA again = Robolectric.buildActivity(ActivityFolderBrowserDLNA.class, next(folders, ActivityFolderBrowserDLNA.class)).setup().get();
+        ActivityFolderBrowserDLNA again = Host.follow(folders, ActivityFolderBrowserDLNA.class);
         ListView listed = again.findViewById(R.id.lstContainers);
         tap(listed, "MediaCase Test Server", R.id.ivMediaServerClicker);
-        await("Family", 8000, () -> row(listed, "Family") != null);
+        await("Family", () -> row(listed, "Family") != null);
         assertEquals(View.GONE, row(listed, "Classics").findViewById(R.id.ivAddFolder).getVisibility());
         assertEquals(View.VISIBLE, row(listed, "Family").findViewById(R.id.ivAddFolder).getVisibility());
         shadowOf(main).receiveResult(toFolders.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         View library = main.getSupportFragmentManager().findFragmentByTag(FragmentTabbedMyMovies.TAG).getView();
         Set<String> classics = new TreeSet<>(Arrays.asList("Casablanca (1942)", "Jaws (1975)", "The Godfather (1972)"));
-        await("the library", 20000, () -> movies(library).equals(classics));
+        await("the library", () -> movies(library).equals(classics));
         tap(watched, "Classics", R.id.ivRemoveFolder);
-        await("the empty list", 5000, () -> folders.findViewById(R.id.rlNoDLNAFolders).getVisibility() == View.VISIBLE);
+        await("the empty list", () -> folders.findViewById(R.id.rlNoDLNAFolders).getVisibility() == View.VISIBLE);
         assertEquals(0, DataAccess.getInstance().getDLNAWatchedFolders().size());
         shadowOf(main).receiveResult(toFolders.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
-        await("the library emptied", 20000, () -> movies(library).isEmpty() && library.findViewById(R.id.rlNoMedia).isShown());
+        await("the library emptied", () -> movies(library).isEmpty() && library.findViewById(R.id.rlNoMedia).isShown());
     }
 }

@@ -1,5 +1,6 @@
 package com.zenretor.mediacase.dlna;
 
+import static com.zenretor.mediacase.Host.await;
 import static com.zenretor.mediacase.dlna.DlnaSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,34 +42,34 @@ public class DlnaPlayTest {
     public void playsAServerVideoOnTheRendererAndControlsIt() throws Exception {
         ActivityMain main = browse("Classics");
         tap(browserList(main), "Casablanca (1942).avi", R.id.ivClicker);
-        ActivityVideoFile video = Robolectric.buildActivity(ActivityVideoFile.class, next(main, ActivityVideoFile.class)).setup().get();
+        ActivityVideoFile video = Host.follow(main, ActivityVideoFile.class);
         video.findViewById(R.id.ivPlayToClicker).performClick();
-        await("the play-to panel", 3000, () -> video.findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE);
+        await("the play-to panel", () -> video.findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE);
         tap(video.findViewById(R.id.lstMediaRenderers), "MediaCase Test Renderer", R.id.ivMediaRendererClicker);
-        await("the play screen", 3000, () -> shadowOf(video).peekNextStartedActivity() != null);
-        Intent intent = next(video, ActivityNowPlaying.class);
+        await("the play screen", () -> shadowOf(video).peekNextStartedActivity() != null);
+        Intent intent = Host.next(video, ActivityNowPlaying.class);
         assertEquals("dlna", intent.getStringExtra("type"));
         ActivityNowPlaying playing = Robolectric.buildActivity(ActivityNowPlaying.class, intent).setup().get();
-        await("playing", 8000, () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
+        await("playing", () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
         assertTrue(renderer.getCurrentURI().endsWith("/media/Classics/Casablanca%20(1942).avi"));
         int volume = renderer.getVolume();
         playing.findViewById(R.id.ivVolumeUp).performClick();
-        await("volume up", 5000, () -> renderer.getVolume() == volume + 1 && text(playing, R.id.txtVolume).equals("" + (volume + 1)));
+        await("volume up", () -> renderer.getVolume() == volume + 1 && text(playing, R.id.txtVolume).equals("" + (volume + 1)));
         playing.findViewById(R.id.ivPlayPause).performClick();
-        await("paused", 5000, () -> renderer.getTransportState() == TransportState.PAUSED_PLAYBACK);
+        await("paused", () -> renderer.getTransportState() == TransportState.PAUSED_PLAYBACK);
         SeekBar seek = playing.findViewById(R.id.seekTimeLine);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3000, true);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        await("the seek", 5000, () -> renderer.getPositionSeconds() == 3000);
+        await("the seek", () -> renderer.getPositionSeconds() == 3000);
         remote("Seek", "Unit", "REL_TIME", "Target", "1:00:00");
-        await("the renderer's own seek", 8000, () -> text(playing, R.id.txtCurrentTime).equals("1:00:00") && controls(playing, "1:40:00", false));
+        await("the renderer's own seek", () -> text(playing, R.id.txtCurrentTime).equals("1:00:00") && controls(playing, "1:40:00", false));
         playing.findViewById(R.id.ivPlayPause).performClick();
-        await("resumed", 5000, () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
+        await("resumed", () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
         playing.findViewById(R.id.ivStop).performClick();
-        await("stopped", 5000, () -> renderer.getTransportState() == TransportState.STOPPED && controls(playing, "1:40:00", false)
+        await("stopped", () -> renderer.getTransportState() == TransportState.STOPPED && controls(playing, "1:40:00", false)
                 && text(playing, R.id.txtCurrentTime).equals("0:00:00"));
         playing.findViewById(R.id.ivPlayPause).performClick();
-        await("played again after the stop", 8000, () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
+        await("played again after the stop", () -> renderer.getTransportState() == TransportState.PLAYING && controls(playing, "1:40:00", true));
     }
 
     @Test
@@ -85,14 +86,14 @@ public class DlnaPlayTest {
             Host.setUp();
             ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
             main.findViewById(R.id.ivNowPlayingClicker).performClick();
-            run(100);
+            Host.settle(100);
             ListView list = main.getSupportFragmentManager().findFragmentByTag(FragmentMoviesNowPlaying.TAG).getView().findViewById(R.id.lstItems);
             tap(list, "Toy Story (1995).mp4", R.id.llClicker);
             assertEquals(Arrays.asList("Toy Story (1995).mp4", "Playing on", "MediaCase Test Renderer"), Host.texts(list.getChildAt(0)));
-            Intent intent = next(main, ActivityNowPlaying.class);
+            Intent intent = Host.next(main, ActivityNowPlaying.class);
             assertEquals("none", intent.getStringExtra("action"));
             ActivityNowPlaying playing = Robolectric.buildActivity(ActivityNowPlaying.class, intent).setup().get();
-            await("the renderer's state and position", 8000, () -> controls(playing, "1:21:00", true)
+            await("the renderer's state and position", () -> controls(playing, "1:21:00", true)
                     && Math.abs(ModelUtil.fromTimeString(text(playing, R.id.txtCurrentTime)) - renderer.getPositionSeconds()) <= 2);
             assertTrue(renderer.getPositionSeconds() >= 1800);
         } finally {

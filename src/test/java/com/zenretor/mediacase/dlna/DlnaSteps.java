@@ -1,11 +1,7 @@
 package com.zenretor.mediacase.dlna;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zenretor.mediacase.Host.await;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -18,44 +14,21 @@ import com.zenretor.mediacase.R;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.fragments.FragmentBrowserDLNA;
 
-import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
-/** Steps shared by the DLNA tests: time that passes for the main looper too, and taps on list rows. */
+/** Steps shared by the DLNA tests: taps on list rows, the browser. */
 final class DlnaSteps {
     private DlnaSteps() {
     }
 
-    /** Like Host.settle, but the looper's clock moves with the wall clock, so delayed posts run too. */
-    static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    static void await(String what, long maxMillis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            run(50);
-        }
-    }
-
     /** Waits until a row of the list shows the text, and taps the view with id clicker in it. */
     static void tap(ListView list, String text, int clicker) {
-        await(text + " in the list", 8000, () -> row(list, text) != null);
+        await(text + " in the list", () -> row(list, text) != null);
         row(list, text).findViewById(clicker).performClick();
-        run(100);
+        Host.settle(100);
     }
 
     static View row(ListView list, String text) {
@@ -91,7 +64,7 @@ final class DlnaSteps {
         Host.setUp();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.ivBrowseDlnaClicker).performClick();
-        run(100);
+        Host.settle(100);
         return main;
     }
 
@@ -101,11 +74,5 @@ final class DlnaSteps {
         tap(browserList(main), "MediaCase Test Server", R.id.ivMediaServerClicker);
         for (String folder : folders) tap(browserList(main), folder, R.id.ivClicker);
         return main;
-    }
-
-    static Intent next(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) fail("expected " + screen.getSimpleName() + ", got " + intent);
-        return intent;
     }
 }
