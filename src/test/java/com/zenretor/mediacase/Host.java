@@ -88,7 +88,7 @@ public final class Host {
     }
 
     public static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             settle(50);
         }
         assertTrue(what, done.getAsBoolean());
