@@ -82,7 +82,7 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Settles until done holds, for 400 rounds (20 s and more), and fails if it never does. */
+    /** Settles until done holds, for 1200 rounds (a minute and more), and fails if it never does. */
     public static void await(BooleanSupplier done) {
         await(null, done);
     }
