@@ -836,7 +836,10 @@ public class ActivityVideoFile extends ActionBarActivityBase {
                     @Override
                     public void run() {
                         pDialog.dismiss();
-                        if (renderer instanceof LocalRenderer) { renderer.requestPlay(ActivityVideoFile.this, movie, true, this, null); return; }
+                        if (renderer instanceof LocalRenderer) {
+                            renderer.requestPlay(ActivityVideoFile.this, movie, true, this, null);
+                            return;
+                        }
                         openNowPlaying(movie, renderer);
                     }
                 });
