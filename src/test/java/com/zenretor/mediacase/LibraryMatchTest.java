@@ -7,6 +7,7 @@ import static com.zenretor.mediacase.LibraryTest.list;
 import static com.zenretor.mediacase.LibraryTest.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.MovieYear;
 import com.zenretor.mediacase.data.SmartMovie;
+import com.zenretor.mediacase.data.providers.WebProvider;
 import com.zenretor.mediacase.fragments.FragmentGenres;
 import com.zenretor.mediacase.fragments.FragmentYears;
 import com.zenretor.mediacase.fragments.FragmentMovies;
@@ -30,9 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /** J9: a file the catalogue doesn't hold is matched by hand; a movie row's match is changed and cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +104,29 @@ public class LibraryMatchTest {
         await(() -> titles(movies).equals(asList("Casablanca", "Jaws", "The Godfather")) && titles(others).size() == 2);
         assertEquals(asList("Family\\My Holiday Video 2015.mp4", "Family\\Toy Story (1995).mp4"), asList(
                 ((SmartMovie) LibraryTest.items(others).get(0)).getFilename(), ((SmartMovie) LibraryTest.items(others).get(1)).getFilename()));
+    }
+
+    @Test
+    public void searchWhoseAnswerIsCutOffShowsAnError() throws Exception {
+        Host.setUp();
+        ServerSocket web = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> { // each answer stops inside its body: the connection drops
+            while (true) try (Socket s = web.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) { }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nc\r\n{\"results\":[".getBytes());
+            } catch (Exception e) { return; }
+        }).start();
+        Field host = WebProvider.class.getDeclaredField("hostname");
+        host.setAccessible(true);
+        host.set(Host.field(DataAccess.getInstance(), DataAccess.class, "webProvider"), "http://127.0.0.1:" + web.getLocalPort() + "/");
+        ActivityVideoFile screen = Robolectric.buildActivity(ActivityVideoFile.class, new Intent(RuntimeEnvironment.getApplication(), ActivityVideoFile.class)
+                .putExtra("movie", new SmartMovie("Inception.mkv", "Inception"))).setup().get();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery("inception", true);
+        AdapterView<?> found = screen.findViewById(R.id.gridItems);
+        await(() -> found.getAdapter() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        web.close();
+        assertNull("an error, not an empty list", found.getAdapter());
     }
 }

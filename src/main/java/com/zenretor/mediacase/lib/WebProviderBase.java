@@ -30,7 +30,7 @@ public class WebProviderBase {
 		return ret;
 	}
 	
-	protected String convertStreamToString(java.io.InputStream is)
+	protected String convertStreamToString(java.io.InputStream is) throws IOException
 	{
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
@@ -47,7 +47,8 @@ public class WebProviderBase {
 	    } 
 	    catch (IOException e) 
 	    {
-	        
+	        // A body cut off by a dropped connection is no response
+	        throw e;
 	    } 
 	    finally 
 	    {
