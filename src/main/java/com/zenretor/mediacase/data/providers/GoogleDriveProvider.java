@@ -151,8 +151,9 @@ public class GoogleDriveProvider
             catch (Exception e) {
             }
 
-            // Store the account
+            // Store the account; the next check connects and authorizes it at once
             m_accountName = accountName;
+            m_lastConnect = 0;
 
             // Prepare the Google sign in options
             GoogleSignInOptions.Builder builderOptions
@@ -534,7 +535,7 @@ public class GoogleDriveProvider
                                         }
                                     }
                                 }
-                                else {
+                                else if (m_accessToken == null) {
                                     Auth.GoogleSignInApi.signOut (m_googleApiClient);
                                     if (iGoogleDriveRevoke != null && isValid ()) {
                                         iGoogleDriveRevoke.onSuccess ();
@@ -595,18 +596,21 @@ public class GoogleDriveProvider
                     return totalVideos;
                 }
                 try {
-                    // Process current items in the folder
-                    FileList files = req.execute ();
-
-                    // Prepare results for the folder items
+                    // Prepare results for the folder items, from every page
                     FolderList folderList = new FolderList ();
-                    folderList.nextPageToken = files.getNextPageToken ();
+                    do {
+                        // Process current items in the folder
+                        FileList files = req.execute ();
 
-                    // Prepare video files
-                    for (File f : files.getItems ()) {
-                        DriveFolder watchedFolderDrive = new DriveFolder (m_accountName, f.getTitle (), f.getId (), f.getId ());
-                        folderList.folders.add (watchedFolderDrive);
-                    }
+                        folderList.nextPageToken = files.getNextPageToken ();
+
+                        // Prepare video files
+                        for (File f : files.getItems ()) {
+                            DriveFolder watchedFolderDrive = new DriveFolder (m_accountName, f.getTitle (), f.getId (), f.getId ());
+                            folderList.folders.add (watchedFolderDrive);
+                        }
+                        req.setPageToken (files.getNextPageToken ());
+                    } while (req.getPageToken () != null && req.getPageToken ().length () > 0);
 
                     // Return total
                     totalVideos = folderList.folders.size ();
@@ -1280,7 +1284,9 @@ public class GoogleDriveProvider
                     public void onResult (@NonNull GoogleSignInResult result)
                     {
                         if (result == null) {
-                            return;
+                            if (listener != null) {
+                                listener.onError ();
+                            }
                         }
                         else {
                             String accountName = null;
@@ -1303,6 +1309,11 @@ public class GoogleDriveProvider
                                     if (listener != null) {
                                         listener.onSignedIn (accountName);
                                     }
+                                }
+                            }
+                            else {
+                                if (listener != null) {
+                                    listener.onError ();
                                 }
                             }
                         }
