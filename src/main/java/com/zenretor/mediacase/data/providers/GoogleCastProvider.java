@@ -278,8 +278,11 @@ public class GoogleCastProvider {
 								try {
 									// Waits at most 2 * 60 * 1000 = 120000 ms. onDeviceReady fills
 									// data and calls notify. If wait returns with data still null,
-									// onTimedOut is reported instead of a device.
-									waitObject.wait(2 * 60 * 1000);
+									// onTimedOut is reported instead of a device. A device that
+									// came before this thread got the lock is not waited for.
+									if (waitObject.data == null) {
+										waitObject.wait(2 * 60 * 1000);
+									}
 									if (waitObject.data != null) {
 										if (connectedRenderers
 												.contains(renderer)) {
