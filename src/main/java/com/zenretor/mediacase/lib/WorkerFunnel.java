@@ -59,9 +59,13 @@ public class WorkerFunnel
 					}
 					finally
 					{
-						if (worker.getKey() != null)
+						synchronized (queue)
 						{
-							mapKeys.remove(worker.getKey());
+							// A newer worker of the same key keeps its mapping
+							if (worker.getKey() != null && mapKeys.get(worker.getKey()) == worker)
+							{
+								mapKeys.remove(worker.getKey());
+							}
 						}
 						
 						// Start the next queued worker once a slot is free
