@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,10 +109,10 @@ public class FileProvider {
 					File file = new File(appRootFolder, filename);
 					if (file.exists()) {
 						fis=new FileInputStream(file);
-		                StringBuffer fileContent = new StringBuffer("");
+		                ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int n;
-                        while ((n = fis.read(buffer)) != -1) fileContent.append(new String(buffer, 0, n));
+                        while ((n = fis.read(buffer)) != -1) fileContent.write(buffer, 0, n);
                         ret = fileContent.toString();
 					}
 				}
@@ -163,10 +164,10 @@ public class FileProvider {
         synchronized (lockObject) {
 			try {
 			    fis = context.openFileInput(filename);
-	            StringBuffer fileContent = new StringBuffer("");
+	            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int n;
-                while ((n = fis.read(buffer)) != -1) fileContent.append(new String(buffer, 0, n));
+                while ((n = fis.read(buffer)) != -1) fileContent.write(buffer, 0, n);
                 ret = fileContent.toString();
 			} catch (Exception e) {
 				Log.d("DataAccess.FetchFromFile", e.toString());
