@@ -228,6 +228,7 @@ public class ImageCacheProvider {
 							imgFile.createNewFile();			
 							FileOutputStream f = new FileOutputStream(imgFile);
 							f.write(bytes.toByteArray());
+							f.close();
 							path = thisCacheDir.getPath()+ File.separator +"tmp.jpg";
 						}catch (Exception e) {
 						}
@@ -317,6 +318,7 @@ public class ImageCacheProvider {
 							imgFile.createNewFile();			
 							FileOutputStream f = new FileOutputStream(imgFile);
 							f.write(bytes.toByteArray());
+							f.close();
 							//Point the path to the buffered bitmap in the cache directory
 							path = thisCacheDir.getPath()+ File.separator +"tmp.jpg";
 						}catch (Exception e) {
