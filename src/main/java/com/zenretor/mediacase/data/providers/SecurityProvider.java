@@ -171,7 +171,7 @@ public class SecurityProvider {
 	   
 	   try {	
 	      MessageDigest md = MessageDigest.getInstance("SHA-1");
-	      md.update(text.getBytes("iso-8859-1"), 0, text.length());    
+	      md.update(text.getBytes("UTF-8"));    
 	      sha1Hash = md.digest();
 	   }
 	   catch (Exception e) {	
