@@ -117,6 +117,7 @@ public class WebProvider extends WebProviderBase{
 		  Thread.sleep(ms);  
 	   }
 	   catch (Exception e) {	  
+		  if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 	   }
 	}
 	
