@@ -17,7 +17,10 @@ import com.zenretor.mediacase.R;
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -63,5 +66,34 @@ public class DlnaFoldersTest {
         assertEquals(0, DataAccess.getInstance().getDLNAWatchedFolders().size());
         shadowOf(main).receiveResult(toFolders.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         await("the library emptied", () -> movies(library).isEmpty() && library.findViewById(R.id.rlNoMedia).isShown());
+    }
+
+    @Test
+    public void aFolderWhoseFirstPageHoldsNoVideoStillBringsItsMovie() throws Exception {
+        File media = Files.createTempDirectory("upnp").toFile(), movies = new File(media, "Movies");
+        movies.mkdir();
+        for (int i = 1; i <= 100; i++) new File(movies, String.format("Cover %03d.jpg", i)).createNewFile();
+        new File(movies, "Inception.2010.720p.mp4").createNewFile();
+        System.setProperty("mediacase.upnp.media", media.getPath());
+        try {
+            Host.setUp();
+            ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+            main.findViewById(R.id.ivDLNAFoldersClicker).performClick();
+            ShadowActivity.IntentForResult toFolders = shadowOf(main).getNextStartedActivityForResult();
+            ActivityFoldersDLNA folders = Robolectric.buildActivity(ActivityFoldersDLNA.class, toFolders.intent).setup().get();
+            folders.findViewById(R.id.ivAddDLNAFolders).performClick();
+            Intent toBrowser = Host.next(folders, ActivityFolderBrowserDLNA.class);
+            ActivityFolderBrowserDLNA browser = Robolectric.buildActivity(ActivityFolderBrowserDLNA.class, toBrowser).setup().get();
+            tap(browser.findViewById(R.id.lstContainers), "MediaCase Test Server", R.id.ivMediaServerClicker);
+            tap(browser.findViewById(R.id.lstContainers), "Movies", R.id.ivAddFolder);
+            await("the pick", browser::isFinishing);
+            shadowOf(folders).receiveResult(toBrowser, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+            await("Movies listed", () -> row(folders.findViewById(R.id.lstItems), "Movies") != null);
+            shadowOf(main).receiveResult(toFolders.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+            View library = main.getSupportFragmentManager().findFragmentByTag(FragmentTabbedMyMovies.TAG).getView();
+            await("the movie after a page of pictures", () -> movies(library).equals(Collections.singleton("Inception (2010)")));
+        } finally {
+            System.clearProperty("mediacase.upnp.media");
+        }
     }
 }

@@ -325,27 +325,29 @@ public class DLNAServer{
     /**
      * Pulls all videos of a folder, one page of up to 100 per iteration, and blocks up to TIMEOUT
      * for each callback. The loop ends when the folder is finished (an empty page after some
-     * items), canceled (an empty first page, an error, a timeout or an interrupt) or the server is
-     * deactivated.
+     * videos), canceled (an empty page before any video, an error, a timeout or an interrupt) or
+     * the server is deactivated.
      */
     private void getFolderAllVideos(final DLNAFolder folder, boolean isSubFolder, final IMediaServerVideoBrowser listener) {
 		
 		folder.reset();
 		while (isActive() && !folder.isFinished() && !folder.isCanceled()) {
 			
-			browseVideos(folder, folder.getMovieCountRetrieved(), 
+			browseVideos(folder, folder.getMovieCountRetrieved() + folder.getFolderCountRetrieved(), 
 				new IMediaServer() {
 					@Override
-					public void onMediaFetched(DLNAFolder browsedFolder, List<Item> items) {
+					public void onMediaFetched(DLNAFolder browsedFolder, List<Item> items, int childCount) {
 						
 						if (isActive()) {
 							
 							// Every returned video is counted, including those filtered out below,
-							// so the next page starts after them.
+							// and the other children in the folder count, so the next page starts
+							// after all of them.
 							folder.setMovieCountRetrieved(folder.getMovieCountRetrieved() + items.size());
-							if (items.size() == 0) {
-								// An empty page with nothing retrieved so far means an empty
-								// folder, so it is canceled rather than finished.
+							folder.setFolderCountRetrieved(folder.getFolderCountRetrieved() + childCount - items.size());
+							if (childCount == 0) {
+								// An empty page with no video retrieved so far means a folder
+								// without videos, so it is canceled rather than finished.
 								if (folder.getMovieCountRetrieved() == 0) browsedFolder.setCanceled(true); else folder.setFinished(true);
 							} else {
 								folder.setVerified(true); // on a eu au moins un retourné, on valide le folder
@@ -827,7 +829,7 @@ public class DLNAServer{
 	    	                                movieItems.add(item);
 	    	                            }
 	    	                        }
-	    	                        listener.onMediaFetched(folder, movieItems);
+	    	                        listener.onMediaFetched(folder, movieItems, didl.getContainers().size() + didl.getItems().size());
 	                    		} else {
 	                    			listener.onError(folder, -1, "didl.getItems @null");
 	                    		}
@@ -1068,8 +1070,9 @@ public class DLNAServer{
          * Called when list of movies has been fetched
          * @param folder
          * @param items
+         * @param childCount all children on the page, videos or not
          */
-    	public void onMediaFetched(DLNAFolder folder, List<Item> items);
+    	public void onMediaFetched(DLNAFolder folder, List<Item> items, int childCount);
     	public void onError(DLNAFolder folder, int errorCode, String message);
     }
     
