@@ -333,6 +333,7 @@ public class DLNAServer{
 		folder.reset();
 		while (isActive() && !folder.isFinished() && !folder.isCanceled()) {
 			
+	    	synchronized (waitObject) {	// held from the request to the wait, so a quick reply cannot notify too early
 			browseVideos(folder, folder.getMovieCountRetrieved() + folder.getFolderCountRetrieved(), 
 				new IMediaServer() {
 					@Override
@@ -391,7 +392,6 @@ public class DLNAServer{
 					}
 				});
 			
-	    	synchronized (waitObject) {
 	    		try {
 	    			long t = new Date().getTime();
 	    			waitObject.wait(TIMEOUT);
@@ -473,9 +473,9 @@ public class DLNAServer{
 	                        }
 	                    };
 	                    
+	                    synchronized (waitObject) {	// held from the request to the wait, so a quick reply cannot notify too early
 	                    this.service.getControlPoint().execute(browseAction);
 	
-	                    synchronized (waitObject) {
 	                		try {
 	                			long t = new Date().getTime();
 	                			waitObject.wait(TIMEOUT);
@@ -536,6 +536,7 @@ public class DLNAServer{
         		// Pauses 300 ms before each page request.
         		sleep(300);
         		
+        	    synchronized (waitObject) {	// held from the request to the wait, so a quick reply cannot notify too early
         		browseFoldersForReconstruct(fPath, fPath.getFolderCountRetrieved(), new IMediaServerFolderBrowser() {
 
 					@Override
@@ -570,7 +571,6 @@ public class DLNAServer{
 					}
 				});
 
-        	    synchronized (waitObject) {
             		try {
             			long t = new Date().getTime();
             			waitObject.wait(TIMEOUT);
@@ -939,9 +939,9 @@ public class DLNAServer{
                         }
                     };
                     
+        	    	synchronized (result) {	// held from the request to the wait, so a quick reply cannot notify too early
                     this.service.getControlPoint().execute(browseAction);
                     
-        	    	synchronized (result) {
     	        		try {
     	        			long t = new Date().getTime();
     	        			result.wait(TIMEOUT);
@@ -1033,9 +1033,9 @@ public class DLNAServer{
                         }
                     };
                     
+        	    	synchronized (result) {	// held from the request to the wait, so a quick reply cannot notify too early
                     this.service.getControlPoint().execute(browseAction);
                     
-        	    	synchronized (result) {
     	        		try {
     	        			long t = new Date().getTime();
     	        			result.wait(TIMEOUT);
