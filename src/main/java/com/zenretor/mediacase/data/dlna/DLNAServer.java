@@ -220,7 +220,7 @@ public class DLNAServer{
         	while (still) {
         		BrowseFoldersResult result = this.browseFolders(null, folder, index, -1);
         		if (result.code == 0) {
-        			int size = result.folders.size();
+        			long size = result.newIndex - index;
         			index += size;
         			for (DLNAFolder dFolder : result.folders) {
         				list.add(dFolder);
@@ -904,9 +904,9 @@ public class DLNAServer{
 	                            
 	                            result.code = 0;
 	                            result.folders = folders;
-	    	                    // newIndex counts only containers, so the next page starts after
-	    	                    // the folders already seen.
-	    	                    result.newIndex += folders.size();
+	    	                    // newIndex counts every child, folders and items, so the next
+	    	                    // page starts after the children already seen.
+	    	                    result.newIndex += folders.size() + didl.getItems().size();
 	    	                    
                     		} else {
                     			result.code = 1;
