@@ -590,10 +590,10 @@ public class DLNARenderer extends BaseRenderer {
     }
 
     private void processProbe(final boolean notified, final TransportState transportState, final ACTIONREQUIRED actionRequired){
-        // Pending event work is dropped first, so only the newest probe result is processed and an
-        // older timer or notification result cannot report a stale state.
-        funnelEvents.clearWorkers();
-        funnelEvents.addWorker(new Worker(new Worker.IThreadFunction() {
+        // The key makes this replace a probe result still pending, so only the newest one is
+        // processed and an older timer or notification result cannot report a stale state. Other
+        // pending events (errors, volume, status) stay queued.
+        funnelEvents.addWorker(new Worker("probe", new Worker.IThreadFunction() {
             @Override
             public Object doWork() {
                 if(notified){
