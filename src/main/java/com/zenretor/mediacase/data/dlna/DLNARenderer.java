@@ -84,7 +84,7 @@ public class DLNARenderer extends BaseRenderer {
     private WorkerFunnel funnelEvents=new WorkerFunnel(1);
     private WorkerFunnel funnelRequests=new WorkerFunnel(1);
 
-    private Thread thProbe=null;
+    private volatile Thread thProbe=null;
 
     public DLNARenderer() {}
 
@@ -622,9 +622,10 @@ public class DLNARenderer extends BaseRenderer {
                         aRequired=waitObjectProbe.actionRequired;
                     }
 
-                    // The loop ends only when an EXIT action is read, which comes from
-                    // requestDetach or from a successful stop.
-                    while(aRequired != ACTIONREQUIRED.EXIT){
+                    // The loop ends when an EXIT action is read, which comes from requestDetach
+                    // or from a successful stop, or when requestDetach has dropped this thread,
+                    // since a newer thread's NA may have replaced the EXIT meant for it.
+                    while(aRequired != ACTIONREQUIRED.EXIT && thProbe == Thread.currentThread()){
 
                         long callTime=0;
                         TransportState transportState=null;
@@ -658,8 +659,9 @@ public class DLNARenderer extends BaseRenderer {
                             processProbe(false,transportState,aRequired);
                         }
                     }
-                    // Clearing the field lets startProbing start a fresh thread next time.
-                    thProbe=null;
+                    // Clearing the field lets startProbing start a fresh thread next time, unless
+                    // a newer thread already took its place.
+                    if(thProbe == Thread.currentThread()) thProbe=null;
                 }
             });
             thProbe.start();
