@@ -1159,6 +1159,7 @@ public class DLNARenderer extends BaseRenderer {
 
         if(serv != null && service != null && service.getControlPoint() != null) {
 
+            synchronized (waitObjectMediaInfo) {	// held from the request to the wait, so a quick reply cannot notify too early
             service.getControlPoint().execute(
                     new GetMediaInfo(new UnsignedIntegerFourBytes(0), serv) {
                         @Override
@@ -1180,7 +1181,6 @@ public class DLNARenderer extends BaseRenderer {
 
             // This uses the same wait pattern as the other getters. It returns null on failure or
             // after five seconds.
-            synchronized (waitObjectMediaInfo) {
                 long callTime = new Date().getTime();
                 try {
                     waitObjectMediaInfo.wait(5000);
@@ -1202,6 +1202,7 @@ public class DLNARenderer extends BaseRenderer {
 
         if(serv != null && service != null && service.getControlPoint() != null) {
 
+            synchronized (waitObjectTransportInfo) {	// held from the request to the wait, so a quick reply cannot notify too early
             service.getControlPoint().execute(
                     new GetTransportInfo(serv) {
                         @Override
@@ -1222,7 +1223,6 @@ public class DLNARenderer extends BaseRenderer {
                     });
 
             // This uses the same wait pattern. It returns null on failure or after five seconds.
-            synchronized (waitObjectTransportInfo) {
                 long callTime = new Date().getTime();
                 try {
                     waitObjectTransportInfo.wait(5000);
@@ -1244,6 +1244,7 @@ public class DLNARenderer extends BaseRenderer {
 
         if(serv != null && service != null && service.getControlPoint() != null) {
 
+            synchronized (waitObjectMediaPosition) {	// held from the request to the wait, so a quick reply cannot notify too early
             service.getControlPoint().execute(
                     new GetPositionInfo(new UnsignedIntegerFourBytes(0), serv) {
                         @Override
@@ -1274,7 +1275,6 @@ public class DLNARenderer extends BaseRenderer {
             // The action completes asynchronously, so this waits up to five seconds for a
             // callback. A wait that takes the whole five seconds counts as a timeout and leaves
             // -1.
-            synchronized (waitObjectMediaPosition) {
                 long callTime = new Date().getTime();
                 try {
                     waitObjectMediaPosition.wait(5000);
@@ -1293,6 +1293,7 @@ public class DLNARenderer extends BaseRenderer {
     private int getVolume(Service<?,?> serv){
 
         int ret=0;
+        synchronized (waitObjectCurrentVolume) {	// held from the request to the wait, so a quick reply cannot notify too early
         service.getControlPoint().execute(
                 new GetVolume(serv) {
                     @Override
@@ -1310,7 +1311,6 @@ public class DLNARenderer extends BaseRenderer {
 
         // The volume wait is only one second. The failure callback does not notify, so a failed
         // GetVolume takes the full second and returns 0.
-        synchronized (waitObjectCurrentVolume) {
             long callTime = new Date().getTime();
             try {
                 waitObjectCurrentVolume.wait(1000);
