@@ -1092,10 +1092,10 @@ public class DLNARenderer extends BaseRenderer {
     }
 
     /**
-     * This parses H:MM:SS, MM:SS or SS into milliseconds. For example, "1:30:15" gives 5,415,000
-     * and "4:05" gives 245,000. A field that is not an integer, such as seconds with a fraction,
-     * stops the update and keeps what was assigned up to that point. null leaves the value
-     * unchanged.
+     * This parses H:MM:SS, MM:SS or SS into milliseconds, the seconds with or without a fraction.
+     * For example, "1:30:15" gives 5,415,000, "4:05" gives 245,000 and "0:00:01.500" gives 1,500.
+     * Any other field that is not an integer stops the update and keeps what was assigned up to
+     * that point. null leaves the value unchanged.
      */
     private void updateFullTimeMs(String fullTime){
         try {
@@ -1104,15 +1104,14 @@ public class DLNARenderer extends BaseRenderer {
                 if(d.length == 3) {
                     this.fullTimeMs = Integer.parseInt(d[0]) * 3600 * 1000;
                     this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[1]) * 60 * 1000);
-                    this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[2]) * 1000);
+                    this.fullTimeMs = this.fullTimeMs + (long) (Double.parseDouble(d[2]) * 1000);
                 }
                 else if(d.length == 2){
                     this.fullTimeMs = Integer.parseInt(d[0]) * 60 * 1000;
-                    this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[1]) * 1000);
+                    this.fullTimeMs = this.fullTimeMs + (long) (Double.parseDouble(d[1]) * 1000);
                 }
                 else if(d.length == 1){
-                    // The one-field form adds to the current value instead of replacing it.
-                    this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[0]) * 1000);
+                    this.fullTimeMs = (long) (Double.parseDouble(d[0]) * 1000);
                 }
             }
         }
