@@ -84,7 +84,7 @@ public class DLNARenderer extends BaseRenderer {
     private WorkerFunnel funnelEvents=new WorkerFunnel(1);
     private WorkerFunnel funnelRequests=new WorkerFunnel(1);
 
-    private Thread thProbe=null;
+    private volatile Thread thProbe=null;
 
     public DLNARenderer() {}
 
@@ -590,10 +590,10 @@ public class DLNARenderer extends BaseRenderer {
     }
 
     private void processProbe(final boolean notified, final TransportState transportState, final ACTIONREQUIRED actionRequired){
-        // Pending event work is dropped first, so only the newest probe result is processed and an
-        // older timer or notification result cannot report a stale state.
-        funnelEvents.clearWorkers();
-        funnelEvents.addWorker(new Worker(new Worker.IThreadFunction() {
+        // The key makes this replace a probe result still pending, so only the newest one is
+        // processed and an older timer or notification result cannot report a stale state. Other
+        // pending events (errors, volume, status) stay queued.
+        funnelEvents.addWorker(new Worker("probe", new Worker.IThreadFunction() {
             @Override
             public Object doWork() {
                 if(notified){
@@ -622,9 +622,10 @@ public class DLNARenderer extends BaseRenderer {
                         aRequired=waitObjectProbe.actionRequired;
                     }
 
-                    // The loop ends only when an EXIT action is read, which comes from
-                    // requestDetach or from a successful stop.
-                    while(aRequired != ACTIONREQUIRED.EXIT){
+                    // The loop ends when an EXIT action is read, which comes from requestDetach
+                    // or from a successful stop, or when requestDetach has dropped this thread,
+                    // since a newer thread's NA may have replaced the EXIT meant for it.
+                    while(aRequired != ACTIONREQUIRED.EXIT && thProbe == Thread.currentThread()){
 
                         long callTime=0;
                         TransportState transportState=null;
@@ -658,8 +659,9 @@ public class DLNARenderer extends BaseRenderer {
                             processProbe(false,transportState,aRequired);
                         }
                     }
-                    // Clearing the field lets startProbing start a fresh thread next time.
-                    thProbe=null;
+                    // Clearing the field lets startProbing start a fresh thread next time, unless
+                    // a newer thread already took its place.
+                    if(thProbe == Thread.currentThread()) thProbe=null;
                 }
             });
             thProbe.start();
@@ -1090,10 +1092,10 @@ public class DLNARenderer extends BaseRenderer {
     }
 
     /**
-     * This parses H:MM:SS, MM:SS or SS into milliseconds. For example, "1:30:15" gives 5,415,000
-     * and "4:05" gives 245,000. A field that is not an integer, such as seconds with a fraction,
-     * stops the update and keeps what was assigned up to that point. null leaves the value
-     * unchanged.
+     * This parses H:MM:SS, MM:SS or SS into milliseconds, the seconds with or without a fraction.
+     * For example, "1:30:15" gives 5,415,000, "4:05" gives 245,000 and "0:00:01.500" gives 1,500.
+     * Any other field that is not an integer stops the update and keeps what was assigned up to
+     * that point. null leaves the value unchanged.
      */
     private void updateFullTimeMs(String fullTime){
         try {
@@ -1102,15 +1104,14 @@ public class DLNARenderer extends BaseRenderer {
                 if(d.length == 3) {
                     this.fullTimeMs = Integer.parseInt(d[0]) * 3600 * 1000;
                     this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[1]) * 60 * 1000);
-                    this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[2]) * 1000);
+                    this.fullTimeMs = this.fullTimeMs + (long) (Double.parseDouble(d[2]) * 1000);
                 }
                 else if(d.length == 2){
                     this.fullTimeMs = Integer.parseInt(d[0]) * 60 * 1000;
-                    this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[1]) * 1000);
+                    this.fullTimeMs = this.fullTimeMs + (long) (Double.parseDouble(d[1]) * 1000);
                 }
                 else if(d.length == 1){
-                    // The one-field form adds to the current value instead of replacing it.
-                    this.fullTimeMs = this.fullTimeMs + (Integer.parseInt(d[0]) * 1000);
+                    this.fullTimeMs = (long) (Double.parseDouble(d[0]) * 1000);
                 }
             }
         }
@@ -1157,6 +1158,7 @@ public class DLNARenderer extends BaseRenderer {
 
         if(serv != null && service != null && service.getControlPoint() != null) {
 
+            synchronized (waitObjectMediaInfo) {	// held from the request to the wait, so a quick reply cannot notify too early
             service.getControlPoint().execute(
                     new GetMediaInfo(new UnsignedIntegerFourBytes(0), serv) {
                         @Override
@@ -1178,7 +1180,6 @@ public class DLNARenderer extends BaseRenderer {
 
             // This uses the same wait pattern as the other getters. It returns null on failure or
             // after five seconds.
-            synchronized (waitObjectMediaInfo) {
                 long callTime = new Date().getTime();
                 try {
                     waitObjectMediaInfo.wait(5000);
@@ -1200,6 +1201,7 @@ public class DLNARenderer extends BaseRenderer {
 
         if(serv != null && service != null && service.getControlPoint() != null) {
 
+            synchronized (waitObjectTransportInfo) {	// held from the request to the wait, so a quick reply cannot notify too early
             service.getControlPoint().execute(
                     new GetTransportInfo(serv) {
                         @Override
@@ -1220,7 +1222,6 @@ public class DLNARenderer extends BaseRenderer {
                     });
 
             // This uses the same wait pattern. It returns null on failure or after five seconds.
-            synchronized (waitObjectTransportInfo) {
                 long callTime = new Date().getTime();
                 try {
                     waitObjectTransportInfo.wait(5000);
@@ -1242,6 +1243,7 @@ public class DLNARenderer extends BaseRenderer {
 
         if(serv != null && service != null && service.getControlPoint() != null) {
 
+            synchronized (waitObjectMediaPosition) {	// held from the request to the wait, so a quick reply cannot notify too early
             service.getControlPoint().execute(
                     new GetPositionInfo(new UnsignedIntegerFourBytes(0), serv) {
                         @Override
@@ -1272,7 +1274,6 @@ public class DLNARenderer extends BaseRenderer {
             // The action completes asynchronously, so this waits up to five seconds for a
             // callback. A wait that takes the whole five seconds counts as a timeout and leaves
             // -1.
-            synchronized (waitObjectMediaPosition) {
                 long callTime = new Date().getTime();
                 try {
                     waitObjectMediaPosition.wait(5000);
@@ -1291,6 +1292,7 @@ public class DLNARenderer extends BaseRenderer {
     private int getVolume(Service<?,?> serv){
 
         int ret=0;
+        synchronized (waitObjectCurrentVolume) {	// held from the request to the wait, so a quick reply cannot notify too early
         service.getControlPoint().execute(
                 new GetVolume(serv) {
                     @Override
@@ -1308,7 +1310,6 @@ public class DLNARenderer extends BaseRenderer {
 
         // The volume wait is only one second. The failure callback does not notify, so a failed
         // GetVolume takes the full second and returns 0.
-        synchronized (waitObjectCurrentVolume) {
             long callTime = new Date().getTime();
             try {
                 waitObjectCurrentVolume.wait(1000);

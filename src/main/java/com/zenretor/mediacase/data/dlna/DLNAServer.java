@@ -220,7 +220,7 @@ public class DLNAServer{
         	while (still) {
         		BrowseFoldersResult result = this.browseFolders(null, folder, index, -1);
         		if (result.code == 0) {
-        			int size = result.folders.size();
+        			long size = result.newIndex - index;
         			index += size;
         			for (DLNAFolder dFolder : result.folders) {
         				list.add(dFolder);
@@ -325,27 +325,30 @@ public class DLNAServer{
     /**
      * Pulls all videos of a folder, one page of up to 100 per iteration, and blocks up to TIMEOUT
      * for each callback. The loop ends when the folder is finished (an empty page after some
-     * items), canceled (an empty first page, an error, a timeout or an interrupt) or the server is
-     * deactivated.
+     * videos), canceled (an empty page before any video, an error, a timeout or an interrupt) or
+     * the server is deactivated.
      */
     private void getFolderAllVideos(final DLNAFolder folder, boolean isSubFolder, final IMediaServerVideoBrowser listener) {
 		
 		folder.reset();
 		while (isActive() && !folder.isFinished() && !folder.isCanceled()) {
 			
-			browseVideos(folder, folder.getMovieCountRetrieved(), 
+	    	synchronized (waitObject) {	// held from the request to the wait, so a quick reply cannot notify too early
+			browseVideos(folder, folder.getMovieCountRetrieved() + folder.getFolderCountRetrieved(), 
 				new IMediaServer() {
 					@Override
-					public void onMediaFetched(DLNAFolder browsedFolder, List<Item> items) {
+					public void onMediaFetched(DLNAFolder browsedFolder, List<Item> items, int childCount) {
 						
 						if (isActive()) {
 							
 							// Every returned video is counted, including those filtered out below,
-							// so the next page starts after them.
+							// and the other children in the folder count, so the next page starts
+							// after all of them.
 							folder.setMovieCountRetrieved(folder.getMovieCountRetrieved() + items.size());
-							if (items.size() == 0) {
-								// An empty page with nothing retrieved so far means an empty
-								// folder, so it is canceled rather than finished.
+							folder.setFolderCountRetrieved(folder.getFolderCountRetrieved() + childCount - items.size());
+							if (childCount == 0) {
+								// An empty page with no video retrieved so far means a folder
+								// without videos, so it is canceled rather than finished.
 								if (folder.getMovieCountRetrieved() == 0) browsedFolder.setCanceled(true); else folder.setFinished(true);
 							} else {
 								folder.setVerified(true); // on a eu au moins un retourné, on valide le folder
@@ -389,7 +392,6 @@ public class DLNAServer{
 					}
 				});
 			
-	    	synchronized (waitObject) {
 	    		try {
 	    			long t = new Date().getTime();
 	    			waitObject.wait(TIMEOUT);
@@ -471,9 +473,9 @@ public class DLNAServer{
 	                        }
 	                    };
 	                    
+	                    synchronized (waitObject) {	// held from the request to the wait, so a quick reply cannot notify too early
 	                    this.service.getControlPoint().execute(browseAction);
 	
-	                    synchronized (waitObject) {
 	                		try {
 	                			long t = new Date().getTime();
 	                			waitObject.wait(TIMEOUT);
@@ -534,6 +536,7 @@ public class DLNAServer{
         		// Pauses 300 ms before each page request.
         		sleep(300);
         		
+        	    synchronized (waitObject) {	// held from the request to the wait, so a quick reply cannot notify too early
         		browseFoldersForReconstruct(fPath, fPath.getFolderCountRetrieved(), new IMediaServerFolderBrowser() {
 
 					@Override
@@ -568,7 +571,6 @@ public class DLNAServer{
 					}
 				});
 
-        	    synchronized (waitObject) {
             		try {
             			long t = new Date().getTime();
             			waitObject.wait(TIMEOUT);
@@ -827,7 +829,7 @@ public class DLNAServer{
 	    	                                movieItems.add(item);
 	    	                            }
 	    	                        }
-	    	                        listener.onMediaFetched(folder, movieItems);
+	    	                        listener.onMediaFetched(folder, movieItems, didl.getContainers().size() + didl.getItems().size());
 	                    		} else {
 	                    			listener.onError(folder, -1, "didl.getItems @null");
 	                    		}
@@ -902,9 +904,9 @@ public class DLNAServer{
 	                            
 	                            result.code = 0;
 	                            result.folders = folders;
-	    	                    // newIndex counts only containers, so the next page starts after
-	    	                    // the folders already seen.
-	    	                    result.newIndex += folders.size();
+	    	                    // newIndex counts every child, folders and items, so the next
+	    	                    // page starts after the children already seen.
+	    	                    result.newIndex += folders.size() + didl.getItems().size();
 	    	                    
                     		} else {
                     			result.code = 1;
@@ -937,9 +939,9 @@ public class DLNAServer{
                         }
                     };
                     
+        	    	synchronized (result) {	// held from the request to the wait, so a quick reply cannot notify too early
                     this.service.getControlPoint().execute(browseAction);
                     
-        	    	synchronized (result) {
     	        		try {
     	        			long t = new Date().getTime();
     	        			result.wait(TIMEOUT);
@@ -1031,9 +1033,9 @@ public class DLNAServer{
                         }
                     };
                     
+        	    	synchronized (result) {	// held from the request to the wait, so a quick reply cannot notify too early
                     this.service.getControlPoint().execute(browseAction);
                     
-        	    	synchronized (result) {
     	        		try {
     	        			long t = new Date().getTime();
     	        			result.wait(TIMEOUT);
@@ -1068,8 +1070,9 @@ public class DLNAServer{
          * Called when list of movies has been fetched
          * @param folder
          * @param items
+         * @param childCount all children on the page, videos or not
          */
-    	public void onMediaFetched(DLNAFolder folder, List<Item> items);
+    	public void onMediaFetched(DLNAFolder folder, List<Item> items, int childCount);
     	public void onError(DLNAFolder folder, int errorCode, String message);
     }
     
