@@ -1,6 +1,7 @@
 package com.zenretor.mediacase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.zenretor.mediacase.data.Configuration;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.fragments.FragmentBrowserDrive;
+import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,11 +123,17 @@ public class DriveBrowserTest {
     @Test
     public void folderWhoseFoldersFillAWholePageStillListsItsVideos() throws Exception {
         sampleDrive();
-        ListView list = browser(start(), 4);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("navigation_drawer_learned", true).commit();
+        ActivityMain main = start();
+        ListView list = browser(main, 4);
         row(list, "Hundred").findViewById(R.id.ivClicker).performClick();
         end(rows(list, 101));
         List<String> last = end(rows(list, 102));
         assertEquals("Jaws.1975.mp4", last.get(last.size() - 1));
+        main.onBackPressed(); // twice at once: up to the root, then out of the browser
+        main.onBackPressed();
+        Host.settle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(FragmentTabbedMyMovies.TAG).isVisible());
     }
 
     @Test

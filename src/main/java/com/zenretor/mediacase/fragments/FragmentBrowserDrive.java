@@ -172,15 +172,14 @@ public class FragmentBrowserDrive extends FragmentBase {
 
         if (!history.empty()) {
             ret = true;
+            // Popped when back is pressed, so a second quick press sees the folder already gone.
+            final DriveFolder folder = history.pop();
 
             //goes back to previous folder
             lstItems.setAdapter(null);
             displayProgress(new IProgress() {
                 @Override
                 public void onProgressShowing() {
-                    // The pop happens in the delayed callback, after the spinner is shown, not
-                    // when back is pressed.
-                    DriveFolder folder = history.pop();
                     currentFolder = folder;
                     currentFolderPageToken = null;
                     currentVideoFilesPageToken = null;
@@ -572,10 +571,10 @@ public class FragmentBrowserDrive extends FragmentBase {
                             } else {
                                 try {
                                     // Codes other than -1 and -2 are shown as the Play Services
-                                    // error dialog; any exception there is ignored and no message
-                                    // is shown.
+                                    // error dialog; if that fails, the generic message is shown.
                                     GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), 0).show();
                                 } catch (Exception e) {
+                                    ((ActionBarActivityBase) getActivity()).displayErrorMessage(R.string.err_generic);
                                 }
                             }
                         }
