@@ -113,7 +113,7 @@ public class ActivityMain extends ActionBarActivityBase implements FragmentNavig
     @Override
     public void onNavigationDrawerItemSelected(final int position, final boolean isUserDriven) {
         // The drawer selects 0 by itself while the layout is inflated, before the fields are set,
-        // and again after a restore, where the restored section stays.
+        // and its restored item after a restore, where the restored section stays.
         if (!isUserDriven) {
             return;
         }

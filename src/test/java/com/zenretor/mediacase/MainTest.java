@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -175,6 +176,18 @@ public class MainTest {
         before = mark();
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("refresh", true));
         assertTrue(refreshedAt(main) > before);
+    }
+
+    @Test
+    public void leavingWhileTheDrawerPictureLoads() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        Host.settle(300);
+        SmartMovie movie = new SmartMovie("Jaws.1975.mp4", "Jaws");
+        movie.setBackdropPath("/jaws-backdrop.png");
+        controller.get().setNavigationDrawerMovie(movie);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // the picture is in
+        controller.pause().stop().destroy();
+        Host.settle(300);
     }
 
     @Test

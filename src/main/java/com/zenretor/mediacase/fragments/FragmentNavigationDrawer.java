@@ -90,8 +90,8 @@ public class FragmentNavigationDrawer extends Fragment {
       mFromSavedInstanceState = true;
     }
 
-    // Select the default item (0).
-    selectItem(0, false);
+    // Select the restored item, or the default item (0).
+    selectItem(mCurrentSelectedPosition, false);
   }
 
   @Override
@@ -570,7 +570,7 @@ public class FragmentNavigationDrawer extends Fragment {
 
                 ivLogo.setImageBitmap(b);
 
-                if (getResources() != null && getContext() != null) {
+                if (getContext() != null && getResources() != null) {
                   ivMovieClicker.setVisibility(View.VISIBLE);
                   // movie_watchnow is a format string, and the movie title fills its placeholder.
                   String title = String.format(getResources().getString(R.string.movie_watchnow), movie.getTitle());
