@@ -480,13 +480,16 @@ public class FragmentMoviesNowPlaying extends FragmentBase {
 		private View.OnClickListener clickListener = null;
 
         public void addMoviePlaying(MoviePlaying movie){
-			// Adds nothing if the row is already listed or its renderer is no longer active.
+			// Adds nothing if the row is already listed or its renderer is no longer active. A row
+			// already listed is redrawn, as its movie may have changed.
 			if(!moviesPlaying.contains(movie)){
 				if(movie.renderer.isActive()){
 					moviesPlaying.add(movie);
 					notifyDataSetChanged();
 				}
 			}
+			else
+				notifyDataSetChanged();
 		}
 		
 		public void removeMoviePlaying(MoviePlaying movie){
@@ -599,6 +602,8 @@ public class FragmentMoviesNowPlaying extends FragmentBase {
 					}
 				});
 			}
+			else
+				ivMovie.resetImage(null);
 			
 			return convertView;
 		}

@@ -74,13 +74,7 @@ public class DlnaPlayTest {
 
     @Test
     public void nowPlayingShowsWhatTheRendererPlays() throws Exception {
-        int port = UpnpNetwork.get().getServerDevice().getIdentity().getDescriptorURL().getPort();
-        String url = "http://127.0.0.1:" + port + "/media/Family/Toy%20Story%20(1995).mp4";
-        remote("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
-                + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"t\" parentID=\"f\">"
-                + "<dc:title>Toy Story (1995).mp4</dc:title><upnp:class>object.item.videoItem</upnp:class>"
-                + "<res protocolInfo=\"http-get:*:video/mp4:*\" duration=\"1:21:00\">" + url + "</res></item></DIDL-Lite>");
-        remote("Play", "Speed", "1");
+        load("Family/Toy%20Story%20(1995).mp4", "Toy Story (1995).mp4");
         remote("Seek", "Unit", "REL_TIME", "Target", "0:30:00");
         try {
             Host.setUp();
@@ -96,6 +90,10 @@ public class DlnaPlayTest {
             await("the renderer's state and position", () -> controls(playing, "1:21:00", true)
                     && Math.abs(ModelUtil.fromTimeString(text(playing, R.id.txtCurrentTime)) - renderer.getPositionSeconds()) <= 2);
             assertTrue(renderer.getPositionSeconds() >= 1800);
+            load("Inception.2010.720p.mp4", "Inception.2010.720p.mp4"); // the renderer moves on; the user comes back to the list
+            main.findViewById(R.id.ivMoviesClicker).performClick();
+            main.findViewById(R.id.ivNowPlayingClicker).performClick();
+            await("the new movie", () -> Host.texts(list.getChildAt(0)).contains("Inception.2010.720p.mp4"));
         } finally {
             remote("Stop");
         }
@@ -109,6 +107,16 @@ public class DlnaPlayTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The renderer's own remote control plays this file of the stand-in server. */
+    private static void load(String path, String title) throws Exception {
+        String url = "http://127.0.0.1:" + UpnpNetwork.get().getServerDevice().getIdentity().getDescriptorURL().getPort() + "/media/" + path;
+        remote("SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
+                + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"t\" parentID=\"f\">"
+                + "<dc:title>" + title + "</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:video/mp4:*\" duration=\"1:21:00\">" + url + "</res></item></DIDL-Lite>");
+        remote("Play", "Speed", "1");
     }
 
     /** The renderer's own remote control (another control point) sends an AVTransport action. */
