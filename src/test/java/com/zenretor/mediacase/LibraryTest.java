@@ -12,6 +12,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.MovieGenre;
@@ -19,6 +20,7 @@ import com.zenretor.mediacase.data.MovieYear;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
 import com.zenretor.mediacase.data.dlna.DLNAServer;
+import com.zenretor.mediacase.data.providers.SQLMoviesProvider;
 import com.zenretor.mediacase.fragments.FragmentGenres;
 import com.zenretor.mediacase.fragments.FragmentLatestMovies;
 import com.zenretor.mediacase.fragments.FragmentMovies;
@@ -26,6 +28,7 @@ import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 import com.zenretor.mediacase.fragments.FragmentVideoFiles;
 import com.zenretor.mediacase.fragments.FragmentYears;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +112,32 @@ public class LibraryTest {
         assertEquals(new HashSet<>(asList("1942", "1972", "1975", "1995")), new HashSet<>(titles(list(main, FragmentYears.class))));
         assertEquals(new HashSet<>(titles(movies)), new HashSet<>(titles(list(main, FragmentLatestMovies.class))));
         assertEquals(asList("My Holiday Video"), titles(list(main, FragmentVideoFiles.class)));
+    }
+
+    @Test
+    public void pagedTabsKeepTheirRowsWhenTheyReload() throws Exception {
+        SQLMoviesProvider db = new SQLMoviesProvider(Host.setUp());
+        for (int i = 10; i < 95; i++) { // from earlier builds: 60 copies of a movie and 25 other videos
+            SmartMovie m = i < 70 ? new SmartMovie(new JSONObject().put("id", 578).put("title", "Jaws").put("release_date", "1975-06-20"), "Jaws (1975) " + i + ".mp4", "Jaws")
+                    : new SmartMovie("Clip " + i + ".mp4", "Clip " + i);
+            m.setURL("http://127.0.0.1:9/media/" + i);
+            db.insertSmartMovie(m, "Old");
+            db.insertMyMovie(m, "MCTS-0001MediaCase Test Server", "MediaCase Test Server", null);
+        }
+        DLNAFolder family = new DLNAFolder("MCTS-0001MediaCase Test Server", "MediaCase Test Server", "Family", "ALL|Family");
+        family.setFolderName("Family");
+        DataAccess.getInstance().addDLNAWatchedFolder(family);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        AdapterView<?> movies = list(main, FragmentMovies.class), others = list(main, FragmentVideoFiles.class);
+        await(() -> titles(movies).size() == 50 && titles(others).size() == 20);
+        ((ListView) movies).setSelection(49);
+        ((ListView) others).setSelection(19);
+        await(() -> titles(movies).size() == 61 && titles(others).size() == 26);
+        others.getAdapter().getView(0, null, others).findViewById(R.id.ivClicker).performClick();
+        LibraryMatchTest.link(main, "inception", "Inception"); // both tabs load again
+        await(() -> titles(movies).contains("Inception") && titles(others).size() <= 25);
+        Host.settle(1000);
+        assertEquals(asList(61, 25), asList(titles(movies).size(), titles(others).size()));
     }
 
     static List<String> category(ActivityMain main, Class<?> tab, String name, int clicker) {

@@ -137,7 +137,7 @@ public class FragmentLatestMovies extends FragmentBase
 	}
 
 	/**
-	 * Only the adapter row is removed. The entry in latestMovies is kept.
+	 * The adapter row and its entry in latestMovies are removed.
 	 */
 	public void removeMovie(final SmartMovie movie)
 	{
@@ -148,6 +148,7 @@ public class FragmentLatestMovies extends FragmentBase
 				{             	   
 					if (latestMovies.containsKey(movie.getFilename())) {
 						SmartMovie found = latestMovies.get(movie.getFilename());
+						latestMovies.remove(movie.getFilename());
 						if (lstMovies.getAdapter()!=null)
 							((AdapterSmartMovies)lstMovies.getAdapter()).removeMovie(found);
 					}

@@ -318,9 +318,9 @@ public class FragmentMovies extends FragmentBase {
         // cleared only in the posted result handler.
         loadingMore = true;
         int localOffset = reload ? 0 : offsetStart;
-        // A reload fetches from row 0 everything paged in so far, with at least one page. For
-        // example, offsetStart 100 and limit 50 fetch 100 rows, and offsetStart 0 fetches 50.
-        int count = reload ? Math.max(offsetStart, limit) : limit;
+        // A reload fetches from row 0 as many rows as are listed, with at least one page. For
+        // example, 100 listed movies and limit 50 fetch 100 rows, and an empty list fetches 50.
+        int count = reload ? Math.max(allMovies.size(), limit) : limit;
         txtNoMedia.setVisibility(View.GONE);
 
         final int offset = localOffset;

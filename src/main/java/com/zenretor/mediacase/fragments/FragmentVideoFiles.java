@@ -191,6 +191,7 @@ public class FragmentVideoFiles extends FragmentBase
 					if(allOtherMovies.containsKey(movie.getFilename()) == true)
 					{
 						SmartMovie m = allOtherMovies.get(movie.getFilename());
+						allOtherMovies.remove(movie.getFilename());
 						if(lstMovies.getAdapter() != null)
 							((AdapterOtherMovies)(lstMovies.getAdapter())).removeMovie(m);
 					}
@@ -240,10 +241,10 @@ public class FragmentVideoFiles extends FragmentBase
 	    else
 	    	localOffset = offsetStart;
 	    final int localLimit;
-	    // A reload refetches everything already paged in as one block. After scrolling to offset
-	    // 39 it asks for 39 rows from 0; with offset 0 it asks for 20.
+	    // A reload refetches everything listed as one block. With 59 rows listed it asks for 59
+	    // rows from 0; with none it asks for 20.
 	    if(reload)
-	    	localLimit = Math.max(offsetStart, limit);
+	    	localLimit = Math.max(allOtherMovies.size(), limit);
 	    else
 	    	localLimit = limit;
 		    
