@@ -54,12 +54,12 @@ public class ActivityDriveAccount extends ActionBarActivityBase {
   private TextView txtAction = null;
   private View ivActionClicker = null;
   private String accountNameSelected = null;
-  private String accountLoggedIn = null;  // The account currently logged in Google Drive services
+  private volatile String accountLoggedIn = null;  // The account currently logged in Google Drive services
   /**
    * Account stored when the screen opened. It is compared against the newly connected account to
    * decide whether the caller must refresh.
    */
-  private String originalAccountLoggedIn = null;
+  private volatile String originalAccountLoggedIn = null;
   /**
    * This matches ACTIVITYGOOGLEAUTHORIZATIONREQUESTCODE in value. Permission results arrive
    * through onRequestPermissionsResult, not onActivityResult, so the two do not meet.
@@ -130,11 +130,12 @@ public class ActivityDriveAccount extends ActionBarActivityBase {
     spinnerAccounts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         String account = (String) parent.getItemAtPosition(pos);
-        // Picking the logged-in account shows the connected state and leaves accountNameSelected
-        // as it was. Picking any other account records it as the one to connect.
+        // Picking the logged-in account shows the connected state, picking any other account the
+        // disconnected one. Either is recorded as the one to connect.
         if (account != null &&
                 accountLoggedIn != null &&
                 accountLoggedIn.compareTo(account) == 0) {
+          accountNameSelected = account;
           txtConnectionStatus.setText(R.string.generic_driveconnected);
           txtConnectionStatus.setTextColor(getResources().getColor(R.drawable.font_green_color));
 
@@ -288,9 +289,11 @@ public class ActivityDriveAccount extends ActionBarActivityBase {
                   }
 
                   // Setting the selection fires onItemSelected, which keeps the connected state
-                  // for the matching account.
-                  spinnerAccounts.setSelection(accountIndexLoggedIn);  // Lock on the account logged in
-                  accountNameSelected = accountLoggedIn;  // Store the account name logged in
+                  // for the matching account. An account no longer on the device is not selected.
+                  if (accountIndexLoggedIn < accountNames.size()) {
+                    spinnerAccounts.setSelection(accountIndexLoggedIn);  // Lock on the account logged in
+                    accountNameSelected = accountLoggedIn;  // Store the account name logged in
+                  }
                 }
               }
             });
@@ -545,9 +548,13 @@ public class ActivityDriveAccount extends ActionBarActivityBase {
               displayErrorMessage(R.string.err_googledriveaccountspermission);  // Display an error message
             } else {
               // Request code 0 is not one of the codes handled in onActivityResult, so that result
-              // goes to the base class.
+              // goes to the base class. A code with no such dialog gets the generic message.
               Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, ActivityDriveAccount.this, 0);
-              dialog.show();
+              if (dialog != null) {
+                dialog.show();
+              } else {
+                displayErrorMessage(R.string.err_generic);  // Display an error message
+              }
             }
           }
         });

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.zenretor.mediacase.data.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,38 @@ public class DriveAccountTest {
         ActivityDriveAccount denied = Host.followForResult(main, ActivityDriveAccount.class);
         answerAccountsPermission(denied, false);
         assertTrue(denied.isFinishing());
+    }
+
+    @Test
+    public void connectGoesToTheAccountShownAfterPickingAnotherAndBack() throws Exception {
+        shadowOf(AccountManager.get(Host.setUp())).addAccount(new Account("other@example.com", "com.google"));
+        Accounts.revoke(Host.ACCOUNT);
+        ActivityDriveAccount account = Robolectric.buildActivity(ActivityDriveAccount.class).setup().get();
+        answerAccountsPermission(account, true);
+        TextView action = account.findViewById(R.id.txtAction);
+        account.findViewById(R.id.ivActionClicker).performClick();
+        Host.await(() -> "disconnect".equals(action.getTag()));
+        Spinner spinner = account.findViewById(R.id.spinner);
+        spinner.setSelection(1);
+        Host.settle(100);
+        spinner.setSelection(0);
+        Host.settle(100);
+        account.findViewById(R.id.ivActionClicker).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.await(() -> "connect".equals(action.getTag()));
+        account.findViewById(R.id.ivActionClicker).performClick();
+        Host.await(() -> "disconnect".equals(action.getTag()));
+        assertEquals(Host.ACCOUNT, Configuration.googleDriveAccount);
+    }
+
+    @Test
+    public void aStoredAccountNoLongerOnTheDeviceIsNotSelected() throws Exception {
+        Host.setUp();
+        Configuration.googleDriveAccount = "gone@example.com";
+        ActivityDriveAccount account = Robolectric.buildActivity(ActivityDriveAccount.class).setup().get();
+        answerAccountsPermission(account, true);
+        Host.settle(300);
+        assertEquals(Host.ACCOUNT, ((Spinner) account.findViewById(R.id.spinner)).getSelectedItem());
     }
 
     private static void answerAccountsPermission(Activity screen, boolean allow) {
