@@ -449,13 +449,15 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
          {
             // Requests the next page only when the last row is visible, the list is longer than
             // the screen, no request is running, this bottom position has not already triggered a
-            // load, and the folder is not finished.
+            // load since the list last left the bottom, and the folder is not finished.
             if (currentFolder != null && !loadingMore && visible < total && first + visible == total && first != priorFirst && !currentFolder.isFinished())
             {
                addProgress();
                priorFirst = first;
                browseContainer(currentFolder, currentFolderRetrieveIndex, 500);
             }
+            else if (!loadingMore && first + visible < total)
+               priorFirst = -1;
          }
       });
 
@@ -976,6 +978,8 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
          if (icon != null && url != null)
          {
             url = "http://" + url + "/" + icon.getUri().toString();
+            final String iconUrl = url;
+            ivIcon.setTag(iconUrl); // a recycled row keeps only the icon of the server it now shows
 
             // The memory cache is tried first. On a miss the row shows no image until the fetch
             // posts the bitmap on the main thread.
@@ -994,7 +998,8 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
                         @Override
                         public void run()
                         {
-                           ivIcon.setImageBitmap(b);
+                           if (iconUrl.equals(ivIcon.getTag()))
+                              ivIcon.setImageBitmap(b);
                         }
                      });
                   }

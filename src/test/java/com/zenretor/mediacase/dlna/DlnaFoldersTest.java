@@ -17,6 +17,8 @@ import com.zenretor.mediacase.R;
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -63,5 +65,26 @@ public class DlnaFoldersTest {
         assertEquals(0, DataAccess.getInstance().getDLNAWatchedFolders().size());
         shadowOf(main).receiveResult(toFolders.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         await("the library emptied", () -> movies(library).isEmpty() && library.findViewById(R.id.rlNoMedia).isShown());
+    }
+
+    @Test
+    public void thePickerPagesAFolderAgainWhenBackInIt() throws Exception {
+        File media = Files.createTempDirectory("upnp").toFile();
+        for (int i = 1; i <= 130; i++) new File(media, String.format("Folder %03d", i)).mkdir();
+        System.setProperty("mediacase.upnp.media", media.getPath());
+        try {
+            Host.setUp();
+            ListView list = Robolectric.buildActivity(ActivityFolderBrowserDLNA.class).setup().get().findViewById(R.id.lstContainers);
+            tap(list, "MediaCase Test Server", R.id.ivMediaServerClicker);
+            for (int pass = 0; pass < 2; pass++) {
+                await("the first page", () -> list.getCount() == 101);
+                list.setSelection(100);
+                await("the next page", () -> list.getCount() == 131);
+                tap(list, "Folder 100", R.id.ivFolderClicker);
+                tap(list, "...", R.id.ivFolderClicker);
+            }
+        } finally {
+            System.clearProperty("mediacase.upnp.media");
+        }
     }
 }
