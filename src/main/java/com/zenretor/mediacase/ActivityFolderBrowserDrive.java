@@ -168,6 +168,7 @@ public class ActivityFolderBrowserDrive extends ActionBarActivityBase {
 
         //begin the browsing operation
         //start the operation (separate thread to avoid asyncronous problems...)
+        synchronized (waitObject) { // held from before the listing until the wait, so a quick answer cannot notify too early
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -202,6 +203,7 @@ public class ActivityFolderBrowserDrive extends ActionBarActivityBase {
             // Any exception while waiting is ignored, so an interrupted wait returns whatever
             // folders were collected so far.
             try { waitObject.wait(); } catch (Exception e) { }
+        }
         }
 
         return ret;
