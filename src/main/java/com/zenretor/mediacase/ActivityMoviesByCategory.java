@@ -156,6 +156,8 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			    		   else if (query!=null)
 			    			   showMoviesByQuery(query, false);
 			    	   }
+			    	   else // the end was left: reaching it again, even at the same position, loads the next page
+			    		   priorFirst = -1;
 			       }
 			}
 		});

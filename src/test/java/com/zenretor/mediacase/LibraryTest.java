@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.MovieGenre;
@@ -19,6 +22,7 @@ import com.zenretor.mediacase.data.MovieYear;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
 import com.zenretor.mediacase.data.dlna.DLNAServer;
+import com.zenretor.mediacase.data.providers.SQLMoviesProvider;
 import com.zenretor.mediacase.fragments.FragmentGenres;
 import com.zenretor.mediacase.fragments.FragmentLatestMovies;
 import com.zenretor.mediacase.fragments.FragmentMovies;
@@ -143,6 +147,26 @@ public class LibraryTest {
         await(() -> !titles(found).isEmpty());
         Host.settle(300);
         assertEquals(asList("The Godfather"), titles(found));
+    }
+
+    @Test
+    public void searchPagesAgainAfterTheLibraryIsReloaded() throws Exception {
+        Application app = Host.setUp();
+        new SQLMoviesProvider(app); // the library's storage, as the app makes it
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mediacase.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (int i = 10; i < 70; i++) db.execSQL("INSERT INTO movies(filename, title) VALUES(?, ?)", new Object[] {"Clip " + i + ".mp4", "Clip " + i});
+        db.execSQL("INSERT INTO mymovies(moviesid, mediaurl) SELECT id, 'http://127.0.0.1/' || id FROM movies");
+        db.close();
+        ActivityMoviesByCategory screen = Robolectric.buildActivity(ActivityMoviesByCategory.class,
+                new Intent(app, ActivityMoviesByCategory.class).putExtra("query", "Clip")).setup().get();
+        ListView found = screen.findViewById(R.id.lstItems);
+        DataFaultsTest.countUpdates();
+        for (int pass = 0; pass < 2; pass++) {
+            await("the first page", () -> found.getCount() == 50);
+            found.setSelection(49);
+            await("the second page", () -> found.getCount() == 60);
+            if (pass == 0) DataFaultsTest.scan("A", "Casablanca (1942).avi"); // a library write reloads the list
+        }
     }
 
     @Test
