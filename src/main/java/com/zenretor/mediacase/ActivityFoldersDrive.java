@@ -539,8 +539,8 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 	    					}
 
 	    					// An errorCode of -1 gets the generic message. Any other code is
-	    					// passed to GooglePlayServicesUtil's error dialog, and exceptions from
-	    					// it are ignored.
+	    					// passed to GooglePlayServicesUtil's error dialog; when that dialog
+	    					// cannot be made or shown, the generic message is shown instead.
 	    					if (errorCode == -1)
 	    					{
 	    						displayErrorMessage(R.string.err_generic);
@@ -552,7 +552,7 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 			    				    GooglePlayServicesUtil.getErrorDialog(errorCode,
 		                        ActivityFoldersDrive.this, 0).show();
 	    						}
-	    						catch (Exception e) {}
+	    						catch (Exception e) { displayErrorMessage(R.string.err_generic); }
 	    					}
 	    				}
 	            	});					

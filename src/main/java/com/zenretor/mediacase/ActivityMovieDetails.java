@@ -1034,7 +1034,7 @@ public class ActivityMovieDetails extends ActivityBase
                     {
                         //query TMDB
                         Result res = DataAccess.getInstance().getTMDBMovieCast(movie.getTmdbID());
-                        if(res.getCode() == Result.CODE.SUCCESS)
+                        if(res.getCode() == Result.CODE.SUCCESS && res.getRet() != null)
                         {
                             final JSONProvider.TMDBCastList cast = (JSONProvider.TMDBCastList) res.getRet();
                             if(cast != null)
@@ -1054,6 +1054,17 @@ public class ActivityMovieDetails extends ActivityBase
                                     }
                                 });
                             }
+                        }
+                        else
+                        {
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    showMovieCredits(null, null, 300); // no cast: the spinner goes
+                                }
+                            });
                         }
                     }
                 }
@@ -1122,13 +1133,14 @@ public class ActivityMovieDetails extends ActivityBase
             }
 
             runt = runt % 60;
+            String mins = getResources().getString(R.string.movie_mins);
 
             if (runt == 1)
             {
-                runt = 0;
+                mins = getResources().getString(R.string.movie_min);
             }
 
-            hrs = hrs + runt + " " + getResources().getString(R.string.movie_mins);
+            hrs = hrs + runt + " " + mins;
 
             display = hrs;
         }

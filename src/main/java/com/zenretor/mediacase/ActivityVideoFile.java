@@ -375,8 +375,8 @@ public class ActivityVideoFile extends ActionBarActivityBase {
     }
 
     /**
-     * Links a movie that has no TMDB link yet. On success it behaves like changeMovieLink; on
-     * failure only the progress dialog is dismissed.
+     * Links a movie that has no TMDB link yet. It behaves like changeMovieLink, failures
+     * included.
      */
     private void linkMovie(final SmartMovie tmdbMovie)
     {
@@ -405,8 +405,10 @@ public class ActivityVideoFile extends ActionBarActivityBase {
                                 setResult(RESULT_OK, i);
 
                                 finish();
-                            }
-                        }
+                            } else
+                                displayErrorMessage(R.string.err_generic);
+                        } else
+                            displayErrorMessage(res);
                     }
                 });
             }
