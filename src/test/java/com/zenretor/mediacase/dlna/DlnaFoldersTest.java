@@ -96,4 +96,25 @@ public class DlnaFoldersTest {
             System.clearProperty("mediacase.upnp.media");
         }
     }
+
+    @Test
+    public void thePickerPagesAFolderAgainWhenBackInIt() throws Exception {
+        File media = Files.createTempDirectory("upnp").toFile();
+        for (int i = 1; i <= 130; i++) new File(media, String.format("Folder %03d", i)).mkdir();
+        System.setProperty("mediacase.upnp.media", media.getPath());
+        try {
+            Host.setUp();
+            ListView list = Robolectric.buildActivity(ActivityFolderBrowserDLNA.class).setup().get().findViewById(R.id.lstContainers);
+            tap(list, "MediaCase Test Server", R.id.ivMediaServerClicker);
+            for (int pass = 0; pass < 2; pass++) {
+                await("the first page", () -> list.getCount() == 101);
+                list.setSelection(100);
+                await("the next page", () -> list.getCount() == 131);
+                tap(list, "Folder 100", R.id.ivFolderClicker);
+                tap(list, "...", R.id.ivFolderClicker);
+            }
+        } finally {
+            System.clearProperty("mediacase.upnp.media");
+        }
+    }
 }
