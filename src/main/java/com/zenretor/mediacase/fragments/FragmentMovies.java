@@ -179,6 +179,8 @@ public class FragmentMovies extends FragmentBase {
                                 showMovies(false);
                             }
                         }
+                        else // the end was left: reaching it again, even at the same position, loads the next page
+                            priorFirst = -1;
                     }
                 }
             }

@@ -115,6 +115,8 @@ public class FragmentVideoFiles extends FragmentBase
 		    				showOtherMovies(false);
 		    			}
 		    		}
+		    		else // the end was left: reaching it again, even at the same position, loads the next page
+		    			priorFirst = -1;
 		    	}
 		    }
 		    
