@@ -2,6 +2,7 @@ package com.zenretor.mediacase;
 
 import static com.zenretor.mediacase.Host.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.MovieGenre;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
+import com.zenretor.mediacase.lib.Result;
 import com.zenretor.mediacase.lib.Size;
 
 import org.fourthline.cling.support.model.ProtocolInfo;
@@ -127,6 +129,15 @@ public class DataFaultsTest {
                 file.getFilename(), "Matrix");
         DataAccess.getInstance().linkTMDBMovie(file, adult);
         await("adult match listed under its year", () -> DataAccess.getInstance().getMovieYear("1999") != null);
+    }
+
+    @Test
+    public void failedLinkKeepsTheFile() throws Exception {
+        scan("A", "Casablanca (1942).avi");
+        SmartMovie file = DataAccess.getInstance().getMyMovies("'A'", 0, 50).get(0);
+        SmartMovie gone = new SmartMovie(new JSONObject().put("id", 999999).put("title", "Gone"), file.getFilename(), "Gone"); // the web API lacks it
+        assertNotEquals(Result.CODE.SUCCESS, DataAccess.getInstance().linkTMDBMovie(file, gone).getCode());
+        assertEquals(Arrays.asList("Casablanca"), titles(DataAccess.getInstance().getMyMovies("'A'", 0, 50)));
     }
 
     @Test

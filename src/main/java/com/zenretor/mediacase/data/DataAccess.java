@@ -569,7 +569,6 @@ public class DataAccess {
     }
 
     public Result linkTMDBMovie(SmartMovie file, SmartMovie movie) {
-        deleteMyMovie(file);
         Result res = getTMDBMovieInfo(file.getMediaServerSN(), file.getMediaServerName(), movie, file);
         if (res.getCode() == Result.CODE.SUCCESS) {
             res.setRet(movie);
@@ -1045,9 +1044,11 @@ public class DataAccess {
                     movie.setDriveID(file.getDriveID());
                     movie.setUPnPParentID(file.getUPnPParentID());
                     movie.setUPnPID(file.getUPnPID());
+                    deleteMyMovie(file); // only once the details are in, so a failed link keeps the file
                     addTMDBMovie(movie, mediaServerSN, mediaServerName);
                 } catch (final Exception ex) {
                     ex.toString();
+                    res.setCode(Result.CODE.ERROR);
                 }
             }
         }
