@@ -128,11 +128,13 @@ public class DataAccess {
             dlnaProvider = null;
         }
         if (mediaServers != null) {
-            for (Map.Entry<String, DLNAServer> entry : mediaServers.entrySet()) {
-                DLNAServer server = entry.getValue();
-                server.deActivate();
+            synchronized (lockMediaServer) {
+                for (Map.Entry<String, DLNAServer> entry : mediaServers.entrySet()) {
+                    DLNAServer server = entry.getValue();
+                    server.deActivate();
+                }
+                mediaServers.clear();
             }
-            mediaServers.clear();
         }
         if (mediaRenderers != null) {
             mediaRenderers.clear();
