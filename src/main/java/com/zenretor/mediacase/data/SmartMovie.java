@@ -759,7 +759,9 @@ public class SmartMovie implements Parcelable {
 				for (int i = 0; i < genres.length(); i++) {
 					JSONObject genre = genres.getJSONObject(i);
 					if (genre.has("name")) {
-						if (tmdbGenres.length() != 0) {
+						if (tmdbGenres == null) { // cleared, or read from a row without genres
+							tmdbGenres = "";
+						} else if (tmdbGenres.length() != 0) {
 							tmdbGenres += ", ";
 						}
 						tmdbGenres += genre.getString("name");
