@@ -6,6 +6,7 @@ import static com.zenretor.mediacase.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,15 +27,19 @@ import com.zenretor.mediacase.data.BaseRenderer;
 import com.zenretor.mediacase.data.Configuration;
 import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.SmartMovie;
+import com.zenretor.mediacase.data.adapters.AdapterSmartMovies;
 import com.zenretor.mediacase.data.dlna.DLNAFolder;
 import com.zenretor.mediacase.data.dlna.DLNARenderer;
 import com.zenretor.mediacase.data.providers.GoogleDriveProvider;
+import com.zenretor.mediacase.data.providers.ImageCacheProvider;
 import com.zenretor.mediacase.data.providers.PreferenceProvider;
 import com.zenretor.mediacase.data.providers.SQLMoviesProvider;
 import com.zenretor.mediacase.fragments.FragmentGenres;
 import com.zenretor.mediacase.fragments.FragmentLatestMovies;
 import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 import com.zenretor.mediacase.fragments.FragmentYears;
+import com.zenretor.mediacase.lib.FadeImageView;
+import com.zenretor.mediacase.lib.Size;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +55,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.DriveServer;
 import standin.UpnpNetwork;
@@ -68,13 +75,24 @@ public class ScreenFaultsTest {
     }
 
     @Test
-    public void genreListFillsWhileOpenAndReportsAFailedClear() {
+    public void genreListFillsWhileOpenAndReportsAFailedClear() throws Exception {
         ActivityMoviesByCategory screen = Robolectric.buildActivity(ActivityMoviesByCategory.class,
                 new Intent(app, ActivityMoviesByCategory.class).putExtra("genre", "Drama")).setup().get();
         DataAccess.getInstance().addDLNAWatchedFolder(new DLNAFolder(SERVER, "MediaCase Test Server", "Classics", "Classics"));
         DataAccess.getInstance().startDLNADiscovery(null);
         ListView list = screen.findViewById(R.id.lstItems);
         await("Drama movies listed", () -> list.getAdapter().getCount() == 2);
+        String first = ((SmartMovie) list.getAdapter().getItem(0)).getPosterPath(), second = ((SmartMovie) list.getAdapter().getItem(1)).getPosterPath();
+        Size size = (Size) field(list.getAdapter(), AdapterSmartMovies.class, "imageSize");
+        ((ImageCacheProvider) field(DataAccess.getInstance(), DataAccess.class, "imageProvider")).clearCache(); // posters leave memory
+        AtomicReference<Bitmap> poster = new AtomicReference<>();
+        DataAccess.getInstance().getImage(second, size, DataAccess.IMAGETYPE.THUMBNAIL, poster::set);
+        await("second poster in memory", () -> poster.get() != null);
+        View row = list.getAdapter().getView(0, null, list); // fetches the first poster
+        list.getAdapter().getView(1, row, list); // the row scrolls to the second movie before that fetch ends
+        await("first poster fetched", () -> DataAccess.getInstance().getImageFromMemory(first, size, DataAccess.IMAGETYPE.THUMBNAIL) != null);
+        Host.settle(300);
+        assertSame("a recycled row keeps the poster it has from memory", poster.get(), ((FadeImageView) row.findViewById(R.id.ivMovieImage)).getImage());
         // the storage refuses new rows from now on (a full disk, say)
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mediacase.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("CREATE TRIGGER full BEFORE INSERT ON movies BEGIN SELECT RAISE(ABORT, 'disk full'); END");

@@ -327,6 +327,7 @@ public class AdapterSmartMovies extends ArrayAdapter<SmartMovie> {
 				// image is already in memory
 				if (b != null) {
 					holder.ivMovieImage.setImage(b);
+					holder.urlLoading = null; // a fetch still running for the row's previous movie is dropped
 				} else { 
 					// Records the path this row now waits for; the async callback checks it.
 					holder.urlLoading = movie.getPosterPath();
