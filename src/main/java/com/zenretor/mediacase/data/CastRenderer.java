@@ -257,7 +257,7 @@ public class CastRenderer extends BaseRenderer
     * The client is built once and cached. Later calls return it as is and ignore the castDevice
     * and context passed in. Returns null if building throws.
     */
-   private GoogleApiClient getApiClient(CastDevice castDevice, Context context)
+   private synchronized GoogleApiClient getApiClient(CastDevice castDevice, Context context)
    {
       if (apiClient == null)
       {

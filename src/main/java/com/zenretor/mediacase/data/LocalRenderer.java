@@ -84,13 +84,14 @@ public class LocalRenderer extends BaseRenderer {
 				context.startActivity(intentToPlayVideo);
 			} catch (Exception e) {
 				// If no activity accepts the exact content type, the same URL is retried as
-				// generic video; a second failure is silently dropped.
+				// generic video; a second failure goes to the control listeners.
 				try {
 					// better luck with a general registered extension
 					intentToPlayVideo.setDataAndType(Uri.parse(mv.getURL()), "video/*");
 					context.startActivity(intentToPlayVideo);
 				} catch (Exception ex) {
 					// unsupported
+					triggerOnError(-1);
 				}
 			}
 		}

@@ -54,6 +54,9 @@ public class MovieGenre {
 		synchronized(lockGenre) {
 			if (posters.contains(mv.getPosterPath())) {
 				posters.remove(mv.getPosterPath());
+				if (movies.containsKey(mv.getPosterPath())) {
+					movies.put(mv.getPosterPath(), movies.get(mv.getPosterPath()) - 1);
+				}
 				// Keys are title plus release year, so adding the same movie twice to a genre
 				// maps its poster once.
 				mapPosters.remove(mv.getMovieTitle() + mv.getReleaseYear());
@@ -71,6 +74,7 @@ public class MovieGenre {
 					}
 					if (add == true) {
 						posters.add(duplicate);
+						movies.put(duplicate, movies.containsKey(duplicate) ? movies.get(duplicate) + 1 : 1);
 						break;
 					}
 				}

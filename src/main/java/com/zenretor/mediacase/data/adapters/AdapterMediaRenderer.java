@@ -128,6 +128,8 @@ public class AdapterMediaRenderer  extends ArrayAdapter<BaseRenderer> {
 			Bitmap b = DataAccess.getInstance().getImageFromMemory(iconUrl, null, DataAccess.IMAGETYPE.THUMBNAIL);
 			if (b != null) {
 				ivIcon.setImageBitmap(b);
+			} else {
+				ivIcon.setImageResource(renderer.getDefaultIconResID()); // not the previous renderer's icon
 			}
 
 			// Fetches even after a memory hit, so the icon may be set twice.
