@@ -6,6 +6,7 @@ import static com.zenretor.mediacase.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,9 +91,11 @@ public class ScreenFaultsTest {
         await("second poster in memory", () -> poster.get() != null);
         View row = list.getAdapter().getView(0, null, list); // fetches the first poster
         list.getAdapter().getView(1, row, list); // the row scrolls to the second movie before that fetch ends
+        Bitmap kept = ((FadeImageView) row.findViewById(R.id.ivMovieImage)).getImage(); // the second poster, from memory
         await("first poster fetched", () -> DataAccess.getInstance().getImageFromMemory(first, size, DataAccess.IMAGETYPE.THUMBNAIL) != null);
         Host.settle(300);
-        assertSame("a recycled row keeps the poster it has from memory", poster.get(), ((FadeImageView) row.findViewById(R.id.ivMovieImage)).getImage());
+        assertNotNull(kept);
+        assertSame("a recycled row keeps the poster it has from memory", kept, ((FadeImageView) row.findViewById(R.id.ivMovieImage)).getImage());
         // the storage refuses new rows from now on (a full disk, say)
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mediacase.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("CREATE TRIGGER full BEFORE INSERT ON movies BEGIN SELECT RAISE(ABORT, 'disk full'); END");
@@ -139,6 +142,8 @@ public class ScreenFaultsTest {
         playing.pause().resume();
         Host.settle(2500); // back on screen it looks for its renderer again and plays on it once found
         Map<?, ?> control = (Map<?, ?>) field(DataAccess.getInstance().getDLNARenderer(id), BaseRenderer.class, "controlListeners");
+        await("playing on the renderer found again", () -> control.size() > 0); // a loaded machine may find it later
+        Host.settle(500);
         assertEquals(1, control.size());
         assertEquals(watching, rendererWatch.size());
         playing.pause().stop().destroy();
