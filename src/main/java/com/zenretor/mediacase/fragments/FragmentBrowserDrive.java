@@ -671,8 +671,8 @@ public class FragmentBrowserDrive extends FragmentBase {
                 ivFile.setImageResource(R.drawable.mymoviesgrey);
             }
 
-            View rlLoadMore = (View)v.findViewById(R.id.rlLoadMore);
-            View pbLoadMore = (View)v.findViewById(R.id.pbLoadMore);
+            View rlLoadMore = v.findViewById(R.id.rlLoadMore);
+            View pbLoadMore = v.findViewById(R.id.pbLoadMore);
             TextView txtLoadMore = (TextView)v.findViewById(R.id.txtLoadMore);
 
             // Hidden by default because rows are recycled and may still show the footer from an

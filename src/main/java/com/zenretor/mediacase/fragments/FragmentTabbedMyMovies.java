@@ -1107,7 +1107,7 @@ public class FragmentTabbedMyMovies extends TabbedFragmentBase {
             // A cached instance is returned so the pager and the lookups share the same fragment.
             // A position outside 0-4 yields null.
             if(fragments.get(position) != null) {
-                f = (Fragment)fragments.get(position);
+                f = fragments.get(position);
             }
             else {
                 switch (position) {

@@ -368,7 +368,7 @@ public class FragmentVideoFiles extends FragmentBase
 		        v = inflater.inflate(resource, null);
 		    }
 		    
-			final View ivVideoFileClicker = (View)v.findViewById(R.id.ivClicker);
+			final View ivVideoFileClicker = v.findViewById(R.id.ivClicker);
 			Configuration.setRippleEffectonClick(ivVideoFileClicker, getContext());
 			// The click listener reads the movie back from this tag, so the tag must be set on
 			// every bind, including recycled rows.

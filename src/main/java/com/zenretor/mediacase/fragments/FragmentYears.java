@@ -139,7 +139,7 @@ public class FragmentYears extends FragmentBase
 				{
 					if(mapYears.containsKey(year.getYear()) == true)
 					{
-						MovieYear oldYear = (MovieYear)mapYears.get(year.getYear());
+						MovieYear oldYear = mapYears.get(year.getYear());
 						years.remove(oldYear);
 					}
 					else
@@ -153,7 +153,7 @@ public class FragmentYears extends FragmentBase
 					MovieYear oldYear = null;
 					if(mapYears.containsKey(year.getYear()) == true)
 					{
-						oldYear = (MovieYear)mapYears.get(year.getYear());
+						oldYear = mapYears.get(year.getYear());
 						mapYears.remove(year.getYear());
 					}
 					
@@ -202,7 +202,7 @@ public class FragmentYears extends FragmentBase
 		    // Both tags carry the year string; onYearClick casts the clicker's tag back to String.
 		    v.setTag(mYear.getYear());
 		    		    
-		    final View ivMoviesYearClicker = (View)v.findViewById(R.id.ivMoviesYearClicker);
+		    final View ivMoviesYearClicker = v.findViewById(R.id.ivMoviesYearClicker);
 		    ivMoviesYearClicker.setTag(mYear.getYear());
 			Configuration.setRippleEffectonClick(ivMoviesYearClicker, getContext());
 		    ivMoviesYearClicker.setOnClickListener(onYearClick);
