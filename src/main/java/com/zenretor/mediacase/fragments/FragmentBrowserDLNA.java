@@ -218,7 +218,7 @@ public class FragmentBrowserDLNA extends FragmentBase {
 
     private void goBack() {
         if (getActivity() != null && getActivity() instanceof ActivityMain) {
-            ((ActivityMain) getActivity()).pressBack(4);
+            ((ActivityMain) getActivity()).pressBack(ActivityMain.FRAGMENTBROWSEDLNA);
         }
     }
 

@@ -209,7 +209,7 @@ public class FragmentBrowserDrive extends FragmentBase {
 
     private void goBack() {
         if (getActivity() != null && getActivity() instanceof ActivityMain)
-            ((ActivityMain)getActivity()).pressBack(2);
+            ((ActivityMain)getActivity()).pressBack(ActivityMain.FRAGMENTBROWSEDRIVE);
     }
 
     //add a content file to an adapter

@@ -349,7 +349,7 @@ public class FragmentGenres extends FragmentBase {
 			intent.putExtras(mBundle); 
 			// Request code 406 is the same one the latest-movies screen uses when it starts
 			// ActivityVideoFile.
-			getActivity().startActivityForResult(intent, 406);		
+			getActivity().startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);		
 		}
 	};
 

@@ -288,7 +288,7 @@ public class FragmentLatestMovies extends FragmentBase
 			SmartMovie movie = (SmartMovie)v.getTag();
 			mBundle.putParcelable("movie", movie);			
 			intent.putExtras(mBundle);  
-			getActivity().startActivityForResult(intent, 406);
+			getActivity().startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);
 		}};
 
 	private View.OnClickListener clickListenerClearTMDB = new View.OnClickListener() {

@@ -86,7 +86,7 @@ public class FragmentMovies extends FragmentBase {
             intent.putExtras(b);
             // Started from the activity, so request code 406 arrives in the activity's
             // onActivityResult and not in this fragment's.
-            getActivity().startActivityForResult(intent, 406);
+            getActivity().startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);
         }
     };
 

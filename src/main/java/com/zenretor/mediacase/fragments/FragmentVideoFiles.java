@@ -394,7 +394,7 @@ public class FragmentVideoFiles extends FragmentBase
             intent.putExtras(b);
             // Started from the activity, so the result for request code 406 reaches the activity,
             // not this fragment.
-            getActivity().startActivityForResult(intent, 406);
+            getActivity().startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);
 		}				
 	};
 }

@@ -330,7 +330,7 @@ public class FragmentYears extends FragmentBase
             Bundle b = new Bundle();
             b.putString("year", year);
             intent.putExtras(b);
-            getActivity().startActivityForResult(intent, 406);
+            getActivity().startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);
 		}				
 	};	
 }
