@@ -68,8 +68,7 @@ public class FragmentBrowserDLNA extends FragmentBase {
     private boolean failedLoadingMore = false;
 
     public static Fragment newInstance() {
-        FragmentBrowserDLNA f = new FragmentBrowserDLNA();
-        return f;
+        return new FragmentBrowserDLNA();
     }
 
     @Override

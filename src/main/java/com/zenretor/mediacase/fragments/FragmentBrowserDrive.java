@@ -76,9 +76,7 @@ public class FragmentBrowserDrive extends FragmentBase {
     private boolean failedLoadingMore = false;
 
     public static Fragment newInstance() {
-        FragmentBrowserDrive f = new FragmentBrowserDrive();
-
-        return f;
+        return new FragmentBrowserDrive();
     }
 
     public void onAccountsPermissionGranted() {

@@ -43,8 +43,7 @@ public class FragmentGenres extends FragmentBase {
 	private View txtNoMedia = null;
 
 	public static Fragment newInstance() {
-		FragmentGenres fragment = new FragmentGenres();
-	    return fragment;
+		return new FragmentGenres();
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public class FragmentLatestMovies extends FragmentBase
 
 	public static Fragment newInstance()
 	{
-		FragmentLatestMovies fragment = new FragmentLatestMovies();
-	    return fragment;
+		return new FragmentLatestMovies();
 	}
 
 	@Override

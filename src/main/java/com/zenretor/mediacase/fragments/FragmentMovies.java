@@ -116,8 +116,7 @@ public class FragmentMovies extends FragmentBase {
     }
 
     public static Fragment newInstance() {
-        FragmentMovies f = new FragmentMovies();
-        return f;
+        return new FragmentMovies();
     }
 
     @Override

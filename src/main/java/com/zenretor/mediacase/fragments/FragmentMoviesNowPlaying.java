@@ -41,10 +41,7 @@ public class FragmentMoviesNowPlaying extends FragmentBase {
 	final static public String TAG = FragmentMoviesNowPlaying.class.getSimpleName();
 	
 	public static Fragment newInstance() {
-		
-		FragmentMoviesNowPlaying f = new FragmentMoviesNowPlaying();
-
-		return f;
+		return new FragmentMoviesNowPlaying();
     }	
 
 	private ListView lstItems = null;

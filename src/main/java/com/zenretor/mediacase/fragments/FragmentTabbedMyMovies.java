@@ -137,10 +137,7 @@ public class FragmentTabbedMyMovies extends TabbedFragmentBase {
 
 
     public static FragmentTabbedMyMovies newInstance() {
-
-        FragmentTabbedMyMovies frag = new FragmentTabbedMyMovies();
-
-        return frag;
+        return new FragmentTabbedMyMovies();
     }
 
     public void onAccountsPermissionGranted()

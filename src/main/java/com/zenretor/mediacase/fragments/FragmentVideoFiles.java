@@ -58,8 +58,7 @@ public class FragmentVideoFiles extends FragmentBase
 	
 	public static Fragment newInstance()
 	{
-		FragmentVideoFiles others = new FragmentVideoFiles();	
- 		return others;
+		return new FragmentVideoFiles();
 	}
 	
 	@Override

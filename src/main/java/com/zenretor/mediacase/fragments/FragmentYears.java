@@ -39,8 +39,7 @@ public class FragmentYears extends FragmentBase
 	
 	public static Fragment newInstance()
 	{
-		FragmentYears years = new FragmentYears();	
- 		return years;
+		return new FragmentYears();
 	}
 	
 	@Override
