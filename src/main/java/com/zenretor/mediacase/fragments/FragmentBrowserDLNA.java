@@ -129,10 +129,9 @@ public class FragmentBrowserDLNA extends FragmentBase {
     public boolean onBack() {
         // Returns false only when the history is empty and the server list is already showing, so
         // the caller handles back itself. Every other path returns true.
-        boolean z = false;
         if (history.empty()) {
             if (lstItems.getAdapter() != null && lstItems.getAdapter() instanceof AdapterMediaServers) {
-                return z;
+                return false;
             }
 
             displayProgress(new IProgress() {

@@ -250,10 +250,6 @@ public class FragmentBrowserDrive extends FragmentBase {
         // from a superseded load never reach the list.
         currentCall = new Date().getTime();
 
-        final DriveFolder browsedFolder = folder;
-        final String folderPageToken = cFolderPageToken;
-        final String videoFilesPageToken = cVideoFilesPageToken;
-
         //clear data if necessary
         if (cFolderPageToken == null && cVideoFilesPageToken == null)
             if (lstItems.getAdapter() != null)
@@ -270,7 +266,7 @@ public class FragmentBrowserDrive extends FragmentBase {
             @Override
             public Object doWork(final Object o) {
                 //retrieve the content of the folder
-                DataAccess.getInstance().browseGoogleDriveContent(browsedFolder, 100, folderPageToken, videoFilesPageToken, new GoogleDriveProvider.IGoogleDriveContentListing() {
+                DataAccess.getInstance().browseGoogleDriveContent(folder, 100, cFolderPageToken, cVideoFilesPageToken, new GoogleDriveProvider.IGoogleDriveContentListing() {
                     //videos have been retrieved
                     @Override
                     public void onVideosRetrieved(String accountName, GoogleDriveProvider.VideoFilesList filesList, DriveFolder folder) {

@@ -206,12 +206,11 @@ public class FragmentLatestMovies extends FragmentBase
 		        	// quotes are doubled so a serial number cannot break out of the SQL literal
 		        	serialFilter+="'" + String.valueOf(server.getSerialNumber()).replace("'", "''") + "'";
 		        }
-				final String filter = serialFilter;
 				// A non-reload waits 500 ms before querying.
 				if (!reload) {
 					try { Thread.sleep(500); } catch(Exception e) {}
 				}
-				final ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getLatestMyMovies(filter);
+				final ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getLatestMyMovies(serialFilter);
 				handler.post(new Runnable() {
 					@Override
 					public void run()

@@ -318,14 +318,11 @@ public class FragmentMovies extends FragmentBase {
         // Set before the thread starts so the scroll listener cannot start a second load. It is
         // cleared only in the posted result handler.
         loadingMore = true;
-        int localOffset = reload ? 0 : offsetStart;
+        final int offset = reload ? 0 : offsetStart;
         // A reload fetches from row 0 as many rows as are listed, with at least one page. For
         // example, 100 listed movies and limit 50 fetch 100 rows, and an empty list fetches 50.
-        int count = reload ? Math.max(allMovies.size(), limit) : limit;
+        final int localLimit = reload ? Math.max(allMovies.size(), limit) : limit;
         txtNoMedia.setVisibility(View.GONE);
-
-        final int offset = localOffset;
-        final int localLimit = count;
 
         new Thread(new Runnable() {
             @Override
@@ -343,7 +340,6 @@ public class FragmentMovies extends FragmentBase {
                     // with commas. With no server online the filter is an empty string.
                     serialList += DatabaseUtils.sqlEscapeString(String.valueOf(s.getSerialNumber()));
                 }
-                final String filter = serialList;
                 // The 500 ms pause applies only to paging. Reloads run without delay.
                 if (!reload) {
                     try {
@@ -352,7 +348,7 @@ public class FragmentMovies extends FragmentBase {
                     }
                 }
 
-                final ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMovies(filter, offset, localLimit);
+                final ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMovies(serialList, offset, localLimit);
 
                 handler.post(new Runnable() {
                     @Override

@@ -266,8 +266,7 @@ public class FragmentVideoFiles extends FragmentBase
 			    	serials = serials + DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
 			    }
 			    
-			    final String filter = serials;
-			    final ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesOthers(filter, localOffset, localLimit);
+			    final ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesOthers(serials, localOffset, localLimit);
 			    
 			    handler.post(new Runnable()
 			    {
