@@ -409,7 +409,7 @@ public class FragmentBrowserDrive extends FragmentBase {
     }
 
     //connect to google drive
-    private void connectToGoogleDrive(final String orginalAccount) {
+    private void connectToGoogleDrive(final String originalAccount) {
         // Without GET_ACCOUNTS a request is made and nothing is loaded;
         // onAccountsPermissionGranted restarts the connection.
         if (checkPermission() == false)
@@ -422,16 +422,16 @@ public class FragmentBrowserDrive extends FragmentBase {
                     @Override
                     public void onAuthorized() {
                         final boolean sameAccount;
-                        if (orginalAccount == null || accountName == null)
+                        if (originalAccount == null || accountName == null)
                             sameAccount = false;
                         else
-                            sameAccount = accountName.compareTo(orginalAccount) == 0;
+                            sameAccount = accountName.compareTo(originalAccount) == 0;
 
                         boolean needsRefresh = false;
                         if (sameAccount)
                             needsRefresh = false;
                         else {
-                            int originalAccountFolderCount = DataAccess.getInstance().getDriveWatchedFolders(orginalAccount).size();
+                            int originalAccountFolderCount = DataAccess.getInstance().getDriveWatchedFolders(originalAccount).size();
                             int accountFolderCount = DataAccess.getInstance().getDriveWatchedFolders().size();
 
                             if (originalAccountFolderCount == 0)

@@ -190,8 +190,8 @@ public class FragmentGenres extends FragmentBase {
 				   width = size.x;
 			   }
 
-			   int dp38 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-			   width = (width / 2) - dp38;
+			   int dp30 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+			   width = (width / 2) - dp30;
 			   this.imageSize = new Size(width, width);
 		   }
 

@@ -534,7 +534,7 @@ public class FragmentTabbedMyMovies extends TabbedFragmentBase {
         }
     }
 
-    private void pickGoogleccount()
+    private void pickGoogleAccount()
     {
         // The account picker is limited to Google accounts.
         final String[] acceptableAccountTypes = {"com.google"};
@@ -548,7 +548,7 @@ public class FragmentTabbedMyMovies extends TabbedFragmentBase {
      * Drive connection and authorization run, and every outcome dismisses the progress dialog on
      * the handler.
      */
-    private void connectToGoogleDrive(final String orginalAccount)
+    private void connectToGoogleDrive(final String originalAccount)
     {
         if(checkPermission()) {
             // A new progress dialog is created only when none is showing, so repeated attempts do
@@ -573,12 +573,12 @@ public class FragmentTabbedMyMovies extends TabbedFragmentBase {
                             // is null, refresh if the original account or the no-argument lookup
                             // has any watched Drive folders. For example, 3 and 0 folders gives a
                             // refresh, while 0 and 0 gives none.
-                            if(orginalAccount != null && accountName != null && accountName.compareTo(orginalAccount) == 0) {
+                            if(originalAccount != null && accountName != null && accountName.compareTo(originalAccount) == 0) {
                                 sameAccount = true;
                             }
                             else
                             {
-                                int originalAccountFolderCount = DataAccess.getInstance().getDriveWatchedFolders(orginalAccount).size();
+                                int originalAccountFolderCount = DataAccess.getInstance().getDriveWatchedFolders(originalAccount).size();
                                 int accountFolderCount = DataAccess.getInstance().getDriveWatchedFolders().size();
 
                                 if(originalAccountFolderCount == 0 && accountFolderCount == 0) {
