@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19: buying from the drawer ends unpaid with the app's message; consuming keeps it unpaid. */
+/** Buying from the drawer ends unpaid with the app's message; consuming keeps it unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingBuyTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J12/J13: a movie cast from its details plays on the Cast device and is paused, sought, resumed, turned down and stopped from now playing. */
+/** A movie cast from its details plays on the Cast device and is paused, sought, resumed, turned down and stopped from now playing. */
 @RunWith(RobolectricTestRunner.class)
 public class CastPlayTest {
     private static final CastReceiver DEVICE = CastReceiver.DEVICE;

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Faults of the data layer (issue 10), each through the job it breaks. */
+/** Faults of the data layer, each through the job it breaks. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFaultsTest {
     static final AtomicInteger updates = new AtomicInteger();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.google.Accounts;
 
-/** J16: the drawer's Drive account screen connects the device account and disconnects it. */
+/** The drawer's Drive account screen connects the device account and disconnects it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveAccountTest {
     @Test

@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issues 3 and 7: the file-name rule and the web lookup of each found file, as the library build (J5) does them. */
+/** The file-name rule and the web lookup of each found file, as the library build does them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLookupTest {
     @Rule

@@ -43,7 +43,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** J9: a file the catalogue doesn't hold is matched by hand; a movie row's match is changed and cleared. */
+/** A file the catalogue doesn't hold is matched by hand; a movie row's match is changed and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryMatchTest {
     /** Searches the web API from the opened video-file screen (after its own search for a matched file), links the result with this title and hands its result back to My Movies. */

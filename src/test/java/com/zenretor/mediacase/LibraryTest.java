@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** J5 library build, J6 tabs, J7 movies of a genre or year, J20 search; helpers for the other Library and details tests. */
+/** Library build, tabs, movies of a genre or year, search; helpers for the other Library and details tests. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     /** Starts the app, watches these folders (server ids; the name is the last part) of the stand-in server as the DLNA folders screen stores them, and returns to My Movies. */

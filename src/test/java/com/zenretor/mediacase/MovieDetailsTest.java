@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 movie details; issue 3: the cast keeps its form through the SQL storage and the Parcel the app uses. */
+/** Movie details; the cast keeps its form through the SQL storage and the Parcel the app uses. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieDetailsTest {
     static ActivityMovieDetails open(ActivityMain main, String title) {

@@ -62,7 +62,7 @@ import standin.DriveServer;
 import standin.UpnpNetwork;
 import standin.google.Accounts;
 
-/** Faults of the screens (issue 11), each through the job it breaks. */
+/** Faults of the screens, each through the job it breaks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenFaultsTest {
     private static final String SERVER = "MCTS-0001MediaCase Test Server";
