@@ -100,7 +100,7 @@ public class GoogleCastProvider {
 			// away, before the callback is registered.
 			for (RouteInfo r : routes) {
 				if (r.matchesSelector(mediaRouteSelector)) {
-					((MediaRouterCallback) (mediaRouterConnectCallback))
+					mediaRouterConnectCallback
 							.onRouteAdded(mediaRouter, r);
 				}
 			}
