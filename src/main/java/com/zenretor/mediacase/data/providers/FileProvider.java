@@ -188,14 +188,13 @@ public class FileProvider {
 		// -1 when the context is null, the files directory is still unavailable after one retry,
 		// or the file does not exist.
 		long lastModUnixTime = -1;
-		Context c = context;
 		try {
-			if (c != null) {
-	    		File filesDir = c.getFilesDir();
+			if (context != null) {
+	    		File filesDir = context.getFilesDir();
 	    		// retry once if the files folder is not available
 	    		if (filesDir == null) {
 	    			try {Thread.sleep(200);} catch (Exception e){}
-		    		filesDir = c.getFilesDir();
+		    		filesDir = context.getFilesDir();
 	    		}
 	    		if (filesDir != null) {
 	    			String dir = filesDir.getAbsolutePath();

@@ -367,8 +367,7 @@ public class GoogleDriveProvider
     //=========================================================================================
     public void authorize (final IGoogleDriveAuthorization iAuthorize)
     {
-        String scope = m_authScope;
-        authorize (scope, iAuthorize);
+        authorize (m_authScope, iAuthorize);
     }
 
     //=========================================================================================
@@ -956,8 +955,7 @@ public class GoogleDriveProvider
             if (m_accountName != null) {
                 int ret = connect ();
                 if (ret == 0) {
-                    String scope = m_authScope;
-                    ret = authorize (scope);
+                    ret = authorize (m_authScope);
                     if (ret == 0) {
                         // The timestamp moves only on success, so a failed connect or authorize is
                         // retried on the very next call instead of waiting a minute.

@@ -549,8 +549,7 @@ public class ImageCacheProvider {
 								// instead of decoding the file again.
 								if(b == null){
 									//Undecodable file: cache a blank placeholder and drop the file
-									Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-									b = Bitmap.createBitmap(20, 20, conf);
+									b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 									putMemBitmap(key,b);
 									imgFile.delete();
 								}

@@ -245,9 +245,7 @@ public class SQLMoviesProvider {
         initialValues.put("tmdb_director", movie.getTmdbDirectorStr());
         initialValues.put("tmdb_actors", movie.getTmdbActorsStr());
 
-        long ret = database.update("movies",initialValues,"filename='"+movie.getFilename().replace("'", "''")+"'",null);
-
-        return ret;
+        return database.update("movies",initialValues,"filename='"+movie.getFilename().replace("'", "''")+"'",null);
     }
 
     public long insertMyMovie(SmartMovie movie, String snMediaServer, String mediaServerFriendlyName, String googleAccount)
