@@ -282,17 +282,17 @@ public class FileProvider {
 				fOutput=new FileOutputStream(file);
 				int totalSize = 0;
                 byte[] buffer = new byte[1024];
-                int size2;
+                int bytesRead;
                 // The method owns the input stream and always closes it in finally; the caller
                 // must not reuse it.
-                while ((size2 = input.read(buffer)) > 0) {
+                while ((bytesRead = input.read(buffer)) > 0) {
                 	// While paused it polls every 500 ms with the input stream still open.
                 	while (getDownloadState() == 2) try {Thread.sleep(500);} catch (Exception e) {}
                 	// Cancelling ends in the catch below and returns null; the partly written file
                 	// stays on disk.
                 	if (getDownloadState() == -1) throw new Exception();
-                    fOutput.write(buffer, 0, size2);
-                    totalSize += size2;
+                    fOutput.write(buffer, 0, bytesRead);
+                    totalSize += bytesRead;
                     // The long cast avoids int overflow: 30,000,000 bytes × 100 exceeds
                     // Integer.MAX_VALUE. For example, 512000 of 1024000 gives 50. size must be
                     // positive; 0 throws ArithmeticException, so null is returned.
