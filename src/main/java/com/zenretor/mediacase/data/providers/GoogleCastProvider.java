@@ -144,7 +144,7 @@ public class GoogleCastProvider {
 		}
 
 		@Override
-		public void onRouteAdded(final MediaRouter arg0, final RouteInfo info) {
+		public void onRouteAdded(final MediaRouter router, final RouteInfo info) {
 			RouteInfo newRoute = null;
 			synchronized (this) {
 				if ((info != null) && (info.getId() != null)) {
@@ -165,7 +165,7 @@ public class GoogleCastProvider {
 		}
 
 		@Override
-		public void onRouteRemoved(final MediaRouter arg0, final RouteInfo info) {
+		public void onRouteRemoved(final MediaRouter router, final RouteInfo info) {
 			RouteInfo deletedRoute = null;
 			synchronized (this) {
 				if ((info != null) && (info.getId() != null)) {
