@@ -75,7 +75,7 @@ public class ImageCacheProvider {
 		mMemoryCache.evictAll();
 	}
 	
-	public Bitmap getCachedImage(Context context,String fileName,String FBHash,CacheTime cType,DataAccess.IMAGETYPE imgType,Size containerSize)
+	public Bitmap getCachedImage(Context context,String fileName,String hash,CacheTime cType,DataAccess.IMAGETYPE imgType,Size containerSize)
 	{
 		// The key is the file name plus the image type ordinal. This is the same scheme
 		// putMemCacheImage uses with source, so a source value must be the matching ordinal to
@@ -84,7 +84,7 @@ public class ImageCacheProvider {
 		Bitmap b = getMemBitmap(key);
 		if(b == null)
 		{
-			b = getFileImage(context,fileName,FBHash,containerSize,cType,imgType,key);
+			b = getFileImage(context,fileName,hash,containerSize,cType,imgType,key);
 			if(b != null)
 				putMemBitmap(key,b);
 		}
@@ -92,12 +92,12 @@ public class ImageCacheProvider {
 	}
 		
 	/**
-	 * Probes whether FBHash can be created as a file name in the "a" cache directory. If it can,
-	 * the probe file is deleted and FBHash is used. If FBHash already exists, it is used directly.
+	 * Probes whether hash can be created as a file name in the "a" cache directory. If it can,
+	 * the probe file is deleted and hash is used. If hash already exists, it is used directly.
 	 * Otherwise, or on any exception, fileName is used without its last extension, so "photo.jpg"
 	 * becomes "photo".
 	 */
-	public String getCamouflagedFileName(Context context,String fileName,String FBHash)
+	public String getCamouflagedFileName(Context context,String fileName,String hash)
 	{
 		try{
 			String resultFileName = fileName;
@@ -109,18 +109,18 @@ public class ImageCacheProvider {
 				thisCacheDir.delete();
 				thisCacheDir.mkdir();
 			}
-			File imgFile = new File(thisCacheDir.getPath(), FBHash);
+			File imgFile = new File(thisCacheDir.getPath(), hash);
 			if(!imgFile.exists()){
 				if(!imgFile.createNewFile())
 				{
 					if(fileName.contains("."))
 						resultFileName = fileName.substring(0, fileName.lastIndexOf('.'));
 				}else{
-					resultFileName = FBHash;
+					resultFileName = hash;
 					imgFile.delete();
 				}
 			}else
-				resultFileName = FBHash;
+				resultFileName = hash;
 			return resultFileName;
 		}catch (Exception e) {
 			if(fileName.contains("."))
@@ -176,7 +176,7 @@ public class ImageCacheProvider {
 			putMemBitmap(key,b);
 	}
 	
-	public Bitmap writeCachedImage(Context context,InputStream inputStream,String fileName,String FBHash,CacheTime cType,DataAccess.IMAGETYPE imgType,Size containerSize)
+	public Bitmap writeCachedImage(Context context,InputStream inputStream,String fileName,String hash,CacheTime cType,DataAccess.IMAGETYPE imgType,Size containerSize)
 	{
 		// The memory key is built from the caller's fileName, before it is replaced by the
 		// camouflaged name. On a memory hit the stream is never read.
@@ -184,7 +184,7 @@ public class ImageCacheProvider {
 		Bitmap b = getMemBitmap(key);
 		if(b == null)
 		{
-			fileName = getCamouflagedFileName(context, fileName, FBHash);
+			fileName = getCamouflagedFileName(context, fileName, hash);
 			b = writeFileImage(context,inputStream,fileName,containerSize,cType,imgType);
 			if(b != null)
 				putMemBitmap(key,b);
@@ -521,10 +521,10 @@ public class ImageCacheProvider {
 		return b;
 	}
 	
-	private Bitmap getFileImage(Context context,String fileName,String FBHash,Size containerSize,CacheTime cType,DataAccess.IMAGETYPE imgType,String key)
+	private Bitmap getFileImage(Context context,String fileName,String hash,Size containerSize,CacheTime cType,DataAccess.IMAGETYPE imgType,String key)
 	{
 		Bitmap b = null;
-		if((fileName != null) && (fileName.length() != 0) && (FBHash != null) && (FBHash.length() > 0)){
+		if((fileName != null) && (fileName.length() != 0) && (hash != null) && (hash.length() > 0)){
 			// Reads only from the external cache directory. When it is unavailable the result is
 			// null, which matches writeFileImage deleting its internal-cache copy.
 			File cacheDir = context.getExternalCacheDir();
@@ -535,7 +535,7 @@ public class ImageCacheProvider {
 					if(!thisCacheDir.isDirectory()){
 						thisCacheDir.mkdir();
 					}
-					fileName = getCamouflagedFileName(context, fileName, FBHash);
+					fileName = getCamouflagedFileName(context, fileName, hash);
 					File imgFile = new File(thisCacheDir.getPath(), fileName);					
 					if (imgFile != null) {		
 						if(imgFile.exists()){
