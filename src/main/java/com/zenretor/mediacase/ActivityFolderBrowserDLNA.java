@@ -461,9 +461,9 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
          }
       });
 
-      rlCoachMark = (View) findViewById(R.id.rlCoachMark);
+      rlCoachMark = findViewById(R.id.rlCoachMark);
       rlCoachMark.setVisibility(View.GONE);
-      ivGotIt = (View) findViewById(R.id.ivGotIt);
+      ivGotIt = findViewById(R.id.ivGotIt);
       Configuration.setRippleEffectonClick(ivGotIt, this);
       ivGotIt.setOnClickListener(new View.OnClickListener()
       {
@@ -962,7 +962,7 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
          if (v == null)
             v = inflater.inflate(R.layout.listitem_mediaserver, null);
 
-         View viewClicker = (View) v.findViewById(R.id.ivMediaServerClicker);
+         View viewClicker = v.findViewById(R.id.ivMediaServerClicker);
          viewClicker.setTag(server);
          Configuration.setRippleEffectonClick(viewClicker, getContext());
          viewClicker.setOnClickListener(clickListenerContainer);
@@ -1067,12 +1067,12 @@ public class ActivityFolderBrowserDLNA extends ActionBarActivityBase
          if (v == null)
             v = inflater.inflate(R.layout.listitem_folder, null);
 
-         View viewClicker = (View) v.findViewById(R.id.ivFolderClicker);
+         View viewClicker = v.findViewById(R.id.ivFolderClicker);
          viewClicker.setTag(folder);
          Configuration.setRippleEffectonClick(viewClicker, getContext());
          viewClicker.setOnClickListener(clickListenerContainer);
 
-         View viewAddFolder = (View) v.findViewById(R.id.ivAddFolder);
+         View viewAddFolder = v.findViewById(R.id.ivAddFolder);
          viewAddFolder.setTag(folder);
          Configuration.setRippleEffectonClick(viewAddFolder, getContext());
          viewAddFolder.setOnClickListener(addFolderClickListener);

@@ -64,7 +64,7 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 	protected void onCreate()
 	{	
 	    // Loading progress bar
-	    pbLoading = (View) findViewById(R.id.pbLoadingFolders);
+	    pbLoading = findViewById(R.id.pbLoadingFolders);
 
     	// Inject toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -77,9 +77,9 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 		}		    	
 		
 		// "Your list is empty" view
-		rlNoDLNAFolders = (View) findViewById(R.id.rlNoDLNAFolders);		
+		rlNoDLNAFolders = findViewById(R.id.rlNoDLNAFolders);		
 		
-        View ivNoDLNAFolders = (View) findViewById(R.id.ivAddDLNAFolders);
+        View ivNoDLNAFolders = findViewById(R.id.ivAddDLNAFolders);
         ivNoDLNAFolders.setOnClickListener(new View.OnClickListener() 
         {
 			@Override

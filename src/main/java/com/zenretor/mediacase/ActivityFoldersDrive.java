@@ -132,7 +132,7 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 	protected void onCreate()
 	{	
 	    // Loading progress bar
-	    pbLoading = (View) findViewById(R.id.pbLoadingFolders);
+	    pbLoading = findViewById(R.id.pbLoadingFolders);
 
     	// Inject toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -147,9 +147,9 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 		lstContainers = (ListView) findViewById(R.id.lstItems);		
 		
 		// "Your list is empty" view
-		rlNoDriveFolders = (View) findViewById(R.id.rlNoDriveFolders);		
+		rlNoDriveFolders = findViewById(R.id.rlNoDriveFolders);		
 		
-        View ivAddDriveFolders = (View) findViewById(R.id.ivAddDriveFolders);
+        View ivAddDriveFolders = findViewById(R.id.ivAddDriveFolders);
         ivAddDriveFolders.setOnClickListener(new View.OnClickListener() 
         {
 			@Override

@@ -796,7 +796,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
      * min and 45 s, shown as "1:23:45".
      */
     private void updateFullMovieTime(long timeMS) {
-        long timeS = (long)(timeMS / 1000);
+        long timeS = timeMS / 1000;
         int hours = (int)(timeS / 3600);
         int rest = (int)(timeS % 3600);
         int minutes = rest / 60;
@@ -872,7 +872,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
     private void setCurrentTime(long timeMS) {
         synchronized (this.lockCurrentTime) {
             // Milliseconds are truncated to whole seconds, so 1999 ms becomes 0:00:01.
-            long timeS = (long)(timeMS / 1000);
+            long timeS = timeMS / 1000;
             this.hours = (int)(timeS / 3600);
             int rest = (int)(timeS % 3600);
             this.minutes = rest / 60;
