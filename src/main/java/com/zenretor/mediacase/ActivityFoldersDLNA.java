@@ -260,8 +260,7 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 	{
 		// Launch the ActivityFolderBrowserDLNA activity for the new root folder to be selected and handled by that activity
 		Intent intent = new Intent(ActivityFoldersDLNA.this, ActivityFolderBrowserDLNA.class);
-		// 400 is the value of ACTIVITYBROWSERDLNAREQUESTCODE, which onActivityResult checks.
-		startActivityForResult(intent, 400);
+		startActivityForResult(intent, ACTIVITYBROWSERDLNAREQUESTCODE);
 	}	
 			
 	/**

@@ -22,6 +22,7 @@ import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.data.adapters.AdapterSmartMovies;
 import com.zenretor.mediacase.data.dlna.DLNAServer;
+import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 import com.zenretor.mediacase.lib.Size;
 import com.zenretor.mediacase.lib.Worker;
 
@@ -62,7 +63,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	{
 		if (resultCode==Activity.RESULT_OK)
 		{
-			if (requestCode==406)
+			if (requestCode==FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE)
 			{
 				// Reports success to the caller, so the caller can refresh after a movie was
 				// relinked here.
@@ -585,7 +586,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			intent.putExtras(b);
 			movieBeingChanged = movie;
 			// Request code 406 is the one onActivityResult checks before rechecking.
-			ActivityMoviesByCategory.this.startActivityForResult(intent, 406);
+			ActivityMoviesByCategory.this.startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);
 			
 		}
 	};

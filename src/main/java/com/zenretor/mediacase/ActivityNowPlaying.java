@@ -311,7 +311,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         public void onError(int errorCode) {
             // Error code 10000 only refreshes the controls. Any other error is reported as STOPPED
             // at position 0, which also resets the clock and the seek bar.
-            if (errorCode == 10000) {
+            if (errorCode == BaseRenderer.ERRORSEEK) {
                 updatePlayControls();
             }
             else {
