@@ -370,9 +370,9 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     protected void fadeinView(final View view, long timeMS) {
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_fadein);
         anim.setDuration(timeMS);
-        // 4 is View.INVISIBLE while the fade runs, and 0 is View.VISIBLE at the end. Fill-after
-        // holds the last frame until then.
-        view.setVisibility(4);
+        // The view is INVISIBLE while the fade runs and VISIBLE at the end. Fill-after holds the
+        // last frame until then.
+        view.setVisibility(View.INVISIBLE);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -382,7 +382,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 anim.setFillAfter(false);
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -395,8 +395,8 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     protected void fadeoutView(final View view) {
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_fadeout);
         anim.setDuration(300L);
-        // 8 is View.GONE. It is set before the 300 ms fade and again when the fade ends.
-        view.setVisibility(8);
+        // GONE is set before the 300 ms fade and again when the fade ends.
+        view.setVisibility(View.GONE);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -406,7 +406,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 anim.setFillAfter(false);
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
 
             @Override
