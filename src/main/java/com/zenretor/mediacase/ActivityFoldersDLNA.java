@@ -79,8 +79,8 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 		// "Your list is empty" view
 		rlNoDLNAFolders = findViewById(R.id.rlNoDLNAFolders);		
 		
-        View ivNoDLNAFolders = findViewById(R.id.ivAddDLNAFolders);
-        ivNoDLNAFolders.setOnClickListener(new View.OnClickListener() 
+        View ivAddDLNAFolders = findViewById(R.id.ivAddDLNAFolders);
+        ivAddDLNAFolders.setOnClickListener(new View.OnClickListener() 
         {
 			@Override
 			public void onClick(View view) 

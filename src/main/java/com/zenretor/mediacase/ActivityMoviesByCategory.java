@@ -358,13 +358,13 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	{
 		// This builds a comma-separated list of escaped serial numbers of the servers that are
 		// online, for example '7','12'. It stays empty when no server is online.
-		String f = "";
+		String filter = "";
 		ArrayList<DLNAServer> servers = DataAccess.getInstance().getOnlineDLNAServers();
 		for (DLNAServer server : servers)
 		{
-			if (f.length()>0)
-				f+=",";
-			f+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
+			if (filter.length()>0)
+				filter+=",";
+			filter+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
 		}
 		int offset = offsetStart;
 		int limit = this.limit;
@@ -376,7 +376,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByGenre(f, genre, offset, limit);
+		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByGenre(filter, genre, offset, limit);
 		return myMovies;
 	}
 	
@@ -422,13 +422,13 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	
 	private ArrayList<SmartMovie> getMoviesByYear(String year, boolean forRecheck)
 	{
-		String f = "";
+		String filter = "";
 		ArrayList<DLNAServer> servers = DataAccess.getInstance().getOnlineDLNAServers();
 		for (DLNAServer server : servers)
 		{
-			if (f.length()>0)
-				f+=",";
-			f+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
+			if (filter.length()>0)
+				filter+=",";
+			filter+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
 		}
 		int offset = offsetStart;
 		int limit = this.limit;
@@ -437,7 +437,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByYear(f, year, offset, limit);		
+		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByYear(filter, year, offset, limit);		
 		return myMovies;
 	}
 	

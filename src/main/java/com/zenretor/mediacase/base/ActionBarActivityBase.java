@@ -52,7 +52,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     }
 
     public interface IURLLink {
-        void onLinkClicked(String str);
+        void onLinkClicked(String url);
     }
 
     protected abstract int getContentView();
@@ -289,7 +289,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
         Configuration.setRippleEffectonClick(ivClose, this);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (ActionBarActivityBase.this.dialogReloadLibrary != null) {
                     ActionBarActivityBase.this.dialogReloadLibrary.dismiss();
                 }
@@ -299,7 +299,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
         Configuration.setRippleEffectonClick(ivPositiveClicker, this);
         ivPositiveClicker.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (ActionBarActivityBase.this.dialogReloadLibrary != null) {
                     ActionBarActivityBase.this.dialogReloadLibrary.dismiss();
                 }
@@ -312,7 +312,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
         Configuration.setRippleEffectonClick(ivNegativeClicker, this);
         ivNegativeClicker.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (ActionBarActivityBase.this.dialogReloadLibrary != null) {
                     ActionBarActivityBase.this.dialogReloadLibrary.dismiss();
                 }
