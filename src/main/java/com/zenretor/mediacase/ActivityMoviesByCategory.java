@@ -376,8 +376,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByGenre(filter, genre, offset, limit);
-		return myMovies;
+		return DataAccess.getInstance().getMyMoviesByGenre(filter, genre, offset, limit);
 	}
 	
 	private void showMoviesByYear(final String year, final boolean firstTimer)
@@ -437,8 +436,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByYear(filter, year, offset, limit);		
-		return myMovies;
+		return DataAccess.getInstance().getMyMoviesByYear(filter, year, offset, limit);
 	}
 	
 	private void showMoviesByQuery(final String query, final boolean firstTimer)
@@ -493,8 +491,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().queryMyMovies(query, offset, limit);
-		return myMovies;
+		return DataAccess.getInstance().queryMyMovies(query, offset, limit);
 	}
 	
 	private void addMovie(SmartMovie movie)

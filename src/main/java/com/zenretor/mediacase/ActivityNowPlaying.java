@@ -851,9 +851,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
 
             hrs = String.valueOf(hours);
 
-            String time = hrs + ":" + mins + ":" + secs;
-
-            return time;
+            return hrs + ":" + mins + ":" + secs;
         }
     }
 
@@ -863,8 +861,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         synchronized (this.lockCurrentTime) {
             // For 1:23:45 this gives 3600 + 1380 + 45 = 5025 seconds, the unit the seek bar and
             // requestSeek use.
-            int currentTime = hours * 3600 + minutes * 60 + seconds;
-            return currentTime;
+            return hours * 3600 + minutes * 60 + seconds;
         }
     }
 

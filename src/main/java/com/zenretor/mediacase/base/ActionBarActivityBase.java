@@ -282,7 +282,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     public void displayReloadLibraryDialog(final IReloadLibraryDialogListener listener) {
         View view = getLayoutInflater().inflate(R.layout.dialog_messageboxreloadlibrary, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder builder2 = builder.setView(view).setCancelable(true);
+        builder.setView(view).setCancelable(true);
         View ivClose = view.findViewById(R.id.ivClose);
         View ivPositiveClicker = view.findViewById(R.id.ivPositiveClicker);
         View ivNegativeClicker = view.findViewById(R.id.ivNegativeClicker);
@@ -319,7 +319,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
                 ActionBarActivityBase.this.dialogReloadLibrary = null;
             }
         });
-        this.dialogReloadLibrary = builder2.create();
+        this.dialogReloadLibrary = builder.create();
         this.dialogReloadLibrary.setCancelable(true);
         this.dialogReloadLibrary.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
