@@ -148,7 +148,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         this.txtProgressState = (TextView)findViewById(R.id.txtProgressState);
         this.txtFullTime = (TextView)findViewById(R.id.txtRuntime);
         this.txtVolume = (TextView)findViewById(R.id.txtVolume);
-        this.txtTitle = (android.widget.TextView)findViewById(R.id.txtTitle);
+        this.txtTitle = (TextView)findViewById(R.id.txtTitle);
         this.seekTimeLine = (SeekBar)findViewById(R.id.seekTimeLine);
         this.ivPlayPause = (ImageView)findViewById(R.id.ivPlayPause);
         this.ivStop = (ImageView)findViewById(R.id.ivStop);
