@@ -64,7 +64,7 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 	protected void onCreate()
 	{	
 	    // Loading progress bar
-	    pbLoading = (View) findViewById(R.id.pbLoadingFolders);
+	    pbLoading = findViewById(R.id.pbLoadingFolders);
 
     	// Inject toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -77,10 +77,10 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 		}		    	
 		
 		// "Your list is empty" view
-		rlNoDLNAFolders = (View) findViewById(R.id.rlNoDLNAFolders);		
+		rlNoDLNAFolders = findViewById(R.id.rlNoDLNAFolders);		
 		
-        View ivNoDLNAFolders = (View) findViewById(R.id.ivAddDLNAFolders);
-        ivNoDLNAFolders.setOnClickListener(new View.OnClickListener() 
+        View ivAddDLNAFolders = findViewById(R.id.ivAddDLNAFolders);
+        ivAddDLNAFolders.setOnClickListener(new View.OnClickListener() 
         {
 			@Override
 			public void onClick(View view) 
@@ -260,8 +260,7 @@ public class ActivityFoldersDLNA extends ActionBarActivityBase
 	{
 		// Launch the ActivityFolderBrowserDLNA activity for the new root folder to be selected and handled by that activity
 		Intent intent = new Intent(ActivityFoldersDLNA.this, ActivityFolderBrowserDLNA.class);
-		// 400 is the value of ACTIVITYBROWSERDLNAREQUESTCODE, which onActivityResult checks.
-		startActivityForResult(intent, 400);
+		startActivityForResult(intent, ACTIVITYBROWSERDLNAREQUESTCODE);
 	}	
 			
 	/**

@@ -22,6 +22,7 @@ import com.zenretor.mediacase.data.DataAccess;
 import com.zenretor.mediacase.data.SmartMovie;
 import com.zenretor.mediacase.data.adapters.AdapterSmartMovies;
 import com.zenretor.mediacase.data.dlna.DLNAServer;
+import com.zenretor.mediacase.fragments.FragmentTabbedMyMovies;
 import com.zenretor.mediacase.lib.Size;
 import com.zenretor.mediacase.lib.Worker;
 
@@ -62,7 +63,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	{
 		if (resultCode==Activity.RESULT_OK)
 		{
-			if (requestCode==406)
+			if (requestCode==FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE)
 			{
 				// Reports success to the caller, so the caller can refresh after a movie was
 				// relinked here.
@@ -357,13 +358,13 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	{
 		// This builds a comma-separated list of escaped serial numbers of the servers that are
 		// online, for example '7','12'. It stays empty when no server is online.
-		String f = "";
+		String filter = "";
 		ArrayList<DLNAServer> servers = DataAccess.getInstance().getOnlineDLNAServers();
 		for (DLNAServer server : servers)
 		{
-			if (f.length()>0)
-				f+=",";
-			f+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
+			if (filter.length()>0)
+				filter+=",";
+			filter+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
 		}
 		int offset = offsetStart;
 		int limit = this.limit;
@@ -375,8 +376,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByGenre(f, genre, offset, limit);
-		return myMovies;
+		return DataAccess.getInstance().getMyMoviesByGenre(filter, genre, offset, limit);
 	}
 	
 	private void showMoviesByYear(final String year, final boolean firstTimer)
@@ -421,13 +421,13 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 	
 	private ArrayList<SmartMovie> getMoviesByYear(String year, boolean forRecheck)
 	{
-		String f = "";
+		String filter = "";
 		ArrayList<DLNAServer> servers = DataAccess.getInstance().getOnlineDLNAServers();
 		for (DLNAServer server : servers)
 		{
-			if (f.length()>0)
-				f+=",";
-			f+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
+			if (filter.length()>0)
+				filter+=",";
+			filter+= DatabaseUtils.sqlEscapeString(String.valueOf(server.getSerialNumber()));
 		}
 		int offset = offsetStart;
 		int limit = this.limit;
@@ -436,8 +436,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().getMyMoviesByYear(f, year, offset, limit);		
-		return myMovies;
+		return DataAccess.getInstance().getMyMoviesByYear(filter, year, offset, limit);
 	}
 	
 	private void showMoviesByQuery(final String query, final boolean firstTimer)
@@ -492,8 +491,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			limit = limit + offset;
 			offset = 0;
 		}
-		ArrayList<SmartMovie> myMovies = DataAccess.getInstance().queryMyMovies(query, offset, limit);
-		return myMovies;
+		return DataAccess.getInstance().queryMyMovies(query, offset, limit);
 	}
 	
 	private void addMovie(SmartMovie movie)
@@ -585,7 +583,7 @@ public class ActivityMoviesByCategory extends ActionBarActivityBase
 			intent.putExtras(b);
 			movieBeingChanged = movie;
 			// Request code 406 is the one onActivityResult checks before rechecking.
-			ActivityMoviesByCategory.this.startActivityForResult(intent, 406);
+			ActivityMoviesByCategory.this.startActivityForResult(intent, FragmentTabbedMyMovies.ACTIVITYMOVIEINFOREQUESTCODE);
 			
 		}
 	};

@@ -148,7 +148,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         this.txtProgressState = (TextView)findViewById(R.id.txtProgressState);
         this.txtFullTime = (TextView)findViewById(R.id.txtRuntime);
         this.txtVolume = (TextView)findViewById(R.id.txtVolume);
-        this.txtTitle = (android.widget.TextView)findViewById(R.id.txtTitle);
+        this.txtTitle = (TextView)findViewById(R.id.txtTitle);
         this.seekTimeLine = (SeekBar)findViewById(R.id.seekTimeLine);
         this.ivPlayPause = (ImageView)findViewById(R.id.ivPlayPause);
         this.ivStop = (ImageView)findViewById(R.id.ivStop);
@@ -311,7 +311,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         public void onError(int errorCode) {
             // Error code 10000 only refreshes the controls. Any other error is reported as STOPPED
             // at position 0, which also resets the clock and the seek bar.
-            if (errorCode == 10000) {
+            if (errorCode == BaseRenderer.ERRORSEEK) {
                 updatePlayControls();
             }
             else {
@@ -796,7 +796,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
      * min and 45 s, shown as "1:23:45".
      */
     private void updateFullMovieTime(long timeMS) {
-        long timeS = (long)(timeMS / 1000);
+        long timeS = timeMS / 1000;
         int hours = (int)(timeS / 3600);
         int rest = (int)(timeS % 3600);
         int minutes = rest / 60;
@@ -851,9 +851,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
 
             hrs = String.valueOf(hours);
 
-            String time = hrs + ":" + mins + ":" + secs;
-
-            return time;
+            return hrs + ":" + mins + ":" + secs;
         }
     }
 
@@ -863,8 +861,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
         synchronized (this.lockCurrentTime) {
             // For 1:23:45 this gives 3600 + 1380 + 45 = 5025 seconds, the unit the seek bar and
             // requestSeek use.
-            int currentTime = hours * 3600 + minutes * 60 + seconds;
-            return currentTime;
+            return hours * 3600 + minutes * 60 + seconds;
         }
     }
 
@@ -872,7 +869,7 @@ public class ActivityNowPlaying extends ActionBarActivityBase {
     private void setCurrentTime(long timeMS) {
         synchronized (this.lockCurrentTime) {
             // Milliseconds are truncated to whole seconds, so 1999 ms becomes 0:00:01.
-            long timeS = (long)(timeMS / 1000);
+            long timeS = timeMS / 1000;
             this.hours = (int)(timeS / 3600);
             int rest = (int)(timeS % 3600);
             this.minutes = rest / 60;

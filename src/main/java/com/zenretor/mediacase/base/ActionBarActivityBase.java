@@ -52,7 +52,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     }
 
     public interface IURLLink {
-        void onLinkClicked(String str);
+        void onLinkClicked(String url);
     }
 
     protected abstract int getContentView();
@@ -282,14 +282,14 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     public void displayReloadLibraryDialog(final IReloadLibraryDialogListener listener) {
         View view = getLayoutInflater().inflate(R.layout.dialog_messageboxreloadlibrary, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder builder2 = builder.setView(view).setCancelable(true);
+        builder.setView(view).setCancelable(true);
         View ivClose = view.findViewById(R.id.ivClose);
         View ivPositiveClicker = view.findViewById(R.id.ivPositiveClicker);
         View ivNegativeClicker = view.findViewById(R.id.ivNegativeClicker);
         Configuration.setRippleEffectonClick(ivClose, this);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (ActionBarActivityBase.this.dialogReloadLibrary != null) {
                     ActionBarActivityBase.this.dialogReloadLibrary.dismiss();
                 }
@@ -299,7 +299,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
         Configuration.setRippleEffectonClick(ivPositiveClicker, this);
         ivPositiveClicker.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (ActionBarActivityBase.this.dialogReloadLibrary != null) {
                     ActionBarActivityBase.this.dialogReloadLibrary.dismiss();
                 }
@@ -312,14 +312,14 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
         Configuration.setRippleEffectonClick(ivNegativeClicker, this);
         ivNegativeClicker.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 if (ActionBarActivityBase.this.dialogReloadLibrary != null) {
                     ActionBarActivityBase.this.dialogReloadLibrary.dismiss();
                 }
                 ActionBarActivityBase.this.dialogReloadLibrary = null;
             }
         });
-        this.dialogReloadLibrary = builder2.create();
+        this.dialogReloadLibrary = builder.create();
         this.dialogReloadLibrary.setCancelable(true);
         this.dialogReloadLibrary.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -370,9 +370,9 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     protected void fadeinView(final View view, long timeMS) {
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_fadein);
         anim.setDuration(timeMS);
-        // 4 is View.INVISIBLE while the fade runs, and 0 is View.VISIBLE at the end. Fill-after
-        // holds the last frame until then.
-        view.setVisibility(4);
+        // The view is INVISIBLE while the fade runs and VISIBLE at the end. Fill-after holds the
+        // last frame until then.
+        view.setVisibility(View.INVISIBLE);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -382,7 +382,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 anim.setFillAfter(false);
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -395,8 +395,8 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
     protected void fadeoutView(final View view) {
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_fadeout);
         anim.setDuration(300L);
-        // 8 is View.GONE. It is set before the 300 ms fade and again when the fade ends.
-        view.setVisibility(8);
+        // GONE is set before the 300 ms fade and again when the fade ends.
+        view.setVisibility(View.GONE);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -406,7 +406,7 @@ public abstract class ActionBarActivityBase extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 anim.setFillAfter(false);
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
 
             @Override
