@@ -318,9 +318,9 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 
 	/**
 	 * Connect to Google Drive, then open the Drive folders browser once authorized
-	 * @param orginalAccount Account previously used for Google Drive
+	 * @param originalAccount Account previously used for Google Drive
 	 */
-	private void connectToGoogleDrive(final String orginalAccount)
+	private void connectToGoogleDrive(final String originalAccount)
 	{
 	    // When the permission is missing, checkPermission fires the request and returns false. The
 	    // connection then resumes from onRequestPermissionsResult.
@@ -359,7 +359,7 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 							// equal. For example, "a" and "a" keep the folders with no refresh. A
 							// null or different original account falls through to the folder
 							// counts.
-							if (orginalAccount != null && accountName != null && accountName.compareTo(orginalAccount) == 0)
+							if (originalAccount != null && accountName != null && accountName.compareTo(originalAccount) == 0)
 							{
 								sameAccount = true;
 							}
@@ -368,7 +368,7 @@ public class ActivityFoldersDrive extends ActionBarActivityBase
 								// These counts are read on the callback's thread, before anything
 								// is posted to the UI. For example, an original account with 2
 								// folders and a new one with 0 still needs a refresh.
-								int originalAccountFolderCount = DataAccess.getInstance().getDriveWatchedFolders(orginalAccount).size();
+								int originalAccountFolderCount = DataAccess.getInstance().getDriveWatchedFolders(originalAccount).size();
 								int accountFolderCount = DataAccess.getInstance().getDriveWatchedFolders().size();
 								if (originalAccountFolderCount != 0 || accountFolderCount != 0)
 								{
