@@ -863,7 +863,7 @@ public class CastRenderer extends BaseRenderer
                      {
                         double volume = Cast.CastApi.getVolume(apiClient);
                         // The volume is truncated here, not rounded, e.g. 0.69 gives 6.
-                        int vol = (int)((double)volume * 10.0);
+                        int vol = (int)(volume * 10.0);
                         triggerOnVolumeChanged(vol);
                      }
 

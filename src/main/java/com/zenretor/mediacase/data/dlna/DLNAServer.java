@@ -999,7 +999,7 @@ public class DLNAServer{
     	                        
     	                        for (Item item : didl.getItems()) {
     	                            if (item instanceof VideoItem) {
-    	                                movieItems.add((Item) item);
+    	                                movieItems.add(item);
     	                            }
     	                        }
     	                        result.code = 0;
