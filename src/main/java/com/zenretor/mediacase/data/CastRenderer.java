@@ -922,7 +922,7 @@ public class CastRenderer extends BaseRenderer
                            catch (Exception exc)
                            {
                               // Building or sending the load threw.
-                              triggerOnError(20001);
+                              triggerOnError(ERRORCRASHLOADMEDIA);
                            }
                         }
                      }
@@ -935,7 +935,7 @@ public class CastRenderer extends BaseRenderer
       }
       else if(cTimespan == getCallTimespan())
       {
-         triggerOnError(10003);
+         triggerOnError(ERRORAPICLIENT);
       }
    }
 

@@ -274,7 +274,7 @@ public class DLNARenderer extends BaseRenderer {
                             public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
                                 // Error 10000 reports a seek that was refused or could not be
                                 // sent.
-                                sendError(10000);
+                                sendError(ERRORSEEK);
                             }
 
                             @Override
@@ -286,7 +286,7 @@ public class DLNARenderer extends BaseRenderer {
                         });
                     }
                     catch(Exception ex){
-                        sendError(10000);
+                        sendError(ERRORSEEK);
                     }
                 }
 
@@ -771,7 +771,7 @@ public class DLNARenderer extends BaseRenderer {
                             @Override
                             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                                 // Error 10002 reports that the renderer refused the URI.
-                                sendError(10002);
+                                sendError(ERRORLOADMEDIA);
                             }
 
                             @Override
@@ -787,7 +787,7 @@ public class DLNARenderer extends BaseRenderer {
                                                     public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                                                         // Error 10001 reports that the renderer refused
                                                         // Play.
-                                                        sendError(10001);
+                                                        sendError(ERRORPLAY);
                                                     }
                                                     @Override
                                                     public void success(ActionInvocation invocation) {
@@ -797,7 +797,7 @@ public class DLNARenderer extends BaseRenderer {
                                             }
                                             catch(Exception ex){
                                                 // Error 20002 reports that Play could not be sent.
-                                                sendError(20002);
+                                                sendError(ERRORCRASHPLAY);
                                             }
                                         }
                                         return null;
@@ -809,7 +809,7 @@ public class DLNARenderer extends BaseRenderer {
                     }
                     catch(Exception ex){
                         // Error 20001 reports that SetAVTransportURI could not be sent.
-                        sendError(20001);
+                        sendError(ERRORCRASHLOADMEDIA);
                     }
                 }
 
