@@ -436,7 +436,7 @@ public class DLNAServer{
 	        		try {
 	                    // The object id, the filter "*", a start of 0 and a limit of 100 are
 	                    // passed to the Browse request.
-	                    Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.METADATA, "*", 0, 100L) {
+	                    Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.METADATA, "*", 0, DLNAFolder.MAXRESULTS) {
 	
 	                        @Override
 	                        public void received(ActionInvocation actionInvocation, DIDLContent didl) {
@@ -619,7 +619,7 @@ public class DLNAServer{
 	            Service<?, ?> service = server.findService(new UDAServiceType("ContentDirectory"));
 	            if (service != null) {
 	        		try {
-	                    Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.DIRECT_CHILDREN, "*", index, 100L) {
+	                    Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.DIRECT_CHILDREN, "*", index, DLNAFolder.MAXRESULTS) {
 	
 	                        @Override
 	                        public void received(ActionInvocation actionInvocation, DIDLContent didl) {
@@ -817,7 +817,7 @@ public class DLNAServer{
 	            if (service != null) {
 	
 	        		try {
-	                    Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.DIRECT_CHILDREN, "*", index, 100L) {
+	                    Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.DIRECT_CHILDREN, "*", index, DLNAFolder.MAXRESULTS) {
 	
 	                        @Override
 	                        public void received(ActionInvocation actionInvocation, DIDLContent didl) {
@@ -879,7 +879,7 @@ public class DLNAServer{
      	if (cont) {
 	        Service<?, ?> service = server.findService(new UDAServiceType("ContentDirectory"));
             if (service != null) {
-            	if (maxResults <= 0) maxResults = 100;
+            	if (maxResults <= 0) maxResults = DLNAFolder.MAXRESULTS;
         		try {
                     Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.DIRECT_CHILDREN, "*", index, maxResults) {
 
@@ -985,7 +985,7 @@ public class DLNAServer{
 	        Service<?, ?> service = server.findService(new UDAServiceType("ContentDirectory"));
             if (service != null) {
             	long max = maxResults;
-            	if (max <= 0) max = 100;
+            	if (max <= 0) max = DLNAFolder.MAXRESULTS;
                 
         		try {
                     Browse browseAction = new Browse(service, folder.getFolderID(), BrowseFlag.DIRECT_CHILDREN, "*", index, max) {
