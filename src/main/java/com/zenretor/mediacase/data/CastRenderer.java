@@ -351,8 +351,6 @@ public class CastRenderer extends BaseRenderer
             @Override
             public void onDeviceReady(CastDevice castDevice)
             {
-               final CastDevice cd = castDevice;
-
                // Connecting and launching block for up to TIMEOUT each, so they run on a separate
                // thread.
                new Thread(new Runnable()
@@ -360,7 +358,7 @@ public class CastRenderer extends BaseRenderer
                   @Override
                   public void run()
                   {
-                     ApiResult res = connectGoogleApiClientAndLaunchApp(context, cd, cTimespan);
+                     ApiResult res = connectGoogleApiClientAndLaunchApp(context, castDevice, cTimespan);
                      if (res.resultStatus == RESULTSTATUS.SUCCESS)
                      {
                         // The movie is only loaded if no newer requestPlay started while this one
@@ -500,14 +498,12 @@ public class CastRenderer extends BaseRenderer
             @Override
             public void onDeviceReady(CastDevice castDevice)
             {
-               final CastDevice cd = castDevice;
-
                new Thread(new Runnable()
                {
                   @Override
                   public void run()
                   {
-                     ApiResult res = connectGoogleApiClientAndJoinApp(context, cd);
+                     ApiResult res = connectGoogleApiClientAndJoinApp(context, castDevice);
                      if (res.resultStatus == RESULTSTATUS.SUCCESS)
                      {
                         // This uses a fresh player for the query and replaces any player held at
@@ -808,11 +804,9 @@ public class CastRenderer extends BaseRenderer
     * movie. Assumes a connected client; otherwise it reports error 10003, and only for the newest
     * call.
     */
-   private void play(boolean wasLaunched, SmartMovie currentMovie, boolean autoPlay)
+   private void play(boolean wasLaunched, final SmartMovie movie, final boolean doPlay)
    {
-      final SmartMovie movie = currentMovie;
       final long cTimespan = getCallTimespan();
-      final boolean doPlay = autoPlay;
 
       if(getRemoteMediaPlayer() == null)
       {

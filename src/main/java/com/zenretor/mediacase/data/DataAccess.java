@@ -1551,8 +1551,7 @@ public class DataAccess {
     private HashMap<String, DriveFolder> getAllDriveWatchedFolders() {
         synchronized (lockWatchedFolders) {
             String watchedFolderDriveStr = (String) DataAccess.getInstance().getPreference(PreferenceProvider.PreferenceType.WATCHEDFOLDERSDRIVE);
-            HashMap<String, DriveFolder> map = DriveFolder.generateWatchedFolders(watchedFolderDriveStr);
-            return map;
+            return DriveFolder.generateWatchedFolders(watchedFolderDriveStr);
         }
     }
 
@@ -2403,8 +2402,7 @@ public class DataAccess {
 
     //-------------- Parental Control ------------------------------------
     public String getParentalControl() {
-        String val = (String) getPreference(PreferenceProvider.PreferenceType.PARENTALCONTROL);
-        return val;
+        return (String) getPreference(PreferenceProvider.PreferenceType.PARENTALCONTROL);
     }
 
     public boolean isParentalProtected() {

@@ -29,25 +29,21 @@ public class LocalRenderer extends BaseRenderer {
 
 	@Override
 	public String getTitle() {
-		String title = null;
 		// Returns null while no context is registered, so callers must handle a missing title.
 		if (Configuration.getCurrentContext() == null) {
 			return null;
 		}
 		
-		title = Configuration.getCurrentContext().getResources().getString(R.string.movie_localplayer);
-		return title;
+		return Configuration.getCurrentContext().getResources().getString(R.string.movie_localplayer);
 	}
 	
 	@Override
 	public String getName() {
-		String title = null;
 		if (Configuration.getCurrentContext() == null) {
 			return null;
 		}
 		
-		title = Configuration.getCurrentContext().getResources().getString(R.string.movie_localplayer);
-		return title;
+		return Configuration.getCurrentContext().getResources().getString(R.string.movie_localplayer);
 	}
 	
 	@Override

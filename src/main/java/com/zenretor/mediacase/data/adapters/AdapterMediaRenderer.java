@@ -81,9 +81,8 @@ public class AdapterMediaRenderer  extends ArrayAdapter<BaseRenderer> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		BaseRenderer currentRenderer = getItem(position);
+		final BaseRenderer renderer = getItem(position);
 		View v = convertView;
-		final BaseRenderer renderer = currentRenderer;
 
 
 		TextView txtServerTitle;

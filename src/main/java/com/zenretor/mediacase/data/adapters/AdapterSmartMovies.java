@@ -283,9 +283,7 @@ public class AdapterSmartMovies extends ArrayAdapter<SmartMovie> {
 	@Override
 	@SuppressLint("NewApi")
 	public View getView(int position, View convertView, ViewGroup parent) {
-		SmartMovie currentMovie = movies.get(position);
-
-		final SmartMovie movie = currentMovie;
+		final SmartMovie movie = movies.get(position);
 		View v = convertView;
 
 		if (v == null) {
@@ -333,7 +331,6 @@ public class AdapterSmartMovies extends ArrayAdapter<SmartMovie> {
 					holder.urlLoading = movie.getPosterPath();
 					holder.urlLoaded = null;
 
-					final ViewHolder h = holder;
 					final String path = movie.getPosterPath();
 
 					DataAccess.getInstance().getImage(movie.getPosterPath(), imageSize, DataAccess.IMAGETYPE.THUMBNAIL, new DataAccess.IImageFetcher() {
@@ -347,11 +344,11 @@ public class AdapterSmartMovies extends ArrayAdapter<SmartMovie> {
 									// The row may have been rebound to another movie before the
 									// fetch finished; the bitmap is applied only if the row still
 									// waits for this path.
-									if (h.urlLoading != null && h.urlLoading.compareTo(path) == 0) {
-										h.urlLoaded = path;
-										h.ivMovieImage.changeImage(b);
-										h.urlLoaded = null;
-										h.urlLoading = null;
+									if (holder.urlLoading != null && holder.urlLoading.compareTo(path) == 0) {
+										holder.urlLoaded = path;
+										holder.ivMovieImage.changeImage(b);
+										holder.urlLoaded = null;
+										holder.urlLoading = null;
 									}
 								}
 							});
