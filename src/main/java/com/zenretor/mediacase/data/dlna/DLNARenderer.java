@@ -53,7 +53,7 @@ import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControl
  */
 public class DLNARenderer extends BaseRenderer {
 
-    private Device<?, ?, ?> server=null;
+    private Device<?, ?, ?> device=null;
     private boolean active=false;
     private AndroidUpnpService service=null;
     private Object lockObj=new Object();
@@ -89,7 +89,7 @@ public class DLNARenderer extends BaseRenderer {
     public DLNARenderer() {}
 
     /**
-     * A null device leaves server unset, so getID returns "unknowndlnarenderer" until setDevice is
+     * A null device leaves the device unset, so getID returns "unknowndlnarenderer" until setDevice is
      * called.
      */
     public DLNARenderer(AndroidUpnpService service, Device<?, ?, ?> device) {
@@ -132,7 +132,7 @@ public class DLNARenderer extends BaseRenderer {
                     startProbing();
                     // Without a device, only the probe runs. Nothing is subscribed and no play is
                     // requested.
-                    if(server != null){
+                    if(device != null){
                         // With doStart false, the renderer is subscribed to and its state
                         // reported, but playback is not started.
                         doPlay = doStart;
@@ -150,7 +150,7 @@ public class DLNARenderer extends BaseRenderer {
         funnelRequests.addWorker(new Worker(new Worker.IThreadFunction() {
             @Override
             public Object doWork() {
-                final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
                 if(service != null && service.getControlPoint() != null && serv != null) {
                     try {
                         service.getControlPoint().execute(new org.fourthline.cling.support.avtransport.callback.Play(serv) {
@@ -181,7 +181,7 @@ public class DLNARenderer extends BaseRenderer {
         funnelRequests.addWorker(new Worker(new Worker.IThreadFunction() {
             @Override
             public Object doWork() {
-                final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
                 if(service != null && service.getControlPoint() != null && serv != null) {
                     try {
                         service.getControlPoint().execute(new org.fourthline.cling.support.avtransport.callback.Pause(new UnsignedIntegerFourBytes(0), serv) {
@@ -214,7 +214,7 @@ public class DLNARenderer extends BaseRenderer {
         funnelRequests.addWorker(new Worker(new Worker.IThreadFunction() {
             @Override
             public Object doWork() {
-                final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
                 if(service != null && service.getControlPoint() != null && serv != null) {
                     try {
                         service.getControlPoint().execute(new Stop(serv) {
@@ -266,7 +266,7 @@ public class DLNARenderer extends BaseRenderer {
                     pos=pos+secs;
                 }
 
-                final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
                 if(service != null && service.getControlPoint() != null && serv != null) {
                     try {
                         service.getControlPoint().execute(new Seek(serv,SeekMode.REL_TIME,pos) {
@@ -302,7 +302,7 @@ public class DLNARenderer extends BaseRenderer {
             @Override
             public Object doWork() {
 
-                Service<?,?> serv = server.findService(new UDAServiceType("RenderingControl"));
+                Service<?,?> serv = device.findService(new UDAServiceType("RenderingControl"));
                 if(service != null && service.getControlPoint() != null && serv != null) {
                     // The new level is the current level read synchronously plus one. A failed
                     // read yields 0 as the base.
@@ -339,7 +339,7 @@ public class DLNARenderer extends BaseRenderer {
             @Override
             public Object doWork() {
 
-                Service<?,?> serv = server.findService(new UDAServiceType("RenderingControl"));
+                Service<?,?> serv = device.findService(new UDAServiceType("RenderingControl"));
                 if(service != null && service.getControlPoint() != null && serv != null) {
                     // The new level is the current level read synchronously minus one. A failed
                     // read yields 0 as the base.
@@ -373,9 +373,9 @@ public class DLNARenderer extends BaseRenderer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(server != null){
+                if(device != null){
 
-                    final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                    final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
 
                     TransportInfo transportInfo = getTransportInfo(serv);
                     if (transportInfo != null && (transportInfo.getCurrentTransportState() == TransportState.PAUSED_PLAYBACK || transportInfo.getCurrentTransportState() == TransportState.PLAYING || transportInfo.getCurrentTransportState() == TransportState.TRANSITIONING)) {
@@ -444,8 +444,8 @@ public class DLNARenderer extends BaseRenderer {
      * and decides whether our movie is on, must be started, or other content is playing.
      */
     private void onTimer(){
-        if(server != null) {
-            Service<?, ?> serv = server.findService(new UDAServiceType("AVTransport"));
+        if(device != null) {
+            Service<?, ?> serv = device.findService(new UDAServiceType("AVTransport"));
 
             MediaInfo mediaInfo = getMediaInfo(serv);
             sleep(300);
@@ -537,8 +537,8 @@ public class DLNARenderer extends BaseRenderer {
      * processProbe.
      */
     private void onNotified(TransportState transportState, ACTIONREQUIRED actionRequired){
-        if(server != null) {
-            Service<?, ?> serv = server.findService(new UDAServiceType("AVTransport"));
+        if(device != null) {
+            Service<?, ?> serv = device.findService(new UDAServiceType("AVTransport"));
 
             if(actionRequired == ACTIONREQUIRED.FETCHPOSITION) {
                 MediaInfo info = getMediaInfo(serv);
@@ -700,7 +700,7 @@ public class DLNARenderer extends BaseRenderer {
             @Override
             public Object doWork() {
 
-                final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
 
                 if(service != null && service.getControlPoint() != null && serv != null) {
 
@@ -717,7 +717,7 @@ public class DLNARenderer extends BaseRenderer {
                                     @Override
                                     public Object doWork() {
                                         fullTimeMs=0;
-                                        final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                                        final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
                                             service.getControlPoint().execute(new SetAVTransportURI(serv, null, "") {
                                                 @Override
                                                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -760,7 +760,7 @@ public class DLNARenderer extends BaseRenderer {
 
                 String didl=getDIDL(movie);
 
-                final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+                final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
 
                 if(service != null && service.getControlPoint() != null && serv != null) {
 
@@ -876,7 +876,7 @@ public class DLNARenderer extends BaseRenderer {
     private void setAVTransportCallBack(SmartMovie movie){
 
         if(callbackAVTransport == null) {
-            final Service<?,?> serv = server.findService(new UDAServiceType("AVTransport"));
+            final Service<?,?> serv = device.findService(new UDAServiceType("AVTransport"));
             // The subscription requests 600 s. It is created only when none exists, and a failure
             // clears the field so the next requestPlay subscribes again.
             callbackAVTransport = new SubscriptionCallback(serv, 600) {
@@ -911,7 +911,7 @@ public class DLNARenderer extends BaseRenderer {
     }
 
     private void setRenderingControlCallBack(){
-        final Service<?,?> serv = server.findService(new UDAServiceType("RenderingControl"));
+        final Service<?,?> serv = device.findService(new UDAServiceType("RenderingControl"));
         // The current volume is pushed to listeners before subscribing, so they have a value
         // without waiting for the first event.
         int volume=getVolume(serv);
@@ -1339,21 +1339,21 @@ public class DLNARenderer extends BaseRenderer {
     @Override
     public String getID() {
         synchronized (lockObj) {
-            return (server != null && server.getDetails() != null ? server.getDetails().getSerialNumber() + server.getDetails().getModelDetails().getModelName() + server.getDetails().getFriendlyName() : "unknowndlnarenderer");
+            return (device != null && device.getDetails() != null ? device.getDetails().getSerialNumber() + device.getDetails().getModelDetails().getModelName() + device.getDetails().getFriendlyName() : "unknowndlnarenderer");
         }
     }
 
     @Override
     public String getTitle() {
         synchronized (lockObj) {
-            return server != null && server.getDetails() != null ? server.getDetails().getFriendlyName() != null ? server.getDetails().getFriendlyName() : server.getDisplayString() : null;
+            return device != null && device.getDetails() != null ? device.getDetails().getFriendlyName() != null ? device.getDetails().getFriendlyName() : device.getDisplayString() : null;
         }
     }
 
     @Override
     public String getName() {
         synchronized (lockObj) {
-            return server != null && server.getDetails() != null ? server.getDetails().getFriendlyName() != null ? server.getDetails().getFriendlyName() : server.getDisplayString() : null;
+            return device != null && device.getDetails() != null ? device.getDetails().getFriendlyName() != null ? device.getDetails().getFriendlyName() : device.getDisplayString() : null;
         }
     }
 
@@ -1365,18 +1365,18 @@ public class DLNARenderer extends BaseRenderer {
         synchronized (lockObj) {
             try {
 
-                if(server != null && server.getIdentity() != null) {
+                if(device != null && device.getIdentity() != null) {
 
                     // The icon URL is built from the host and port of the device descriptor. An
                     // identity that is not a RemoteDeviceIdentity fails the cast, which is caught
                     // and gives null.
-                    String baseURL = ((RemoteDeviceIdentity) server.getIdentity()).getDescriptorURL().getHost() + ":" + ((RemoteDeviceIdentity) server.getIdentity()).getDescriptorURL().getPort();
+                    String baseURL = ((RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL().getHost() + ":" + ((RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL().getPort();
                     Icon icon = null;
                     // The second icon is preferred when there are two or more.
-                    if (server.getIcons() != null && server.getIcons().length > 1) {
-                        icon = server.getIcons()[1];
-                    } else if (server.getIcons() != null && server.getIcons().length > 0) {
-                        icon = server.getIcons()[0];
+                    if (device.getIcons() != null && device.getIcons().length > 1) {
+                        icon = device.getIcons()[1];
+                    } else if (device.getIcons() != null && device.getIcons().length > 0) {
+                        icon = device.getIcons()[0];
                     }
 
                     if (baseURL != null && icon != null) {
@@ -1407,7 +1407,7 @@ public class DLNARenderer extends BaseRenderer {
     @Override
     public void deActivate() {
         synchronized (lockObj) {
-            server = null;
+            device = null;
             active = false;
         }
     }
@@ -1426,7 +1426,7 @@ public class DLNARenderer extends BaseRenderer {
 
     public void setDevice(Device<?, ?, ?> device){
         synchronized (lockObj) {
-            server = device;
+            this.device = device;
             active = true;
         }
     }
