@@ -2141,15 +2141,15 @@ public class DataAccess {
 
     public void discoverCastDevices(boolean active) {
         synchronized (lockMediaRenderer) {
-            ArrayList<String> catsKeys = new ArrayList<String>();
+            ArrayList<String> castKeys = new ArrayList<String>();
             for (Map.Entry<String, BaseRenderer> entry : mediaRenderers.entrySet()) {
                 if (entry.getValue() != null) {
                     if (entry.getValue() instanceof CastRenderer) {
-                        catsKeys.add(entry.getKey());
+                        castKeys.add(entry.getKey());
                     }
                 }
             }
-            for (String key : catsKeys) {
+            for (String key : castKeys) {
                 if (mediaRenderers.containsKey(key)) {
                     BaseRenderer renderer = mediaRenderers.get(key);
                     if (renderer != null) {

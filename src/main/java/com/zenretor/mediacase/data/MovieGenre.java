@@ -49,7 +49,7 @@ public class MovieGenre {
 	}
 
 	public void removePoster(SmartMovie mv) {
-		String duplicate = null;
+		String candidate = null;
 
 		synchronized(lockGenre) {
 			if (posters.contains(mv.getPosterPath())) {
@@ -65,7 +65,7 @@ public class MovieGenre {
 				for (Map.Entry<String, String> entry: mapPosters.entrySet()) {
 					boolean add = true;
 					for (String str: posters) {
-						duplicate = entry.getValue();
+						candidate = entry.getValue();
 
 						if (str.compareTo(entry.getValue()) == 0) {
 							add = false;
@@ -73,8 +73,8 @@ public class MovieGenre {
 						}
 					}
 					if (add == true) {
-						posters.add(duplicate);
-						movies.put(duplicate, movies.containsKey(duplicate) ? movies.get(duplicate) + 1 : 1);
+						posters.add(candidate);
+						movies.put(candidate, movies.containsKey(candidate) ? movies.get(candidate) + 1 : 1);
 						break;
 					}
 				}
