@@ -92,7 +92,7 @@ public class Configuration {
     }
 
     // Index where a known video extension starts, or -1.
-    public static int trimMovieFileName(String name) {
+    public static int videoExtensionIndex(String name) {
         int i = name.lastIndexOf('.');
         return i > 0 && VIDEOEXTENSIONS.contains(name.substring(i + 1).toLowerCase(Locale.ROOT)) ? i : -1;
     }

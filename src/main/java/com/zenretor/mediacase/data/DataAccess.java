@@ -1086,7 +1086,7 @@ public class DataAccess {
     private MovieFile getFileInfo(String filename) {
         MovieFile mFile = new MovieFile();
         String movieName = filename;
-        int index = Configuration.trimMovieFileName(movieName);
+        int index = Configuration.videoExtensionIndex(movieName);
         if (index != -1) {
             movieName = movieName.substring(0, index);
         }

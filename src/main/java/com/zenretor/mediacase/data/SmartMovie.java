@@ -1364,16 +1364,16 @@ public class SmartMovie implements Parcelable {
 		if(actors!=null)
 		{
 			StringBuffer sb=null;
-			for (TMDBCrew iterator : actors)
+			for (TMDBCrew actor : actors)
 			{
 				if(sb==null)
 				{
-					sb=iterator.toStringBuffer();
+					sb=actor.toStringBuffer();
 				}
 				else
 				{
 					sb.append("|");			
-					sb.append(iterator.toStringBuffer());				
+					sb.append(actor.toStringBuffer());				
 				}
 			}
 			if(sb!=null)
@@ -1395,9 +1395,9 @@ public class SmartMovie implements Parcelable {
 				// "|" is escaped because split takes a regular expression.
 				String[] splited = tmdbActors.split("\\|");				
 				result=new ArrayList<TMDBCrew>();
-				for (String iterator : splited) {
+				for (String actorText : splited) {
 					try {
-						TMDBCrew temp=new TMDBCrew(iterator);
+						TMDBCrew temp=new TMDBCrew(actorText);
 						try {
 							result.add(temp);
 						} catch (Exception e) {}
