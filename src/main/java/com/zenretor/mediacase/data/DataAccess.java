@@ -1086,7 +1086,7 @@ public class DataAccess {
     private MovieFile getFileInfo(String filename) {
         MovieFile mFile = new MovieFile();
         String movieName = filename;
-        int index = Configuration.trimMovieFileName(movieName);
+        int index = Configuration.videoExtensionIndex(movieName);
         if (index != -1) {
             movieName = movieName.substring(0, index);
         }
@@ -1551,8 +1551,7 @@ public class DataAccess {
     private HashMap<String, DriveFolder> getAllDriveWatchedFolders() {
         synchronized (lockWatchedFolders) {
             String watchedFolderDriveStr = (String) DataAccess.getInstance().getPreference(PreferenceProvider.PreferenceType.WATCHEDFOLDERSDRIVE);
-            HashMap<String, DriveFolder> map = DriveFolder.generateWatchedFolders(watchedFolderDriveStr);
-            return map;
+            return DriveFolder.generateWatchedFolders(watchedFolderDriveStr);
         }
     }
 
@@ -2142,15 +2141,15 @@ public class DataAccess {
 
     public void discoverCastDevices(boolean active) {
         synchronized (lockMediaRenderer) {
-            ArrayList<String> catsKeys = new ArrayList<String>();
+            ArrayList<String> castKeys = new ArrayList<String>();
             for (Map.Entry<String, BaseRenderer> entry : mediaRenderers.entrySet()) {
                 if (entry.getValue() != null) {
                     if (entry.getValue() instanceof CastRenderer) {
-                        catsKeys.add(entry.getKey());
+                        castKeys.add(entry.getKey());
                     }
                 }
             }
-            for (String key : catsKeys) {
+            for (String key : castKeys) {
                 if (mediaRenderers.containsKey(key)) {
                     BaseRenderer renderer = mediaRenderers.get(key);
                     if (renderer != null) {
@@ -2403,8 +2402,7 @@ public class DataAccess {
 
     //-------------- Parental Control ------------------------------------
     public String getParentalControl() {
-        String val = (String) getPreference(PreferenceProvider.PreferenceType.PARENTALCONTROL);
-        return val;
+        return (String) getPreference(PreferenceProvider.PreferenceType.PARENTALCONTROL);
     }
 
     public boolean isParentalProtected() {
